@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import game.GameCanvas;
+
+public final class SaveData {
+	
+	static{
+		// Constructing a Config here runs its class initialisation before any save or load reads
+		// or writes Config.value.
+		new Config();
+	}
+
+	/**
+	 * True only when the "CS_GAME" store already exists and holds at least one record; opening
+	 * without create throws for a missing store, leaving it null.
+	 */
+	public static boolean hasSavedGame() {
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.openRecordStore("CS_GAME", false);
+		} catch (Exception ex) {
+			// the store does not exist yet
+		}
+		try {
+			if (recordStore == null || recordStore.getNumRecords() <= 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Only "CS_GAME" gets a payload of 8 bytes: two ints, stage then Config.value. The other known
+	 * names store an empty record, and any other name passes null.
+	 */
+	public static boolean save(final String s, final int n) {
+		DataOutputStream dataOutputStream;
+		byte[] data;
+		
+		try {
+			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			if (s.equals("CS_GAME")) {
+				System.out.println("-------write DB_NAME_GAME--------");
+				// Field order must match the reads in load.
+				dataOutputStream.writeInt(GameCanvas.stage);
+				dataOutputStream.writeInt(Config.value);
+				data = byteArrayOutputStream.toByteArray();
+			}
+			else if (s.equals("CS_CONFIG")) {
+				data = byteArrayOutputStream.toByteArray();
+			}
+			else if (s.equals("CS_CLEAR_GAME")) {
+				data = byteArrayOutputStream.toByteArray();
+			}
+			else if (s.equals("CS_JOIN")) {
+				data = byteArrayOutputStream.toByteArray();
+			}
+			else {
+				data = null;
+			}
+			
+			writeRecord(s, 1, data);
+			byteArrayOutputStream.close();
+			
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	private static boolean writeRecord(final String s, final int n, final byte[] array) {
+		RecordStore recordStore = null;
+		try {
+			if ((recordStore = RecordStore.openRecordStore(s, true)) == null) {
+				return false;
+			}
+			// pad the store with placeholder records until record n exists
+			while (recordStore.getNumRecords() < n) {
+				recordStore.addRecord(new byte[] { 0 }, 0, 1);
+			}
+			// Record IDs start at 1, so an empty store given n = 1 first gets one placeholder
+			// record, ID 1, which this then overwrites.
+			recordStore.setRecord(n, array, 0, array.length);
+			recordStore.closeRecordStore();
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	public static boolean load(final String s, final int n) {
+		try {
+			final byte[] data;
+			if ((data = readRecord(s, 1)) == null) {
+				return false;
+			}
+			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+			if (s.equals("CS_GAME")) {
+				System.out.println("-------read DB_NAME_GAME--------");
+				// Reads in the same order save wrote them.
+				GameCanvas.stage = dataInputStream.readInt();
+				Config.value = dataInputStream.readInt();
+				System.out.println("-------read end--------");
+			}
+			dataInputStream.close();
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+
+	}
+
+	private static byte[] readRecord(final String s, final int n) {
+		RecordStore recordStore = null;
+		try {
+			if ((recordStore = RecordStore.openRecordStore(s, true)) == null) {
+				return null;
+			}
+			// A count below n means record n was never padded in by writeRecord, so there is
+			// nothing to read.
+			if (recordStore.getNumRecords() < n) {
+				return null;
+			}
+			final byte[] record = recordStore.getRecord(n);
+			recordStore.closeRecordStore();
+			return record;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+}

@@ -1,0 +1,1341 @@
+package unnamed;
+
+import game.GameCanvas;
+import game.Geometry;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One class for many scripted map objects. step and draw switch on
+ * ActorInfo.categoryOf[typeIndex], and each case keeps its settings and state in timers.
+ */
+public final class ScriptedActor extends Actor {
+    private int frameCounter;
+
+    // End point of the last traced line
+    private int lastX;
+    private int lastY;
+    /**
+     * Row i holds the animation for phase i of destructible objects; rows 0, 3 and 4 are used.
+     */
+    private static final byte[][] stateTable = new byte[][]{
+            new byte[]{0}, new byte[]{1},
+            new byte[]{1}, new byte[]{2},
+            new byte[]{4}, new byte[]{3}};
+    private byte[][] spriteFrames;
+    private static boolean holdingTarget;
+    private static int viewYaw;
+    private static int viewPitch;
+    private static boolean reservedFlag = false;
+
+    public ScriptedActor() {
+        frameCounter = -1;
+        spriteFrames = new byte[][]{new byte[0]};
+    }
+
+    // Resets actor to initial state
+    public final void reset() {
+        // Type flag 8 stops the animation and sets 0x1000001 before the base reset runs.
+        if (hasTypeFlag(8)) {
+            stopAnimation();
+            flags |= 0x1000001;
+        }
+        super.reset();
+        // Added after super.reset, so each category reads its tile parameters again on its next
+        // step.
+        addFlags(1074266112);
+    }
+
+    // Main update: type-specific AI, tile reading, collision logic
+    public final boolean step() {
+        // When the base step returns false, no category logic runs and false is passed on.
+        if (!super.step())
+            return false;
+        switch (ActorInfo.categoryOf[typeIndex]) {
+            // Trigger zone controlling Actor.runFlags and the viewport bounds
+            case 3:
+                // Each category reads its parameters from tile values only on the first step after
+                // reset (the flag added in reset) and keeps them in timers.
+                if (hasFlag(1074266112)) {
+                    timers[0] = readTileValue(16399);
+                    timers[1] = readTileValue(16400);
+                    timers[2] = readTileValue(16401);
+                    timers[3] = readTileValue(16402);
+                    timers[4] = readTileValue(16403);
+                    timers[5] = readTileValue(16404);  // auto destroy
+                    timers[6] = readTileValue(16405);  // linked actor 1
+                    timers[7] = readTileValue(16406);  // linked actor 2
+                    timers[8] = readTileValue(16407);  // linked actor 3
+                    timers[9] = readTileValue(16408);  // linked actor 4
+                    clearFlags(1074266112);
+                }
+                if (timers[5] != 0) {
+                    boolean allDead = true;
+
+                    // Slots with negative ids are ignored. If all four are negative, nothing keeps
+                    // the zone alive, and with auto destroy set it removes itself at once.
+                    for (int slot = 0; slot < 4; ++slot) {
+                        if (timers[slot + 6] >= 0) {
+                            Actor linked;
+                            // A linked actor counts as alive only when findActor returns it and
+                            // its stats[1] is above 0.
+                            if ((linked = Actor.findActor(timers[slot + 6],
+                                    false))
+                                    != null && linked.stats[1] > 0) {
+                                allDead = false;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (allDead) {
+                        Viewport.dirty = false;
+                        remove(false);
+                        Actor.runFlags = 0;
+                        timers[0] = 0;
+                        timers[1] = 0;
+                        return true;
+                    }
+                }
+
+                if (timers[4] != 0) {
+                    if (Geometry.boxesOverlap(
+                            Viewport.hitBox,
+                            Actor.fillActorBox(typeId, Actor.boxA))) {
+                        // Bounds are copied only on the first overlapping step while
+                        // Viewport.dirty is false, then widened by one screen width on both sides
+                        // of x.
+                        if (!Viewport.dirty) {
+                            System.arraycopy(
+                                    Actor.boxA,
+                                    0,
+                                    Viewport.bounds,
+                                    0,
+                                    4);
+                            Viewport.bounds[0] -= Screen.width;
+                            Viewport.bounds[2] += Screen.width;
+                        }
+
+                        Viewport.dirty = true;
+                        // Viewport zones return before reaching the animId bits, so they never add
+                        // them to runFlags.
+                        return true;
+                    }
+                } else {
+                    Actor.fillActorBox(typeId, Actor.boxA);
+                    GameCanvas.hero.getBox(1, Actor.boxB);
+                    // Outside the zone this zone adds nothing. A zone without auto destroy that
+                    // has an axis value set clears all of runFlags on every step the hero is
+                    // outside it.
+                    if (!Geometry.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                        if (timers[5] == 0) {
+                            if (timers[0] != 0 || timers[1] != 0) {
+                                Actor.runFlags = 0;
+                                return true;
+                            }
+                        }
+
+                        return true;
+                    }
+
+                    // runFlags layout: timers[2] & 15 in bits 8-11 and timers[3] & 15 in bits 0-3.
+                    // Bit 25 comes with targetTileX, bit 26 with targetTileY, and bit 27 with
+                    // both. animId is OR-ed in from bit 24 up below.
+                    if (timers[0] == 0 && timers[1] == 0) {
+                        Actor.runFlags |= (timers[2] & 15) << 8;
+                        Actor.runFlags |= timers[3] & 15;
+                    } else if (timers[0] != 0 && timers[1] != 0) {
+                        Actor.targetTileX = posX >> 8;
+                        Actor.targetTileY = posY >> 8;
+                        Actor.runFlags |= 1 << 27;
+                    } else if (timers[0] != 0) {
+                        Actor.runFlags |= 1 << 25;
+                        Actor.targetTileX = posX >> 8;
+                    } else if (timers[1] != 0) {
+                        Actor.runFlags |= 1 << 26;
+                        Actor.targetTileY = posY >> 8;
+                    }
+                }
+
+                Actor.runFlags |= animId << 24;
+                return true;
+
+            // Moving platform / elevator
+            case 21: {
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    timers[0] = readTileValue(16399);  // wait trigger
+                    timers[1] = readTileValue(16400);  // speed
+                    timers[2] = readTileValue(16401);  // distance
+                    timers[3] = readTileValue(16402);  // direction (0-3)
+                    timers[4] = readTileValue(16403);  // wait delay
+                    // timers[5] is always the larger end of the travel range and timers[6] the
+                    // smaller, in pixels. timers[7] is the current direction, +1 or -1. For
+                    // example, originY of 100 pixels, distance 40 and direction 0 give the range
+                    // 60..100, starting upwards. Direction values outside 0-3 leave timers[5..7]
+                    // unset.
+                    if (timers[3] == 0) {
+                        timers[7] = -1;
+                        timers[5] = originY >> 8;
+                        timers[6] = (originY >> 8) + (timers[2]
+                                * timers[7]);
+                    } else if (timers[3] == 1) {
+                        timers[7] = 1;
+                        timers[6] = originY >> 8;
+                        timers[5] = (originY >> 8) + (timers[2]
+                                * timers[7]);
+                    } else if (timers[3] == 2) {
+                        timers[7] = -1;
+                        timers[5] = originX >> 8;
+                        timers[6] = (originX >> 8) + (timers[2]
+                                * timers[7]);
+                    } else if (timers[3] == 3) {
+                        timers[7] = 1;
+                        timers[6] = originX >> 8;
+                        timers[5] = (originX >> 8) + (timers[2]
+                                * timers[7]);
+                    }
+                    setPhase(0);
+                    return true;
+                }
+
+                GameCanvas.hero.follow(this);
+                // stateTimer and the delay are both scaled by getSizeClass, so the comparison
+                // below counts steps rather than size units.
+                stateTimer = stateTimer + getSizeClass();
+                switch (phase) {
+                    case 0:
+                        // Trigger 1 starts after the wait delay. Trigger 0 starts when the hero
+                        // stands on the platform or the platform is away from its origin, so it
+                        // returns to the origin by itself. Other trigger values never start it.
+                        if (timers[0] == 1) {
+                            if (stateTimer > timers[4] * getSizeClass()) {
+                                setPhase(1);
+                                if (timers[3] != 1 && timers[3] != 0) {
+                                    // Multiplication binds before the shift, so velocity is
+                                    // (|speed| * direction) << 8, i.e. speed pixels in 8.8.
+                                    velX = Math.abs(timers[1]) * timers[7] << 8;
+                                } else {
+                                    velY = Math.abs(timers[1]) * timers[7] << 8;
+                                }
+                            }
+                        } else if (timers[0] == 0
+                                && (GameCanvas.hero.target == this
+                                || originY != posY || originX != posX)) {
+                            setPhase(1);
+                            if (timers[3] != 1 && timers[3] != 0) {
+                                velX = Math.abs(timers[1]) * timers[7] << 8;
+                            } else {
+                                velY = Math.abs(timers[1]) * timers[7] << 8;
+                            }
+                        }
+                        break;
+                    case 1:
+                        stepPosition();
+                        // Reaching an end snaps the position onto it, reverses timers[7] and goes
+                        // back to phase 0. Phase 0 never calls stepPosition, so the platform holds
+                        // still there.
+                        if (timers[7] == 1) {
+                            if (timers[3] != 1 && timers[3] != 0) {
+                                if (posX >= timers[5] << 8) {
+                                    posX = timers[5] << 8;
+                                    timers[7] = -timers[7];
+                                    setPhase(0);
+                                }
+                            } else if (posY >= timers[5] << 8) {
+                                posY = timers[5] << 8;
+                                timers[7] = -timers[7];
+                                setPhase(0);
+                            }
+                        } else if (timers[3] != 1 && timers[3] != 0) {
+                            if (posX <= timers[6] << 8) {
+                                posX = timers[6] << 8;
+                                timers[7] = -timers[7];
+                                setPhase(0);
+                            }
+                        } else if (posY <= timers[6] << 8) {
+                            posY = timers[6] << 8;
+                            timers[7] = -timers[7];
+                            setPhase(0);
+                        }
+                }
+
+                if (GameCanvas.hero.target != null
+                        && GameCanvas.hero.target == this) {
+                    // Keeps the hero on the top edge of the current bounds. Horizontal platforms
+                    // also pass velX as carrySpeed, which is zeroed while waiting.
+                    GameCanvas.hero.posY = posY + (animation.bounds[1]
+                            << 8);
+                    if (timers[3] == 2 || timers[3] == 3) {
+                        GameCanvas.hero.carrySpeed = velX;
+                    }
+
+                    if (phase == 0) {
+                        GameCanvas.hero.carrySpeed = 0;
+                    }
+                }
+                return true;
+            }
+
+            // Collapsing block: solid until the hero lingers on it, then falls
+            case 22:
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    timers[0] = readTileValue(16400);   // trigger delay
+                    timers[1] = readTileValue(16401);
+                    timers[2] = 20;
+                    getBox(1, Actor.boxB);
+                    GameCanvas.mapLoader.sceneMap.spawnEffect(Actor.boxB, 10, true);
+                    setPhase(0);
+                    return true;
+                }
+
+                Hero player = GameCanvas.hero;
+                switch (phase) {
+                    case 0:
+                        // Phase 0 counts only the steps in which the hero is seen. Phase 1 waits
+                        // for its animation, then restarts the count whenever the hero is out of
+                        // sight.
+                        if (canSee(player)) {
+                            stateTimer = stateTimer + getSizeClass();
+                            if (stateTimer > timers[0] * getSizeClass()) {
+                                setPhase(1);
+                                setAnimation(1);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (animation.isFinished(4)) {
+                            if (canSee(player)) {
+                                stateTimer = stateTimer + getSizeClass();
+                                if (stateTimer > timers[0] * getSizeClass()) {
+                                    setPhase(2);
+                                    setAnimation(1);
+                                    animation.addFlag(8);
+                                }
+                            } else {
+                                stateTimer = 0;
+                            }
+                        }
+                        break;
+                    case 2:
+                        stateTimer = stateTimer + getSizeClass();
+                        if (stateTimer > 10
+                                * getSizeClass()) {
+                            getBox(1, Actor.boxB);
+                            GameCanvas.mapLoader.sceneMap.spawnEffect(Actor.boxB, -1, false);
+                            setPhase(3);
+                            setAnimation(2);
+                        }
+                        break;
+                    case 3:
+                        stateTimer = stateTimer + getSizeClass();
+                        // From phase 3 on, the block falls under applyPhysics every step.
+                        applyPhysics();
+                        if (animation.isFinished(4)) {
+                            animation.addFlag(8);
+                        }
+                    default:
+                        break;
+                }
+
+                return true;
+
+            // Springboard: launches the hero upwards
+            case 23:
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    return true;
+                }
+
+                Hero jumper = GameCanvas.hero;
+                GameCanvas.hero.follow(this);
+                switch (phase) {
+                    case 0:
+                        if (animId == 1) {
+                            if (animation.isFinished(4)) {
+                                setPhase(1);
+                            }
+                        }
+
+                        // The launch needs the hero both in sight and standing on the springboard
+                        // (target == this).
+                        if (canSee(jumper)) {
+                            if (jumper.target == this) {
+                                setAnimation(1);
+                                jumper.changeAction(6, -1, true);
+                                jumper.animation.addFlag(8);
+                                // -(0x1f << 8) = -7936, an upward speed of 31 pixels in 8.8.
+                                jumper.velY = -(0x1f << 8);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (jumper.animation.isFinished(4)) {
+                            setPhase(0);
+                            setAnimation(0);
+                        }
+                    default:
+                        break;
+                }
+
+                return true;
+
+            // Emitter that traces coloured rays
+            case 24: {
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    timers[0] = readTileValue(16399);  // mode: 0/1 sweep, 2 radial, 3 horizontal, 4 vertical
+                    timers[1] = readTileValue(16400);  // sweep range
+                    timers[2] = readTileValue(16401);  // pause at the sweep ends; 0 enables the animation cycle in modes 3/4
+                    timers[5] = readTileValue(16402);  // ray count (radial)
+                    timers[7] = readTileValue(16403);  // vertical ray offset (sweep)
+                    timers[6] = readTileValue(16404);  // rotation step (radial)
+                    timers[8] = readTileValue(16405);  // ticks before animation 2
+                    timers[9] = readTileValue(16406);  // ticks spent in animation 3
+                    setAnimation(1);
+                }
+
+                // An emitter reset into animation 0 is moved straight back to animation 1.
+                if (animId == 0) {
+                    setAnimation(1);
+                }
+
+                if (timers[0] != 0 && timers[0] != 1) {
+                    if (timers[0] == 2) {
+                        if (timers[5] > 0) {
+                            // Rays are spread evenly, so 5 rays are 72 degrees apart. The division
+                            // truncates: 7 rays are 51 degrees apart, and the gap before the first
+                            // ray is 3 degrees wider.
+                            int angleStep = 360 / timers[5];
+
+                            for (int ray = 0; ray < timers[5]; ++ray) {
+                                spawnAt(Geometry.axisComponent(1, timers[4] + angleStep * ray),
+                                        -Geometry.axisComponent(0, timers[4] + angleStep * ray),
+                                        true,
+                                        16737677);
+                            }
+
+                            // Rotates the whole fan each step and wraps the base angle. 0 becomes
+                            // 360 and is brought back to 0, so the angle stays in 0..359 as long
+                            // as the step stays within ±360.
+                            timers[4] += timers[6];
+                            if (timers[4] <= 0) {
+                                timers[4] = timers[4] + 360;
+                            }
+
+                            if (timers[4] >= 360) {
+                                timers[4] = timers[4] - 360;
+                            }
+                        }
+                    } else if (timers[0] == 3 || timers[0] == 4) {
+                        // This mode counts stateTimer by 1, not by getSizeClass.
+                        ++stateTimer;
+                        // With a zero pause the emitter cycles through animation 1 (timers[8]
+                        // ticks), 2 (until finished) and 3 (timers[9] ticks). Only animation 3
+                        // falls through to fire. With a non-zero pause it fires on every step.
+                        if (timers[2] == 0) {
+                            if (animId == 1) {
+                                if (stateTimer > timers[8]) {
+                                    setAnimation(2);
+                                }
+
+                                return true;
+                            }
+
+                            if (animId == 2) {
+                                if (animation.isFinished(4)) {
+                                    stateTimer = 0;
+                                    setAnimation(3);
+                                }
+
+                                return true;
+                            }
+
+                            if (animId == 3 && stateTimer > timers[9]) {
+                                stateTimer = 0;
+                                setAnimation(1);
+                            }
+                        }
+
+                        Actor hit;
+                        int stepX;
+                        int stepY;
+                        stepX = 0;
+                        stepY = 0;
+                        if (timers[0] == 3) {
+                            if (hasFlag(-2147483647)) {
+                                stepX = -(1 << 8);
+                            } else {
+                                stepX = 1 << 8;
+                            }
+
+                            stepY = 0;
+                        } else if (timers[0] == 4) {
+                            stepX = 0;
+                            if (hasFlag(-2147483647)) {
+                                stepY = -(1 << 8);
+                            } else {
+                                stepY = 1 << 8;
+                            }
+                        }
+
+                        // Even stateTimer values pass color -1, so the ray is painted only on
+                        // every other step but traced on each.
+                        if ((hit = spawnAt(hasFlag(-2147483647) ? -stepX : stepX,
+                                stepY,
+                                true,
+                                (stateTimer & 1) == 0 ? -1 : 16711680))
+                                == null) {
+                        }
+                    }
+                    return true;
+                }
+
+                // In sweep mode timers[4] moves one unit per step between -timers[1] and
+                // +timers[1] as the ray's x component, with a fixed y of timers[7]. At either end
+                // it waits timers[2] ticks in animation 2 without firing, then turns. timers[3] =
+                // 1 walks down from the positive end; 0 walks up from the negative one.
+                if (timers[4] == -timers[1] || timers[4] == timers[1]) {
+                    if (!tickCounter(timers[2])) {
+                        if (animId != 2) {
+                            setAnimation(2);
+                        }
+                        return true;
+                    }
+
+                    if (animId != 3) {
+                        setAnimation(3);
+                    }
+
+                    timers[3] = (short) (timers[4] > 0 ? 1 : 0);
+                } else {
+                    spawnAt(timers[4],
+                            timers[7],
+                            true,
+                            65280);
+                }
+
+                if (timers[3] == 1) {
+                    --timers[4];
+                } else {
+                    ++timers[4];
+                }
+                return true;
+            }
+
+            // Zone that records its span on the hero while the hero overlaps it
+            case 25:
+                // While hero.inZone is set, no zone of this kind updates it, so only the first
+                // overlapping zone is stored. zoneLeft and zoneRight are in 8.8.
+                if (!GameCanvas.hero.inZone) {
+                    if (hasFlag(1074266112)) {
+                        clearFlags(1074266112);
+                    }
+
+                    Hero visitor = GameCanvas.hero;
+                    Actor.fillActorBox(typeId, Actor.boxA);
+                    visitor.getBox(1, Actor.boxB);
+                    if (Geometry.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                        visitor.inZone = true;
+                        visitor.zoneY = posY;
+                        visitor.zoneLeft = Actor.boxA[0] << 8;
+                        visitor.zoneRight = Actor.boxA[2] << 8;
+                        return true;
+                    }
+
+                    visitor.inZone = false;
+                }
+                return true;
+
+            // Destructible object; may spawn another actor when destroyed
+            case 26: {
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    stats[1] = readTileValue(16399);
+                    stats[2] = stats[1];
+                    stats[5] = readTileValue(16401);
+                    timers[2] = readTileValue(16403);
+                    timers[3] = readTileValue(16404);
+                    timers[4] = readTileValue(16405);
+                    if (readTileValue(16400) == 1) {
+                        timers[0] = 1;
+                    }
+
+                    if (readTileValue(16400) == 1) {
+                        timers[1] = 1;
+                    }
+
+                    if (hasTypeFlag(8)) {
+                        freezeInPlace();
+                    }
+
+                    setPhase(0);
+                } else {
+                    // A hit switches to the hurt animation stateTable[3][0] while stats[1] is
+                    // above 0 and that animation is not already playing. It switches to the dying
+                    // animation stateTable[4][0] once stats[1] is 0 or less. The flag is cleared
+                    // either way.
+                    if (hasFlag(1074790400)) {
+                        if (animId != stateTable[3][0]
+                                && stats[1] > 0) {
+                            setPhase(3);
+                            setAnimation(stateTable[3][0]);
+                        } else if (stats[1] <= 0) {
+                            setPhase(4);
+                            setAnimation(stateTable[4][0]);
+                        }
+
+                        clearFlags(1074790400);
+                    }
+
+                    switch (phase) {
+                        case 3:
+                            if (animation.isFinished(4)) {
+                                setPhase(0);
+                                setAnimation(stateTable[0][0]);
+                            }
+                            break;
+                        case 4:
+                            if (Timers.cooldown <= 0) {
+                                Timers.start(3, 500);
+                            }
+
+                            if (animId == stateTable[4][0]
+                                    && !animation.isFinished(4)) {
+                                // A death effect spawns on every step of the dying animation,
+                                // offset by boxA[2] and boxA[3], and only when box 2 is not empty.
+                                int effectIndex = getKind() + 16;
+                                Actor self = this;
+                                getBoxRect(2, Actor.boxA);
+                                if (Actor.boxA[0] != Actor.boxA[2]
+                                        || Actor.boxA[1] != Actor.boxA[3]) {
+                                    GameCanvas.effects.spawn(Names.effectIds[effectIndex],
+                                            (self.posX >> 8) + Actor.boxA[2],
+                                            (self.posY >> 8) + Actor.boxA[3],
+                                            self.hasFlag(-2147483647),
+                                            (short) 2);
+                                }
+                            }
+
+                            // timers[0] = 1 removes the object when the dying animation ends;
+                            // otherwise it stays in phase 4.
+                            if (timers[0] == 1) {
+                                if (animation.isFinished(4)) {
+                                    remove(false);
+                                    return true;
+                                }
+                            } else {
+                                animation.addFlag(8);
+                            }
+
+                            snapToGround();
+                            if (timers[1] == 1) {
+                                interactWithPlayer();
+                            }
+
+                            // The drop spawns once, because timers[2] becomes -1 whether or not
+                            // spawnActor returned an actor. It appears 5 pixels above this object
+                            // and starts in phase 1.
+                            if (timers[2] > 0) {
+                                int spawnType = timers[2];
+                                int spawnParam0 = timers[4];
+                                int spawnParam1 = timers[3];
+                                int firstParam = spawnParam0;
+                                Actor spawned;
+                                if ((spawned = Actor.spawnActor(spawnType,
+                                        posX,
+                                        posY - 5 * 256,
+                                        false))
+                                        != null) {
+                                    spawned.timers[1] = spawnParam1;
+                                    spawned.timers[0] = firstParam;
+                                    spawned.setPhase(1);
+                                }
+
+                                timers[2] = -1;
+                            }
+                    }
+                }
+
+                // Physics runs on every step, including the step that reads the parameters.
+                applyPhysics();
+                return true;
+            }
+
+            // Hero-operated mechanism that holds and moves a linked actor
+            case 29: {
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    timers[0] = readTileValue(16399);  // linked actor
+
+                    // holdingTarget is static, so every actor of this class shares one hold.
+                    holdingTarget = false;
+                    setPhase(0);
+                    return true;
+                }
+
+                Hero operator = GameCanvas.hero;
+                switch (phase) {
+                    case 0: {
+                        if (animId == 0) {
+                            Actor linked;
+                            if ((linked = findLinked(timers[0])) == null) {
+                                return true;
+                            }
+
+                            getBox(2, Actor.boxA);
+                            // Sum << 7 puts the linked actor at the horizontal centre of box 2 in
+                            // 8.8. Vertically it sits on the bottom edge when facingDir() is -1,
+                            // otherwise on the top edge.
+                            linked.posX = (Actor.boxA[2] + Actor.boxA[0])
+                                    << 7;
+                            linked.posY = (facingDir() == -1 ? Actor.boxA[3] : Actor.boxA[1])
+                                    << 8;
+                            holdingTarget = false;
+                        }
+
+                        // Without a linked actor the mechanism stays in phase 0. Positioning only
+                        // happens when starting from animation 0.
+                        setPhase(1);
+                        return true;
+                    }
+
+                    case 1:
+                        animation.time = ++animation.time;
+                        if (holdingTarget) {
+                            if (animation.isFinished(4)
+                                    && animId == 4) {
+                                holdingTarget = false;
+                                setAnimation(0);
+                                operator.setPhase(6);
+                                operator.setAnimation(Tables.table[6][3]);
+                                operator.animation.addFlag(8);
+                            }
+                        } else if (GameCanvas.hero.isMaster(this)) {
+                            getBox(1, Actor.boxA);
+                            operator.setPosX((Actor.boxA[0] + Actor.boxA[2])
+                                    / 2 << 8);
+                            animation.addFlag(8);
+                            setAnimation(0);
+                            operator.setPhase(20);
+                            operator.setAnimation(Tables.table[20][0]);
+                            holdingTarget = true;
+                        }
+
+                        // Animations 0 to 4 step on in turn. Animation 2 advances once its time
+                        // passes 5 instead of waiting to finish, and the end of animation 4
+                        // releases the hero above.
+                        if (holdingTarget) {
+                            if (animation.isFinished(4) && animId != 2
+                                    || animId == 2 && animation.time > 5) {
+                                animation.addFlag(8);
+                                setAnimation(animId + 1);
+                                if (animId == 2) {
+                                    operator.setAnimation(Tables.table[20][1]);
+                                } else if (animId == 3) {
+                                    operator.setAnimation(Tables.table[20][2]);
+                                }
+                            }
+
+                            // The subtraction binds before the shift, so the hero stands one pixel
+                            // above the top of the bounds and is held still.
+                            operator.posY = posY + (animation.bounds[1] - 1
+                                    << 8);
+                            operator.velX = operator.velY = 0;
+                            Actor linked;
+                            if ((linked = findLinked(timers[0])) != null) {
+                                getBox(2, Actor.boxA);
+                                if (animId == 2 && animation.time > 2) {
+                                    // (time - 7) * 10 is shifted as a whole. At times 3, 4 and 5
+                                    // of animation 2 the linked actor moves -40, -30 and -20
+                                    // pixels, 90 in all.
+                                    linked.posY += (animation.time - 7)
+                                            * 10 << 8;
+                                    linked.animation.setTime(linked.posY >> 8);
+                                } else {
+                                    linked.posY = (facingDir() == -1 ? Actor.boxA[3] : Actor.boxA[1])
+                                            << 8;
+                                    linked.animation.setTime(linked.posY >> 8);
+                                }
+                            }
+                        }
+                    default:
+                        return true;
+                }
+            }
+
+            // Interaction point that puts the hero into action 21
+            case 30:
+                if (hasFlag(1074266112)) {
+                    Object nothing = null;
+
+                    clearFlags(1074266112);
+                    // Idle animations are even and the active one is the next odd id, stepped back
+                    // after phase 1. timers[1] is the hero's vertical step: -1 for 0, +1 for 2,
+                    // and 0 for 4 and 6. Other animations keep the previous timers.
+                    if (animId == 0) {
+                        timers[0] = Tables.table[21][1];
+                        timers[1] = -1;
+                    } else if (animId == 2) {
+                        timers[0] = Tables.table[21][1];
+                        timers[1] = 1;
+                    } else if (animId == 4 || animId == 6) {
+                        timers[0] = Tables.table[21][0];
+                        timers[1] = 0;
+                    }
+
+                    setPhase(0);
+                } else {
+                    Hero user = GameCanvas.hero;
+                    switch (phase) {
+                        case 0:
+                            if (GameCanvas.hero.isMaster(this)) {
+                                user.setPosX(posX);
+                                user.moveVerticalStep(timers[1]);
+                                // With a zero step, the flag -2147483647 adds a further step of
+                                // -1.
+                                if (timers[1] == 0
+                                        && hasFlag(-2147483647)) {
+                                    user.moveVerticalStep(-1);
+                                }
+
+                                user.setPhase(21);
+                                user.animation.addFlag(8);
+                                user.setAnimation(Tables.table[21][3]);
+                                setAnimation(animId + 1);
+                                setPhase(1);
+                            }
+                            break;
+                        case 1:
+                            if (animation.isFinished(4)) {
+                                setAnimation(animId - 1);
+                                setPhase(0);
+                            }
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            // Zone that stores its span and facing on the hero when entered
+            case 31: {
+                if (hasFlag(1074266112)) {
+                    Actor.fillActorBox(typeId, Actor.boxA);
+                    // Centred on the category box, so rangeX stores the zone's centre.
+                    posX = (Actor.boxA[2] + Actor.boxA[0]) / 2
+                            << 8;
+                    clearFlags(1074266112);
+                }
+
+                Hero visitor;
+                (visitor = GameCanvas.hero).getBox(1,
+                        Actor.boxA);
+                Actor.fillActorBox(typeId, Actor.boxB);
+                // Only the first zone the hero enters is recorded; others are skipped while
+                // hero.blocked stays set.
+                if (!visitor.blocked
+                        && Geometry.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                    visitor.blocked = true;
+                    visitor.rangeY = Actor.boxB[1];
+                    visitor.rangeLimit = Actor.boxB[3];
+                    visitor.rangeX = posX;
+                    visitor.rangeDir = facingDir();
+                }
+                return true;
+            }
+
+            // Swing rope drawn as a chain of segments
+            case 32: {
+                if (hasFlag(1074266112)) {
+                    getBox(1,
+                            Actor.boxA);
+                    // Segment height comes from box 1 and rope height from the category box.
+                    // Integer division gives whole segments, e.g. 100 / 16 = 6. Box 1 must have a
+                    // non-zero height, since it divides here and below.
+                    timers[3] = Actor.boxA[3] - Actor.boxA[1];
+                    Actor.fillActorBox(typeId, Actor.boxA);
+                    int ropeHeight = Actor.boxA[3] - Actor.boxA[1];
+                    timers[1] = ropeHeight / timers[3];
+                    // timers[0] is the angle passed to Geometry.deltaX/deltaY when drawing. 64 is
+                    // the value it returns to when no hero is on the rope.
+                    timers[0] = 64;
+                    clearFlags(1074266112);
+                }
+
+                Hero swinger;
+                if ((swinger = GameCanvas.hero).phase != 26
+                        && swinger.ropeHidden) {
+                    clearFlags(-2147483392);
+                } else {
+                    addFlags(-2147483392);
+                }
+
+                // The hero attaches only in phase 6, while in sight and not already linked.
+                if (!swinger.linked && canSee(swinger)
+                        && swinger.phase == 6) {
+                    swinger.linked = true;
+                    swinger.linkedType = typeId;
+                    swinger.linkedFlag = readTileValue(16399) == 1;
+                    swinger.linkLength = timers[1] * timers[3];
+                    swinger.linkX = posX;
+                    swinger.linkY = posY;
+                    // If queuedType is 26, the grab point is taken only once stateTimer reaches
+                    // 15.
+                    if (swinger.phase != 26
+                            && (swinger.queuedType != 26 || swinger.stateTimer
+                            >= 15)) {
+                        if (readTileValue(16399) == 0) {
+                            swinger.linkRest = swinger.linkLength;
+                            return true;
+                        }
+
+                        swinger.getBox(1,
+                                Actor.boxA);
+                        // A non-zero tile value grabs where the hero touches, rounded down to
+                        // whole segments. 37 pixels below the anchor with 16-pixel segments gives
+                        // timers[2] = 2 and linkRest = 32. A value of 0 grabs at full length.
+                        int offset = Actor.boxA[1] - (posY >> 8);
+                        timers[2] = offset / timers[3];
+                        swinger.linkRest = timers[2] * timers[3];
+                    }
+                }
+                return true;
+            }
+
+            // Free-moving cursor controlled by the direction keys
+            case 33: {
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    return true;
+                }
+
+                Actor cursor = this;
+                Actor found = null;
+
+                for (int slot = GameCanvas.headSlot; slot >= 0;
+                     slot = GameCanvas.nextSlot[slot]) {
+                    Actor candidate;
+                    if ((candidate = GameCanvas.actors[slot]).hasTypeFlag(1)
+                            && candidate != cursor
+                            && candidate != GameCanvas.hero
+                            && candidate.hasFlag(-2147483640)) {
+                        candidate.getBox(1,
+                                Actor.boxB);
+                        if (Geometry.pointInBox(Actor.boxB,
+                                cursor.posX >> 8,
+                                cursor.posY >> 8)) {
+                            found = candidate;
+                            break;
+                        }
+                    }
+                }
+
+                // sFirst is the first actor in slot order under the cursor point, excluding the
+                // cursor and the hero, or null.
+                Actor.sFirst = found;
+                boolean moveLeft = Keys.isHeld(4);
+                boolean moveRight = Keys.isHeld(8);
+                boolean moveUp = Keys.isHeld(1);
+                boolean moveDown = Keys.isHeld(2);
+                int dx = 0;
+                int dy = 0;
+                if (moveLeft) {
+                    // Base speed is 1280 (5 pixels). Each held step adds 256 up to ±2304, so speed
+                    // runs 6, 7 … 14 pixels per step, and releasing the axis resets it. viewYaw
+                    // and viewPitch are static, shared by every cursor.
+                    dx = -1280;
+                    if (viewYaw > -2304) {
+                        viewYaw -= 1 << 8;
+                    }
+                }
+
+                // Right is tested after left, so holding both moves right at 1280 plus the current
+                // acceleration and leaves the acceleration unchanged.
+                if (moveRight) {
+                    dx = 1280;
+                    if (viewYaw < 2304) {
+                        viewYaw += 1 << 8;
+                    }
+                }
+
+                if (moveUp) {
+                    dy = -1280;
+                    if (viewPitch > -2304) {
+                        viewPitch -= 1 << 8;
+                    }
+                }
+
+                if (moveDown) {
+                    dy = 1280;
+                    if (viewPitch < 2304) {
+                        viewPitch += 1 << 8;
+                    }
+                }
+
+                if (dx == 0) {
+                    viewYaw = 0;
+                } else {
+                    dx += viewYaw;
+                }
+
+                if (dy == 0) {
+                    viewPitch = 0;
+                } else {
+                    dy += viewPitch;
+                }
+
+                cursor.posX += dx;
+                cursor.posY += dy;
+                // Clamped to 0..width pixels with the upper bound included. The comparison is in
+                // pixels; the stored value is 8.8.
+                if (cursor.posX >> 8 >= GameCanvas.mapLoader.sceneMap.width) {
+                    cursor.posX = GameCanvas.mapLoader.sceneMap.width
+                            << 8;
+                }
+
+                if (cursor.posX >> 8 < 0) {
+                    cursor.posX = 0;
+                }
+
+                if (cursor.posY >> 8 >= GameCanvas.mapLoader.sceneMap.height) {
+                    cursor.posY = GameCanvas.mapLoader.sceneMap.height
+                            << 8;
+                }
+
+                if (cursor.posY >> 8 < 0) {
+                    cursor.posY = 0;
+                }
+
+                // Key 2048 ends cursor mode. stepPosition still runs on this step.
+                if (Keys.isJustPressed(2048)) {
+                    GameCanvas.hero.changeAction(0, -1, true);
+                    GameCanvas.hero.clearFlags(-2147483616);
+                    Viewport.overlay = null;
+                    Keys.reset();
+                    cursor.remove(false);
+                    Actor.sSecond = null;
+                }
+
+                cursor.stepPosition();
+                return true;
+            }
+
+            // Collectible item
+            case 34:
+                if (hasFlag(1074266112)) {
+                    timers[2] = readTileValue(16399);
+                    clearFlags(1074266112);
+                    return true;
+                }
+
+                switch (phase) {
+                    case 0:
+                        if (animation.isFinished(4)) {
+                            setPhase(1);
+                            setAnimation(spriteFrames[1][0]
+                                    + timers[0] * 3);
+                        }
+                        break;
+                    case 1:
+                        if (overlapsWith(GameCanvas.hero)
+                                && timers[2] == -1) {
+                            switch (animId) {
+                                case 10:
+                                    Hero.score += 500;
+                                    addFloatingMessage(0,
+                                            "分数+500",
+                                            (byte) 1);
+                                    setAnimation(11);
+                                    break;
+                                case 13:
+                                    GameCanvas.hero.stats[37] += 10;
+                                    addFloatingMessage(0,
+                                            "手雷+10",
+                                            (byte) 1);
+                                    setAnimation(14);
+                                    break;
+                                case 16:
+                                    Hero.counters[3]++;
+                                    setAnimation(17);
+                                    break;
+                                case 19:
+                                    Hero.score += 1000;
+                                    addFloatingMessage(0,
+                                            "分数+1000",
+                                            (byte) 1);
+                                    setAnimation(20);
+                                    break;
+                                case 22:
+                                    Hero.score += 2000;
+                                    addFloatingMessage(0,
+                                            "分数+2000",
+                                            (byte) 1);
+                                    setAnimation(23);
+                            }
+
+                            setPhase(2);
+                        }
+                        break;
+                    case 2:
+                        // Removal waits for the floating messages as well as the animation.
+                        if (animation.isFinished(4)
+                                && messages.size() == 0) {
+                            remove(false);
+                        }
+                }
+                break;
+
+            // Bouncing debris that disappears after a while
+            case 68: {
+                if (hasFlag(1074266112)) {
+                    clearFlags(1074266112);
+                    return true;
+                }
+
+                if (animId == 76) {
+                    // The debris turns round and halves its horizontal speed on every submerged
+                    // step.
+                    if (submerged) {
+                        flipHorizontal();
+                        velX /= 2;
+                    }
+
+                    if (velY > 0 && onGround && velX != 0) {
+                        if (Geometry.randomRange(0, 1) == 1) {
+                            // Integer division truncates toward zero: a velY of 1000 becomes -333
+                            // or -250. velX halves each bounce, and once it reaches 0 bouncing
+                            // stops.
+                            velY /= -3;
+                            velX /= 2;
+                        } else {
+                            velY /= -4;
+                            velX /= 2;
+                        }
+                    }
+
+                    // Animation 76 lasts 15 ticks and 77 lasts 10 more before removal. The counter
+                    // restarts when it returns true, so the 10 are counted fresh.
+                    if (tickCounter(15)) {
+                        setAnimation(77);
+                    }
+
+                    applyPhysics();
+                } else if (animId == 77) {
+                    if (tickCounter(10)) {
+                        remove(false);
+                        return true;
+                    }
+                }
+                return true;
+            }
+
+            default:
+                return true;
+        }
+
+        return true;
+    }
+
+    // Advances and checks a frame counter against threshold; returns true and resets when reached
+    public final boolean tickCounter(int ticks) {
+        // The constructor's -1 means no count has started yet; it is treated as 0.
+        if (frameCounter < 0) {
+            frameCounter = 0;
+        }
+
+        // Returns true on the ticks-th call and then starts over, so tickCounter(15) is true on
+        // every 15th call. With ticks of 1 or less it is true on every call. All callers on one
+        // actor share this counter.
+        if (++frameCounter < ticks) {
+            return false;
+        }
+
+        frameCounter = 0;
+        return true;
+    }
+
+    // Casts a ray from the centre of this actor's box in the given direction; optionally paints it and returns the actor hit
+    public final Actor spawnAt(int targetX, int targetY, boolean checkActors, int color) {
+        // A zero vector has no direction. Returning here keeps it away from the division by its
+        // length below.
+        if (targetX == 0 && targetY == 0) {
+            return null;
+        }
+
+        int originX;
+        int originY;
+        getBox(1, Actor.boxA);
+        // Box centre in 8.8: (left + right) << 7 equals the average << 8. A box from 10 to 30
+        // gives 40 << 7 = 5120, i.e. 20 pixels.
+        originX = Actor.boxA[0] + Actor.boxA[2] << 7;
+        originY = Actor.boxA[1] + Actor.boxA[3] << 7;
+        int length = Geometry.lengthOf(targetX, targetY);
+        int dx = (targetX << 8) / length << 9;
+        int dy = (targetY << 8) / length << 9;
+        int hit;
+        // Painting only happens when the ray stopped on a tile, the screen edge or an actor. A ray
+        // that runs its whole length returns -2 and is left unpainted. A negative color also skips
+        // painting.
+        if ((hit = traceLine(originX, originY, originX + dx, originY + dy, true)) != -2) {
+            if (color >= 0) {
+                Timers.paintTiles(color, originX >> 8, originY >> 8, lastX >> 8, lastY >> 8);
+                if (dx == 0) {
+                    Timers.paintTiles(color, originX - 1 >> 8, originY >> 8, lastX - 1 >> 8, lastY >> 8);
+                } else if (dy == 0) {
+                    Timers.paintTiles(color, originX >> 8, originY - 1 >> 8, lastX >> 8, lastY - 1 >> 8);
+                } else {
+                    Timers.paintTiles(color, originX - 1 >> 8, originY - 1 >> 8, lastX - 1 >> 8, lastY - 1 >> 8);
+                }
+            }
+        }
+
+        if (hit >= 0) {
+            // traceLine reports the hit actor's typeId, and slotToIndex maps that back to an index
+            // in GameCanvas.actors.
+            return GameCanvas.actors[GameCanvas.slotToIndex[hit]];
+        }
+        return null;
+    }
+
+    // Traces line from origin to target; returns -1 when blocked by a solid tile or the screen edge,
+    // the typeId of an actor that was hit, or -2 when nothing was hit
+    public final int traceLine(int x, int y, int targetX, int targetY, boolean checkActors) {
+        int stepX = 0;
+        int stepY = 0;
+        int lastTileX = -1;
+        int lastTileY = -1;
+        int result = -2;
+        // One step per 2 pixels along the longer axis, in 8.8 fixed point. A target 512 pixels
+        // away horizontally gives 131072 / 2 >> 8 = 256 steps, each with stepX = 512 (2 pixels).
+        // Below 512 units (2 pixels) steps is 0, the loop is skipped and the result stays -2.
+        int steps = Math.max(Math.abs(targetX - x), Math.abs(targetY - y)) / 2 >> 8;
+        int top = Viewport.top;
+        if (steps > 0) {
+            stepX = (targetX - x) / steps;
+            stepY = (targetY - y) / steps;
+        }
+
+        for (int i = 0; i < steps; ++i) {
+            int tileX = (x >> 8) / 16;
+            int tileY = (y >> 8) / 16;
+            // Tiles are 16 pixels wide. The tile and screen-edge test runs only when a sample
+            // enters a new tile, while the actor test below runs at every sample.
+            if (tileX != lastTileX || tileY != lastTileY) {
+                // Tile values of 10 or more block the ray. The viewport comparisons are inclusive,
+                // so a sample on the left or top edge pixel already counts as blocked.
+                if (GameCanvas.mapLoader.sceneMap.tileAt(tileX, tileY) >= 10
+                        || x >> 8 <= Viewport.left
+                        || x >> 8 >= Viewport.left + Screen.width
+                        || y >> 8 <= top
+                        || y >> 8 >= Viewport.top + Screen.height) {
+                    result = -1;
+                    break;
+                }
+
+                lastTileX = tileX;
+                lastTileY = tileY;
+            }
+
+            if (checkActors) {
+                int slot = GameCanvas.headSlot;
+
+                while (true) {
+                    if (slot < 0) {
+                        break;
+                    }
+
+                    Actor actor;
+                    if ((actor = GameCanvas.actors[slot]) != this
+                            && x >= actor.posX + (actor.animation.bounds[0] << 8)
+                            && x <= actor.posX + (actor.animation.bounds[2] << 8)
+                            && y >= actor.posY + (actor.animation.bounds[1] << 8)
+                            && y <= actor.posY + (actor.animation.bounds[3] + 1 << 8)) {
+                        // Returns at the first actor found in headSlot order, with lastX/lastY set
+                        // to the hit point. Actors later in the chain are not tested.
+                        result = actor.typeId;
+                        lastX = x;
+                        lastY = y;
+                        return result;
+                    }
+
+                    slot = GameCanvas.nextSlot[slot];
+                }
+            }
+
+            x += stepX;
+            y += stepY;
+        }
+
+        // Reached when the loop ends or a tile stops it. lastX/lastY then hold the last sample,
+        // which spawnAt uses as the painted end.
+        lastX = x;
+        lastY = y;
+        return result;
+    }
+
+    public final void draw(Graphics graphics) {
+        switch (ActorInfo.categoryOf[typeIndex]) {
+            case 32: {
+                Graphics g = graphics;
+                Actor self = this;
+                if (animation == null) {
+                    return;
+                }
+
+                // While the hero swings on this rope (phase 26), the angle and the number of
+                // angled segments come from the hero. Otherwise the hero's last linked rope keeps
+                // swinging, and any other rope falls back to 64.
+                if (GameCanvas.hero.phase == 26
+                        && GameCanvas.hero.linkedType == self.typeId) {
+                    self.timers[0] = GameCanvas.hero.swingLength;
+                    self.timers[2] = GameCanvas.hero.linkRest / self.timers[3];
+                } else if (!GameCanvas.hero.ropeHidden && GameCanvas.hero.phase != 26) {
+                    if (GameCanvas.hero.linkedType == self.typeId) {
+                        GameCanvas.hero.advanceSwing();
+                        self.timers[0] = GameCanvas.hero.swingLength;
+                    }
+                } else {
+                    self.timers[0] = 64;
+                }
+
+                g.setColor(65280);
+                int x = self.posX;
+                int y = self.posY;
+
+                // Draws timers[1] + 1 pieces: piece 0 at the anchor, pieces 1..timers[2] one
+                // segment along angle timers[0], and the rest straight down. 6 segments with
+                // timers[2] = 2 draw 7 pieces, two of them angled.
+                for (int segment = 0; segment <= self.timers[1]; ++segment) {
+                    int nextX;
+                    int nextY;
+                    if (segment == 0) {
+                        nextX = x;
+                        nextY = y;
+                    } else if (segment <= self.timers[2]) {
+                        nextX = x + Geometry.deltaX(self.timers[3] << 8, self.timers[0]);
+                        nextY = y + Geometry.deltaY(self.timers[3] << 8, self.timers[0]);
+                    } else {
+                        nextX = x;
+                        nextY = y + (self.timers[3] << 8);
+                    }
+
+                    self.animation.setOffset(nextX >> 8, nextY >> 8);
+                    self.animation.draw(g, null);
+                    x = nextX;
+                    y = nextY;
+                }
+
+                return;
+            }
+            default:
+                super.draw(graphics);
+        }
+    }
+
+    /**
+     * Returns the shared Actor.boxData array itself.
+     */
+    public final byte[][] getBoxes() {
+        return new byte[][]{Actor.boxData, new byte[0]};
+    }
+}
