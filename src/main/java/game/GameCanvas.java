@@ -24,8 +24,7 @@ import unnamed.Layout;
 import unnamed.MapLoader;
 import unnamed.Menus;
 import unnamed.Monster;
-import unnamed.Popup;
-import unnamed.RecordSaveManager;
+import unnamed.SaveData;
 import unnamed.ResourceLoader;
 import unnamed.ScriptedActor;
 import unnamed.Screen;
@@ -83,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte optionsPerPage;
     private static byte optionsMax;
     private static byte optionOffset;
-    private static Popup popup;
+    private static Animation popup;
     private static int score;
     private static boolean running;
     private static int[] visibleIndexes;
@@ -216,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.numberImages[0] == null)   GameCanvas.numberImages[0] = Assets.loadImage("num1");
         if (GameCanvas.numberImages[1] == null)   GameCanvas.numberImages[1] = Assets.loadImage("num2");
 
-        RecordSaveManager.load("CS_GAME", 1);
+        SaveData.load("CS_GAME", 1);
         screen = new Screen(208, 208);
         Screen.setSoftKeys(1, 2, 6, 7);
         screen.configure(true, false, true, CMIDlet.instance);
@@ -275,11 +274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16:  // cutscene
                 Cutscene.active = false;
-                KeyInput.clear();
+                KeyInput.reset();
                 break;
 
             case 18:  // question dialog
-                KeyInput.clear();
+                KeyInput.reset();
 
                 Menus.closePanel(Menus.mainPanel);
                 Menus.closePanel(Menus.sidePanel);
@@ -362,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (popup == null) {
-                        popup = new Popup(GameData.sprites[face], i, 152, portraitId);
+                        popup = new Animation(GameData.sprites[face], i, 152, portraitId);
                     }
                 }
 
@@ -436,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionBox[3] = 108;
                 optionBox[4] = 41;
 
-                KeyInput.clear();
+                KeyInput.reset();
                 return;
 
             case 21:  // yes/no prompt
@@ -468,12 +467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mark hidden items. The array needs at least one non-null entry, or the skip loop never ends.
      */
     private static void moveMenu(final String[] itemsax) {
-        if (KeyInput.pressed(5)) {
+        if (KeyInput.isKeyPressed(5)) {
             GameCanvas.menuCursor = (GameCanvas.menuCursor == 0) ? (itemsax.length - 1) : --GameCanvas.menuCursor;
             while (itemsax[GameCanvas.menuCursor] == null) {
                 GameCanvas.menuCursor = ((GameCanvas.menuCursor == 0) ? (itemsax.length - 1) : --GameCanvas.menuCursor);
             }
-        } else if (KeyInput.pressed(10)) {
+        } else if (KeyInput.isKeyPressed(10)) {
             GameCanvas.menuCursor = ((GameCanvas.menuCursor == itemsax.length - 1) ? 0 : (++GameCanvas.menuCursor));
             while (itemsax[GameCanvas.menuCursor] == null) {
                 GameCanvas.menuCursor = ((GameCanvas.menuCursor == itemsax.length - 1) ? 0 : (++GameCanvas.menuCursor));
@@ -517,9 +516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (j = 0; j < GameData.actorCount; j++) {
             slotToIndex[j] = -1;
-            readSlot(j, Actor.boundsBuffer);
+            readSlot(j, Actor.boxA);
             // Coarse cell mask of each level actor's rectangle, reused every frame by updateWorld.
-            slotMask[j] = computeMask(Actor.boundsBuffer);
+            slotMask[j] = computeMask(Actor.boxA);
         }
 
         Camera.frozen = false;
@@ -531,11 +530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         createActor(0, true);
 
         hero.init();
-        Actor.frameCounter = 0;
+        Actor.inputBits = 0;
 
         Cutscene.active = false;
 
-        hero.focusCamera();
+        hero.updateMovement();
         Camera.update(false);
 
         Cutscene.actionScriptCount = 0;
@@ -545,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Menus.timerTicks = 0;
         Menus.timerSeconds = 0;
 
-        KeyInput.clear();
+        KeyInput.reset();
 
         mapLoader.update(Camera.x, Camera.y, firstFrame);
 
@@ -555,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleField.clear();
         refreshBattle();
 
-        RecordSaveManager.save("CS_GAME", 1);
+        SaveData.save("CS_GAME", 1);
         System.gc();
     }
 
@@ -621,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleField.bind(npcIndex);
             battleField.linkIndex = -1;
 
-            battleField.linkValue = battleField.getField(5);
+            battleField.linkValue = battleField.readTileValue(5);
             battleField.reset();
         }
 
@@ -637,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleField.bind(npcIndex);
 
                 battleField.linkIndex = -1;
-                battleField.linkValue = battleField.getField(5);
+                battleField.linkValue = battleField.readTileValue(5);
                 battleField.reset();
 
                 // restart the scan now that the battle owner is known
@@ -715,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (dialogType) {
             case 2: {
-                if (KeyInput.pressed(16384)) {
+                if (KeyInput.isKeyPressed(16384)) {
                     blinkCounter = 0;
                 } else {
                     // Type 2 dialogs advance on their own. After 19 frames without confirm (about
@@ -723,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++blinkCounter;
                     if (blinkCounter > 18) {
                         blinkCounter = 0;
-                        KeyInput.state |= 16384;
+                        KeyInput.idleKeys |= 16384;
                     }
                 }
                 break;
@@ -731,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (KeyInput.pressed(16384)) {
+        if (KeyInput.isKeyPressed(16384)) {
             if (textEnd == dialogText.length()) {
                 Menus.finishPanel(Menus.mainPanel);
                 setState(16);
@@ -740,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textEnd = dialogText.length();
                 textColor = savedColor;
             }
-            KeyInput.clear();
+            KeyInput.reset();
         }
     }
 
@@ -758,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (Menus.ready) {
-                    GameCanvas.popup.setFrame(-1);
+                    GameCanvas.popup.setFacing(-1);
                     drawPopup(gfx, GameCanvas.popup);
                     drawText(gfx, 2, -1, GameCanvas.dialogBox, 8421504);
                     return;
@@ -804,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             if (GameCanvas.dialogTarget != null) {
-                                GameCanvas.dialogTarget.playAction(GameCanvas.dialogSigns[lIdx + 2] - 1);
+                                GameCanvas.dialogTarget.setAnimation(GameCanvas.dialogSigns[lIdx + 2] - 1);
                             }
                             break;
                         }
@@ -893,21 +892,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean drawPopupCheck(final Graphics gfx, final Popup popup) {
+    public static boolean drawPopupCheck(final Graphics gfx, final Animation popup) {
         if (popup == null) {
             return false;
         }
-        popup.update();
-        popup.drawWith(gfx, null);
-        return popup.isAt(4);
+        popup.nextFrame();
+        popup.draw(gfx, null);
+        return popup.checkState(4);
     }
 
-    private static void drawPopup(final Graphics gfx, final Popup popup) {
+    private static void drawPopup(final Graphics gfx, final Animation popup) {
         if (popup == null) {
             return;
         }
         popup.draw(gfx);
-        popup.update();
+        popup.nextFrame();
     }
 
     private static void drawScoreBoard(final Graphics gfx) {
@@ -946,8 +945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             var_graphics20.setColor(16777215);
             var_graphics20.drawString("游戏暂停", 104, 104, 17);
             var_graphics20.drawString("返回", 203, 203, 40);
-            if (KeyInput.pressed(8192)) {
-                KeyInput.clear();
+            if (KeyInput.isKeyPressed(8192)) {
+                KeyInput.reset();
                 if (screenState == 4) {
                     hero.setAction(0, -1, true);
                 }
@@ -973,29 +972,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int index = menuCursor;
 
                 if (showInfo) {
-                    if (KeyInput.anyPressed()) {
+                    if (KeyInput.anyKeyPressed()) {
                         showInfo = false;
                     }
                 } else if (confirmDelete) {
                     // Starting over after confirmation wipes cutscene variables, switches and
                     // saved actor states before loading stage 0.
-                    if (KeyInput.pressed(20480)) {
-                        KeyInput.clear();
+                    if (KeyInput.isKeyPressed(20480)) {
+                        KeyInput.reset();
                         clearStates();
                         nextMode = 0;
                         startBattleOrLoad(0);
                         confirmDelete = false;
                     }
-                    if (KeyInput.pressed(8192)) {
+                    if (KeyInput.isKeyPressed(8192)) {
                         confirmDelete = false;
-                        KeyInput.clear();
+                        KeyInput.reset();
                     }
-                } else if (KeyInput.pressed(20480)) {
-                    KeyInput.clear();
+                } else if (KeyInput.isKeyPressed(20480)) {
+                    KeyInput.reset();
                     Screen.onKey(0);
                     switch (index) {
                         case 0:
-                            if (RecordSaveManager.exists()) {
+                            if (SaveData.hasSavedGame()) {
                                 confirmDelete = true;
                                 break;
                             }
@@ -1004,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startBattleOrLoad(0);
                             break;
                         case 1:
-                            if (RecordSaveManager.exists()) {
-                                RecordSaveManager.load("CS_GAME", 1);
+                            if (SaveData.hasSavedGame()) {
+                                SaveData.load("CS_GAME", 1);
                                 nextMode = 1;
                                 startBattleOrLoad(stage);
                                 break;
@@ -1081,19 +1080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Hero.totalScore = 0;
                                 setState(4);
 
-                                RecordSaveManager.save("CS_GAME", 1);
+                                SaveData.save("CS_GAME", 1);
                                 break;
                             case 1:
                                 initGame();
                                 hero.reset();
-                                hero.focusCamera();
+                                hero.updateMovement();
                                 Camera.update(false);
                                 setState(4);
                                 break;
                             case 2: {
                                 initGame();
-                                hero.setPosition(exitX, exitY);
-                                hero.setDirection(Actor.directionFor(exitZ));
+                                hero.setPosTiles(exitX, exitY);
+                                hero.moveVerticalStep(Actor.signOf(exitZ));
 
                                 hero.setAction(0, -1, true);
 
@@ -1131,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         final Actor actor = actors[slotToIndex[slot]];
                                         byte[][] state;
-                                        if (actor != null && actor.hasFlag(-2147483628) && ((state = actor.getSaveLayout()) != null)) {
+                                        if (actor != null && actor.hasFlag(-2147483628) && ((state = actor.getBoxes()) != null)) {
                                             // Data is read back in exactly the order startBattle
                                             // wrote it: first the fields named in state[0], then
                                             // the attributes named in state[1]. Changing the order
@@ -1142,10 +1141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 final int k = state[0].length;
                                                 for (int m = 0; m < k; m++) {
                                                     final short value = data[offset++];
-                                                    Actor.storeField(actor.typeId, (short) state[0][m], value);
+                                                    Actor.setTileAttrAt(actor.typeId, (short) state[0][m], value);
 
                                                     if (state[0][m] == 2) {
-                                                        actor.status = value;
+                                                        actor.stateFlags = value;
                                                     } else if (state[0][m] == 8) {
                                                         // Saved positions are whole pixels, since
                                                         // startBattle stores posX >> 8. Shifting left by 8
@@ -1155,26 +1154,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else if (state[0][m] == 9) {
                                                         actor.posY = value << 8;
                                                     } else if (state[0][m] == 7) {
-                                                        actor.mode = value;
-                                                        actor.applyMode(actor.mode);
+                                                        actor.animId = value;
+                                                        actor.setAnimation(actor.animId);
                                                     } else if (state[0][m] == 3) {
-                                                        actor.state = value;
-                                                        actor.applyState(actor.state);
+                                                        actor.subState = value;
+                                                        actor.setSubState(actor.subState);
                                                     }
                                                 }
                                             }
                                             if (!actor.hasFlag(-2147483520) && state[1] != null) {
                                                 final int k = state[1].length;
                                                 for (int m = 0; m < k; m++) {
-                                                    actor.attributes[state[1][m]] = data[offset++];
+                                                    actor.stats[state[1][m]] = data[offset++];
                                                 }
                                             }
                                         }
                                     } else if (type == 1) {
-                                        mapLoader.layer.setTile(data[0], slot >> 12 & 0xFFF, slot & 0xFFF, data[1]);
+                                        mapLoader.map.setTile(data[0], slot >> 12 & 0xFFF, slot & 0xFFF, data[1]);
                                     }
                                 }
-                                hero.focusCamera();
+                                hero.updateMovement();
                                 Camera.update(false);
 
                                 // startBattle set pendingReturn, so arriving this way goes to the
@@ -1191,10 +1190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int i = stage;
                         Menus.counters[6] = 0;
-                        KeyInput.clear();
+                        KeyInput.reset();
                         Camera.update(false);
 
-                        RecordSaveManager.save("CS_GAME", 1);
+                        SaveData.save("CS_GAME", 1);
                     }
                 }
                 if (screenState == 3) {
@@ -1228,9 +1227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bouShowSavePopup) {
                     setState(32);
                 } else {
-                    if (KeyInput.pressed(8192)) {
+                    if (KeyInput.isKeyPressed(8192)) {
                         setState(7);
-                        KeyInput.clear();
+                        KeyInput.reset();
                     }
 
                     updateWorld();
@@ -1261,14 +1260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7: {
                 moveMenu(pauseItems);
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isKeyPressed(20480)) {
                     switch (menuCursor) {
                         case 0: setState(4);  break;
                         case 1: setState(9);  break;
                         case 2: setState(31); break;
                         default: break;
                     }
-                    KeyInput.clear();
+                    KeyInput.reset();
                 }
 
                 if (screenState == 7) {
@@ -1305,14 +1304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 9: {
-                if (KeyInput.pressed(8192)) {
+                if (KeyInput.isKeyPressed(8192)) {
                     setState(lastState);
                 }
-                if (KeyInput.pressed(8)) {
+                if (KeyInput.isKeyPressed(8)) {
                     if (pageIndex < pageCount - 1) {
                         ++pageIndex;
                     }
-                } else if (KeyInput.pressed(4) && pageIndex > 0) {
+                } else if (KeyInput.isKeyPressed(4) && pageIndex > 0) {
                     --pageIndex;
                 }
                 if (screenState == 9) {
@@ -1328,14 +1327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 10: {
-                if (KeyInput.pressed(8192)) {
+                if (KeyInput.isKeyPressed(8192)) {
                     setState(lastState);
                 }
-                if (KeyInput.pressed(8)) {
+                if (KeyInput.isKeyPressed(8)) {
                     if (pageIndex < pageCount - 1) {
                         ++pageIndex;
                     }
-                } else if (KeyInput.pressed(4) && pageIndex > 0) {
+                } else if (KeyInput.isKeyPressed(4) && pageIndex > 0) {
                     --pageIndex;
                 }
                 if (screenState == 10) {
@@ -1364,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 12 adds 1200.
                 if (!bonusActive)
                     Cutscene.update();
-                if (battleField != null && bonusActive && KeyInput.anyPressed()) {
+                if (battleField != null && bonusActive && KeyInput.anyKeyPressed()) {
                     if (score < bonusMultiplier)
                         score = bonusMultiplier;
                     else {
@@ -1387,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18: {
                 updateActors();
                 if (Menus.ready) {
-                    if (KeyInput.pressed(1) || KeyInput.held(1)) {
+                    if (KeyInput.isKeyPressed(1) || KeyInput.isKeyDown(1)) {
                         // Scrolls the window up when the cursor moves above it. Example with 5
                         // options and 3 per page: pressing up at the top wraps to option 4 with
                         // offset 2.
@@ -1398,8 +1397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             optionCursor = optionTexts.length - 1;
                             optionOffset = (byte) (optionsMax - optionsPerPage);
                         }
-                        KeyInput.clear();
-                    } else if (KeyInput.pressed(2) || KeyInput.held(2)) {
+                        KeyInput.reset();
+                    } else if (KeyInput.isKeyPressed(2) || KeyInput.isKeyDown(2)) {
                         // Scrolls the window down when the cursor passes its bottom. Example with
                         // 5 options and 3 per page: cursor 3 gives offset 1, cursor 4 gives offset
                         // 2, and moving on wraps to option 0 with offset 0.
@@ -1410,9 +1409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             optionCursor = 0;
                             optionOffset = 0;
                         }
-                        KeyInput.clear();
+                        KeyInput.reset();
                     }
-                    if (KeyInput.pressed(8)) {
+                    if (KeyInput.isKeyPressed(8)) {
                         if (textEnd == helpText.length()) {
                             textStart = 0;
                             textEnd = helpText.length();
@@ -1420,13 +1419,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textStart = textEnd;
                             textEnd = helpText.length();
                         }
-                        KeyInput.clear();
+                        KeyInput.reset();
                     }
 
-                    if (KeyInput.pressed(16384)) {
+                    if (KeyInput.isKeyPressed(16384)) {
                         GameData.questionAnswers[helpIndex] = optionCursor;
                         setState(16);
-                        KeyInput.clear();
+                        KeyInput.reset();
                     }
                 }
 
@@ -1508,13 +1507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23: {
                 if (deathTimer > 0) {
                     deathTimer--;
-                    if (KeyInput.anyPressed()) {
+                    if (KeyInput.anyKeyPressed()) {
                         deathTimer = 0;
                         release(true);
                     }
                 } else {
-                    if (KeyInput.pressed(20480)) {
-                        KeyInput.clear();
+                    if (KeyInput.isKeyPressed(20480)) {
+                        KeyInput.reset();
                         if (battleField != null) {
                             battleField.clear();
                         }
@@ -1522,8 +1521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextMode = 1;
                         setState(3);
                     }
-                    if (KeyInput.pressed(8192)) {
-                        KeyInput.clear();
+                    if (KeyInput.isKeyPressed(8192)) {
+                        KeyInput.reset();
                         setState(2);
                     }
                 }
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Assets.fillAlphaRect(gfx, 0, 280, 240, 40, -16777216);
                     // Starting from 300, this screen ends after 76 frames, or after 38 with
                     // confirm held.
-                    if (KeyInput.held(20480)) {
+                    if (KeyInput.isKeyDown(20480)) {
                         deathTimeLeft -= 8;
                     } else {
                         deathTimeLeft -= 4;
@@ -1569,13 +1568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31: {
                 // Confirm unloads everything before returning to the main menu. Back returns to
                 // whichever state opened this prompt.
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isKeyPressed(20480)) {
                     release(true);
                     setState(2);
-                    KeyInput.clear();
+                    KeyInput.reset();
                 }
-                if (KeyInput.pressed(8192)) {
-                    KeyInput.clear();
+                if (KeyInput.isKeyPressed(8192)) {
+                    KeyInput.reset();
                     setState(lastState);
                 }
                 if (screenState == 31) {
@@ -1604,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int var_x = hero.posX >> 8;
                     final int var_y = hero.posY >> 8;
                     var_x -= 100;
-                    hero.setPosition(var_x, var_y);
+                    hero.setPosTiles(var_x, var_y);
                     setState(4);
                     return;
                 }
@@ -1619,18 +1618,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Key codes are made positive before mapping, so negative platform codes map like positive
-     * ones. The resulting bits are ORed into KeyInput.state.
+     * ones. The resulting bits are ORed into KeyInput.idleKeys.
      */
     protected final void keyPressed(int keyCode) {
         keyCode = Math.abs(keyCode);
         Screen.onKey(keyCode);
-        final int bits = KeyInput.toBits(keyCode);
-        KeyInput.apply(KeyInput.state |= bits);
+        final int bits = KeyInput.mapKeyCode(keyCode);
+        KeyInput.queueKey(KeyInput.idleKeys |= bits);
     }
 
     protected final void keyReleased(int keyCode) {
-        final int bits = KeyInput.toBits(keyCode);
-        KeyInput.apply(KeyInput.state &= ~bits);
+        final int bits = KeyInput.mapKeyCode(keyCode);
+        KeyInput.queueKey(KeyInput.idleKeys &= ~bits);
     }
 
     /**
@@ -1643,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running) {
             final long endTime = System.currentTimeMillis() + 60L;
             final long n = System.currentTimeMillis();
-            KeyInput.poll();
+            KeyInput.update();
             repaint();
             serviceRepaints();
             while (endTime > System.currentTimeMillis()) {
@@ -1677,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotMask = null;
 
         if (mapLoader != null) {
-            mapLoader.layer.release(unloadAll);
+            mapLoader.map.release(unloadAll);
         }
 
         if (unloadAll) {
@@ -1748,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         break;
                     case 3:
-                        actors[index] = new Battle();
+                        actors[index] = new ScriptedActor();
                         break;
 
                     case 21:
@@ -1826,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor removeActor(final int index) {
         final int typeId = actors[index].typeId;
 
-        if (actors[index].deactivate()) {
+        if (actors[index].tryRelease()) {
             if (typeId >= 0) {
                 slotToIndex[typeId] = -1;
             }
@@ -1863,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
             try {
-                actor.init();
+                actor.reset();
             } catch (Exception ex) {}
         }
         return actors[slotToIndex[slot]];
@@ -1900,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // anything.
         do {
             if (GameCanvas.iterNext >= 0) {
-                switch (GameData.templateTypes[GameCanvas.actors[GameCanvas.iterNext].templateId]) {
+                switch (GameData.templateTypes[GameCanvas.actors[GameCanvas.iterNext].typeIndex]) {
                     case 52:
                     case 201:
                         break;
@@ -1926,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short flags = GameData.actorData[(2 + GameData.actorOffsets[i])];
             final int hydrated = ((flags & 0x4) == 4) ? 1 : 0;
             final int n4 = ((slotMask[i] & r4) != 0L) ? 1 : 0;
-            final boolean overlaps = Assets.intersects(Camera.bounds, readSlot(i, Actor.boundsBuffer));
+            final boolean overlaps = Assets.intersects(Camera.bounds, readSlot(i, Actor.boxA));
             // n is 1 when the actor should be live; n2 is its inverse.
             final int n = (hydrated == 0 && (n4 == 0 || !overlaps)) ? 0 : 1;
             final int n2 = (n != 0) ? 0 : 1;
@@ -1938,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final Actor actor = createActor(i, false);
                         if (actor != null) {
                             try {
-                                actor.init();
+                                actor.reset();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1948,11 +1947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentSlot >= 0) {
                         final Actor actor = removeActor(currentSlot);
                         if (actor != null) {
-                            actor.onRemoved();
+                            actor.releaseTarget();
                         }
                     }
                     if ((flags & 0x42) == 66) {
-                        Actor.storeField(i, (short) 2, flags & ~2);
+                        Actor.setTileAttrAt(i, (short) 2, flags & ~2);
                     }
                 }
             }
@@ -1964,23 +1963,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // nextSlot.
             iterNext = nextSlot[currentSlot];
             final Actor item = actors[currentSlot];
-            final int n14 = GameData.templateTypes[item.templateId];
+            final int n14 = GameData.templateTypes[item.typeIndex];
 
             if ((n14 != 52) && (n14 != 201)) {
                 // With both a camera target and a target index set, actors that have a lockTarget
                 // are held still.
-                if (n13 && item.lockTarget >= 0) {
+                if (n13 && item.targetSlot >= 0) {
                     item.stopAnimation();
-                } else if ((Cutscene.moveScriptCount > 0) && item.scriptedMove) {
+                } else if ((Cutscene.moveScriptCount > 0) && item.knockback) {
                     item.stopAnimation();
-                    item.updateScriptedMove();
-                    if (!Cutscene.updateMoveScripts() && Cutscene.currentActor != null && Cutscene.currentActor.cutsceneTrigger) {
+                    item.updateTimers();
+                    if (!Cutscene.updateMoveScripts() && Cutscene.currentActor != null && Cutscene.currentActor.flagged) {
                         setState(16);
                         return;
                     }
-                } else if ((Cutscene.actionScriptCount > 0) && item.scriptedAction) {
-                    item.updateScriptedAction();
-                    if (!Cutscene.updateActionScripts() && Cutscene.currentActor != null && Cutscene.currentActor.cutsceneTrigger) {
+                } else if ((Cutscene.actionScriptCount > 0) && item.respawning) {
+                    item.updateRespawn();
+                    if (!Cutscene.updateActionScripts() && Cutscene.currentActor != null && Cutscene.currentActor.flagged) {
                         setState(16);
                         return;
                     }
@@ -1988,8 +1987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     item.stopAnimation();
                     if (screenState == 17) {
                         if (item != hero) {
-                            item.think();
-                            item.move();
+                            item.update();
+                            item.decrementQueue();
                         }
                     } else {
                         // While any script runs, reaching the hero ends the pass. Actors after it
@@ -1997,8 +1996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((Cutscene.actionScriptCount > 0 || Cutscene.moveScriptCount > 0) && item == hero) {
                             return;
                         }
-                        item.think();
-                        item.move();
+                        item.update();
+                        item.decrementQueue();
 
                         // A switch to the cutscene state during think or move ends the pass for
                         // this frame, which also skips battleField.update.
@@ -2006,10 +2005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (Camera.followTarget != null) {
-                            Camera.followTarget.focusCamera();
+                        if (Camera.focus != null) {
+                            Camera.focus.updateMovement();
                         } else if (hero == item) {
-                            hero.focusCamera();
+                            hero.updateMovement();
                         }
                     }
                 }
@@ -2031,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static long computeMask(final short[] boundsSlot) {
         long result = 0L;
-        final int maxX = mapLoader.layer.width - 1 >> 8;
-        final int maxY = mapLoader.layer.height - 1 >> 8;
+        final int maxX = mapLoader.map.width - 1 >> 8;
+        final int maxY = mapLoader.map.height - 1 >> 8;
         int x2 = (boundsSlot[2] >> 8);
         int y2 = (boundsSlot[3] >> 8);
         int y1 = (boundsSlot[1] >> 8);
@@ -2065,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Copies the four bound shorts {x1, y1, x2, y2} stored at offset 10 of the level actor's
-     * record. Actor.boundsBuffer is shared, so the result is valid only until the next call.
+     * record. Actor.boxA is shared, so the result is valid only until the next call.
      */
     private static short[] readSlot(final int slot, final short[] bounds) {
         System.arraycopy(GameData.actorData, GameData.actorOffsets[slot] + 10, bounds, 0, 4);
@@ -2088,13 +2087,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int currentSlot = GameCanvas.headSlot; currentSlot >= 0; currentSlot = GameCanvas.nextSlot[currentSlot]) {
             Actor a1;
             if ((a1 = GameCanvas.actors[currentSlot]) != null && a1.hasFlag(-2147483628)) {
-                Actor.storeField(a1.typeId, (short) 2, a1.status);
+                Actor.setTileAttrAt(a1.typeId, (short) 2, a1.stateFlags);
                 // Positions are stored as whole pixels; the restore in paint shifts them back by
                 // 8.
-                Actor.storeField(a1.typeId, (short) 8, a1.posX >> 8);
-                Actor.storeField(a1.typeId, (short) 9, a1.posY >> 8);
-                Actor.storeField(a1.typeId, (short) 7, a1.mode);
-                Actor.storeField(a1.typeId, (short) 3, a1.state);
+                Actor.setTileAttrAt(a1.typeId, (short) 8, a1.posX >> 8);
+                Actor.setTileAttrAt(a1.typeId, (short) 9, a1.posY >> 8);
+                Actor.setTileAttrAt(a1.typeId, (short) 7, a1.animId);
+                Actor.setTileAttrAt(a1.typeId, (short) 3, a1.subState);
             }
         }
 
@@ -2102,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int currentSlot2 = GameCanvas.headSlot; currentSlot2 >= 0; currentSlot2 = GameCanvas.nextSlot[currentSlot2]) {
             Actor a2;
             byte[][] savedState;
-            if ((a2 = GameCanvas.actors[currentSlot2]) != null && a2.hasFlag(-2147483628) && ((savedState = a2.getSaveLayout()) != null)) {
+            if ((a2 = GameCanvas.actors[currentSlot2]) != null && a2.hasFlag(-2147483628) && ((savedState = a2.getBoxes()) != null)) {
                 final int n0 = (savedState[0] == null) ? 0 : savedState[0].length;
                 final int n2 = (savedState[1] == null) ? 0 : savedState[1].length;
                 // One short per field in state[0], followed by one per attribute in state[1]. For
@@ -2112,13 +2111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (savedState[0] != null) {
                     for (int i = 0; i < n0; i++) {
-                        processedData[offset++] = a2.getField(savedState[0][i]);
+                        processedData[offset++] = a2.readTileValue(savedState[0][i]);
                     }
                 }
 
                 if (savedState[1] != null) {
                     for (int j = 0; j < n2; j++) {
-                        processedData[offset++] = a2.attributes[savedState[1][j]];
+                        processedData[offset++] = a2.stats[savedState[1][j]];
                     }
                 }
                 storeState(0, stage, a2.typeId, processedData);
@@ -2158,12 +2157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         var_graphics1.setColor(16711680);
 
-        if (heroactor.attributes[1] > 0) {
-            var_graphics1.fillRect(1, 3, 68 * heroactor.attributes[1] / heroactor.attributes[2], 7);
+        if (heroactor.stats[1] > 0) {
+            var_graphics1.fillRect(1, 3, 68 * heroactor.stats[1] / heroactor.stats[2], 7);
         }
 
         final String scoreText = "分数：" + Hero.totalScore;
-        final String grenadeText = "手雷：" + hero.attributes[37];
+        final String grenadeText = "手雷：" + hero.stats[37];
         var_graphics1.setColor(16777215);
         var_graphics1.drawString(scoreText, 206, 2, 24);
         var_graphics1.drawString("菜单", 203, 203, 40);
@@ -2196,12 +2195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hero.setAction(0, -1, true);
             }
             wasPaused = true;
-            KeyInput.clear();
+            KeyInput.reset();
         }
     }
 
     protected final void showNotify() {
-        KeyInput.clear();
+        KeyInput.reset();
     }
 
     /**

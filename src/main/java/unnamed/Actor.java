@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.Game;
-import game.GameUtil;
+import game.GameCanvas;
+import game.Assets;
 
 // ================================================================
 // ACTOR CLASS
@@ -41,6 +41,8 @@ public class Actor implements GameConstants {
     public int subState;
     public int bankId;
     public int animId;
+    /** Draw order: drawSprites draws actors with depth >= 0, larger depths on top. */
+    public int depth;
     public int hitCooldown;
     public boolean flagged;
 
@@ -184,7 +186,7 @@ public class Actor implements GameConstants {
         accelX = 0;
         accelY = 0;
         hitCooldown = 0;
-        moveSpeed = ActorData.speeds[typeIndex];
+        moveSpeed = GameData.speeds[typeIndex];
         actionTimer = 0;
         // Set before setAnimation below so the animation's motion is loaded.
         addFlags(0x40400000);
@@ -198,7 +200,7 @@ public class Actor implements GameConstants {
         pendingApplied = false;
         // The animation is created once and kept across resets.
         if (animation == null && bankId != -1) {
-            animation = new Animation(ActorData.animationData[bankId], posX >> 8, posY >> 8);
+            animation = new Animation(GameData.sprites[bankId], posX >> 8, posY >> 8);
         }
         for (int i = 0; i < timers.length; i++) {
             timers[i] = 0;
@@ -207,7 +209,7 @@ public class Actor implements GameConstants {
         target = null;
         messages.removeAllElements();
         setAnimation(animId);
-        ScriptManager.register(this);
+        Cutscene.register(this);
         addFlags(0x40080000);
         started = true;
         // Runs one update straight away.
@@ -218,7 +220,7 @@ public class Actor implements GameConstants {
         if (actorId < 0) return false;
         // Refuses while a camera target exists and this actor holds a target slot, or while flag
         // 0x100 is set.
-        if (Game.cameraTarget >= 0 && targetSlot >= 0) return false;
+        if (GameCanvas.cameraTarget >= 0 && targetSlot >= 0) return false;
         if (hasFlag(0x80000100)) return false;
         actorId = -1;
         return true;
@@ -246,7 +248,7 @@ public class Actor implements GameConstants {
             posX = readTileValue(8) << 8;
             posY = readTileValue(9) << 8;
             spawnState = readTileValue(5);
-            bankId = ActorData.bankIds[typeIndex];
+            bankId = GameData.bankIds[typeIndex];
             animId = readTileValue(7);
             subState = readTileValue(3);
         } else {
@@ -264,8 +266,8 @@ public class Actor implements GameConstants {
             target = null;
         }
         // Also drops the hero's reference so it does not point at a released actor.
-        if (Game.hero.target == this) {
-            Game.hero.target = null;
+        if (GameCanvas.hero.target == this) {
+            GameCanvas.hero.target = null;
         }
         if (animation != null) {
             animation.release();
@@ -290,15 +292,15 @@ public class Actor implements GameConstants {
 
         int slot = actorId;
         // Read before removeActor so the iteration cursor can move on to this slot's successor.
-        int nextSlot = Game.nextSlot[slot];
-        Actor removed = Game.removeActor(actorId);
+        int nextSlot = GameCanvas.nextSlot[slot];
+        Actor removed = GameCanvas.removeActor(actorId);
 
         if (removed != null) {
             releaseTarget();
 
             // Update global iteration cursor if we were the current one
-            if (Game.iterNext == slot) {
-                Game.iterNext = nextSlot;
+            if (GameCanvas.iterNext == slot) {
+                GameCanvas.iterNext = nextSlot;
             }
         }
 
@@ -312,16 +314,16 @@ public class Actor implements GameConstants {
     /** Write a short value to this actor's data row at the given attr offset. */
     public final void setTileAttr(short attrIdx, int value) {
         if (typeId < 0) return;
-        int rowStart = typeId >= 0 ? ActorData.rowOffsets[typeId] : 0;
+        int rowStart = typeId >= 0 ? GameData.actorOffsets[typeId] : 0;
         // attrIdx & 0xFF keeps the offset within 0 to 255, even for a negative short.
-        ActorData.values[(attrIdx & 0xFF) + rowStart] = (short) value;
+        GameData.actorData[(attrIdx & 0xFF) + rowStart] = (short) value;
     }
 
     /** Write a short value to a specific actor's data row. */
     public static void setTileAttrAt(int slot, short attrIdx, int value) {
         if (slot < 0) return;
-        int rowStart = slot >= 0 ? ActorData.rowOffsets[slot] : 0;
-        ActorData.values[(attrIdx & 0xFF) + rowStart] = (short) value;
+        int rowStart = slot >= 0 ? GameData.actorOffsets[slot] : 0;
+        GameData.actorData[(attrIdx & 0xFF) + rowStart] = (short) value;
     }
 
     /** Check if this actor has all the given flag bit(s). */
@@ -334,7 +336,7 @@ public class Actor implements GameConstants {
 
     /** Check if the data row at the given slot has flag bit 7 set. */
     public static boolean sameTypeFlag(int slot, int flagMask) {
-        return (ActorData.values[2 + ActorData.rowOffsets[slot]] & 128) == 128;
+        return (GameData.actorData[2 + GameData.actorOffsets[slot]] & 128) == 128;
     }
 
     /** Set facing direction (negative = left, positive = right, 0 = no change). */
@@ -397,19 +399,19 @@ public class Actor implements GameConstants {
 
     /** Test flag bit against the type table. */
     public final boolean hasTypeFlag(int mask) {
-        return (ActorData.typeFlags[typeIndex] & mask) != 0;
+        return (GameData.typeFlags[typeIndex] & mask) != 0;
     }
 
     /** Check overlap between two actors' bounding boxes. */
     public final boolean overlapsWith(Actor other) {
         readBox(1, boxA);
         other.readBox(1, boxB);
-        return GameUtil.intersects(boxA, boxB);
+        return Assets.intersects(boxA, boxB);
     }
 
     /** Read collision box from raw data row. */
     public static short[] readBoxSlot(int slot, short[] out) {
-        System.arraycopy(ActorData.values, ActorData.rowOffsets[slot] + 10, out, 0, 4);
+        System.arraycopy(GameData.actorData, GameData.actorOffsets[slot] + 10, out, 0, 4);
         return out;
     }
 
@@ -423,9 +425,9 @@ public class Actor implements GameConstants {
         if (typeId < 0) {
             int slot = parentSlot;
             if (slot < 0) return 0;
-            return ActorData.values[(attrIdx & 0xFF) + ActorData.rowOffsets[slot]];
+            return GameData.actorData[(attrIdx & 0xFF) + GameData.actorOffsets[slot]];
         }
-        return ActorData.values[(attrIdx & 0xFF) + ActorData.rowOffsets[typeId]];
+        return GameData.actorData[(attrIdx & 0xFF) + GameData.actorOffsets[typeId]];
     }
 
     /** Read current animation's bounding box, shifted by world position. */
@@ -433,7 +435,7 @@ public class Actor implements GameConstants {
         // which==1 → box A (offsets 0-3), else → box B (offsets 4-7)
         int offset = (which == 1) ? 0 : 4;
         System.arraycopy(animation.boxes, offset, out, 0, 4);
-        GameUtil.offsetBox(out, posX >> 8, posY >> 8);
+        Assets.offsetBox(out, posX >> 8, posY >> 8);
     }
 
     /** Read alternate bounding box (offsets 4-7 only, no world offset applied). */
@@ -522,8 +524,8 @@ public class Actor implements GameConstants {
     /** Trigger the script for this actor. Returns true if it got removed. */
     public final boolean canAct() {
         // Returns true only when the triggered script removed this actor; update() then stops.
-        if (spawnState < 0 || removed || ScriptManager.busy) return false;
-        ScriptManager.trigger(this);
+        if (spawnState < 0 || removed || Cutscene.busy) return false;
+        Cutscene.trigger(this);
         stats[25] = -1;
         stats[26] = -1;
         return removed;
@@ -817,7 +819,7 @@ public class Actor implements GameConstants {
                     int footY = (posY >> 8) + newOffsetY;
                     int tileCol = footX >> 4;
                     int tileRow = footY >> 4;
-                    int tile = Game.mapLoader.map.tileAt(tileCol, tileRow);
+                    int tile = GameCanvas.mapLoader.map.tileAt(tileCol, tileRow);
                     int floorY;
                     floor: {
                         int tileBit;
@@ -826,16 +828,16 @@ public class Actor implements GameConstants {
                         // tried.
                         if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                             tileRow = footY + 1 >> 4;
-                            tile = Game.mapLoader.map.tileAt(tileCol, tileRow);
+                            tile = GameCanvas.mapLoader.map.tileAt(tileCol, tileRow);
                             if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                                 floorY = -1;
                                 break floor;
                             }
                         } else if ((tileBit & 0x80) != 0) {
-                            tile = Game.mapLoader.map.tileAt(tileCol, --tileRow);
+                            tile = GameCanvas.mapLoader.map.tileAt(tileCol, --tileRow);
                             if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                                 tileRow++;
-                                tile = Game.mapLoader.map.tileAt(tileCol, tileRow);
+                                tile = GameCanvas.mapLoader.map.tileAt(tileCol, tileRow);
                                 tileBit = 1 << tile;
                             }
                         }
@@ -994,7 +996,7 @@ public class Actor implements GameConstants {
 
         // The box bottom must lie strictly between 0 and map.height - 1; any other box only sets
         // blockedFront.
-        if (box[3] < Game.mapLoader.map.height - 1 && box[3] > 0) {
+        if (box[3] < GameCanvas.mapLoader.map.height - 1 && box[3] > 0) {
             // Clamping the top to 1 keeps topY from going negative.
             if (box[1] <= 0) box[1] = 1;
             if (box[0] <= 1) {
@@ -1004,7 +1006,7 @@ public class Actor implements GameConstants {
                 if (facingDir > 0) blockedCeilRight = true;
                 else blockedCeilLeft = true;
             }
-            if (box[2] >= Game.mapLoader.map.width - 1) {
+            if (box[2] >= GameCanvas.mapLoader.map.width - 1) {
                 if (facingDir < 0) blockedCeilRight = true;
                 else blockedCeilLeft = true;
             }
@@ -1037,12 +1039,12 @@ public class Actor implements GameConstants {
                 flagInit = 0;
             }
 
-            int topRow = topY * Game.mapLoader.map.columns;
-            int botRow = bottomY * Game.mapLoader.map.columns;
+            int topRow = topY * GameCanvas.mapLoader.map.columns;
+            int botRow = bottomY * GameCanvas.mapLoader.map.columns;
 
             // --- Center of the bottom row: type 14 ---
             int tileCenter = botRow + midX;
-            byte tileFrontVal = Game.mapLoader.map.tiles[tileCenter];
+            byte tileFrontVal = GameCanvas.mapLoader.map.tiles[tileCenter];
             // Id 14 under the box centre returns at once with blockedFront set; every other flag
             // stays cleared.
             if ((tileFrontVal & 0x3F) == 14) {
@@ -1056,11 +1058,11 @@ public class Actor implements GameConstants {
             int k = topY - 1;
             while (k != bottomY) {
                 k++;
-                tileFrontVal = Game.mapLoader.map.tiles[j];
+                tileFrontVal = GameCanvas.mapLoader.map.tiles[j];
                 // A value of 10 or more in the low 7 bits counts as blocking. The type tests that
                 // use 0x3F ignore bit 6.
                 if ((tileFrontVal & 0x7F) >= 10) blockedCeilLeft = true;
-                j += Game.mapLoader.map.columns;
+                j += GameCanvas.mapLoader.map.columns;
             }
 
             // --- Type 11/16 scanning from top to middle ---
@@ -1068,26 +1070,26 @@ public class Actor implements GameConstants {
             k = topY - 1;
             while (k != midY) {
                 k++;
-                tileFrontVal = Game.mapLoader.map.tiles[j];
+                tileFrontVal = GameCanvas.mapLoader.map.tiles[j];
                 if ((tileFrontVal & 0x3F) == 11) {
-                    if ((Game.mapLoader.map.tiles[j - Game.mapLoader.map.columns] & 0x7F) < 10) {
+                    if ((GameCanvas.mapLoader.map.tiles[j - GameCanvas.mapLoader.map.columns] & 0x7F) < 10) {
                         slopeLeft = true;
                         tilePosX = (frontCol << 4) + flagInit << 8;
                         tilePosY = (k << 4) - 1 << 8;
                     }
                 } else if ((tileFrontVal & 0x3F) == 16
-                        && (Game.mapLoader.map.tiles[j - Game.mapLoader.map.columns] & 0x7F) < 10) {
+                        && (GameCanvas.mapLoader.map.tiles[j - GameCanvas.mapLoader.map.columns] & 0x7F) < 10) {
                     tilePosX = (frontCol << 4) + flagInit << 8;
                     tilePosY = (k << 4) - 1 << 8;
                 }
-                j += Game.mapLoader.map.columns;
+                j += GameCanvas.mapLoader.map.columns;
             }
 
             // --- Ground scan along entire width ---
             j = botRow + frontCol;
             // Scans the row under the feet when box[3] is the last pixel of its tile row (box[3]
             // 47 uses row 3); otherwise it scans the row the bottom is in.
-            if (bottomYSub > bottomY) j += Game.mapLoader.map.columns;
+            if (bottomYSub > bottomY) j += GameCanvas.mapLoader.map.columns;
             // k starts one tile ahead and steps back before use, so it covers frontCol through
             // nextCol inclusive, front first.
             k = frontCol + facingDir;
@@ -1095,10 +1097,10 @@ public class Actor implements GameConstants {
 
             while (k != nextCol) {
                 k -= facingDir;
-                b0 = Game.mapLoader.map.tiles[j];
+                b0 = GameCanvas.mapLoader.map.tiles[j];
 
                 if ((b0 & 0x3F) == 11) {
-                    slopeDir = (Game.mapLoader.map.tiles[j + facingDir] & 0x3F) < 10 ? -facingDir : facingDir;
+                    slopeDir = (GameCanvas.mapLoader.map.tiles[j + facingDir] & 0x3F) < 10 ? -facingDir : facingDir;
                 }
 
                 if ((b0 & 0x3F) == 2) {
@@ -1128,9 +1130,9 @@ public class Actor implements GameConstants {
             k = topY - 1;
             while (k != bottomY) {
                 k++;
-                b0 = Game.mapLoader.map.tiles[j];
+                b0 = GameCanvas.mapLoader.map.tiles[j];
                 if ((b0 & 0x7F) >= 10) blockedCeilRight = true;
-                j += Game.mapLoader.map.columns;
+                j += GameCanvas.mapLoader.map.columns;
             }
 
             int row;
@@ -1142,16 +1144,16 @@ public class Actor implements GameConstants {
             int sameRow = topRow + frontCol;
             // Scans the row above when box[1] is the first pixel of its tile row; box[1] 32 scans
             // row 1, not row 2.
-            if (topYSub < topY) j -= Game.mapLoader.map.columns;
+            if (topYSub < topY) j -= GameCanvas.mapLoader.map.columns;
             k = frontCol + facingDir;
 
             while (k != nextCol) {
                 k -= facingDir;
-                b0 = Game.mapLoader.map.tiles[j];
+                b0 = GameCanvas.mapLoader.map.tiles[j];
                 // sameRow stays on the box's own top row, while j may be one row above it.
-                b1 = Game.mapLoader.map.tiles[sameRow];
+                b1 = GameCanvas.mapLoader.map.tiles[sameRow];
 
-                if ((b0 & 0x3F) == 11 && (Game.mapLoader.map.tiles[j + facingDir] & 0x3F) >= 10 && k != nextCol) {
+                if ((b0 & 0x3F) == 11 && (GameCanvas.mapLoader.map.tiles[j + facingDir] & 0x3F) >= 10 && k != nextCol) {
                     slopeLeft = true;
                     tilePosY = (topYSub << 4) - 1 << 8;
                     tilePosX = (k << 4) + (facingDir > 0 ? -1 : 16) << 8;
@@ -1170,7 +1172,7 @@ public class Actor implements GameConstants {
 
             // After the loop, j + facingDir is the back-column tile of the scanned row.
             if (blockedTop && slopeLeft
-                    && (Game.mapLoader.map.tiles[j + facingDir] & 0x7F) >= 10) {
+                    && (GameCanvas.mapLoader.map.tiles[j + facingDir] & 0x7F) >= 10) {
                 slopeLeft = false;
             }
             return;
@@ -1192,8 +1194,8 @@ public class Actor implements GameConstants {
         short[] newBox = new short[4];
 
         // A side counts when its top corner lies in a flagGround tile.
-        int leftBias = ((1 << Game.mapLoader.map.tileAt(toBox[0] / 16, toBox[1] / 16)) & flagGround) != 0 ? 1 : 0;
-        int rightBias = ((1 << Game.mapLoader.map.tileAt(toBox[2] / 16, toBox[1] / 16)) & flagGround) != 0 ? 1 : 0;
+        int leftBias = ((1 << GameCanvas.mapLoader.map.tileAt(toBox[0] / 16, toBox[1] / 16)) & flagGround) != 0 ? 1 : 0;
+        int rightBias = ((1 << GameCanvas.mapLoader.map.tileAt(toBox[2] / 16, toBox[1] / 16)) & flagGround) != 0 ? 1 : 0;
 
         // The search starts at the box centre when both corners or neither are in ground;
         // otherwise it starts at the opposite top corner.
@@ -1240,7 +1242,7 @@ public class Actor implements GameConstants {
 
     /** Read tile flags at XY and return a bitmask: 4=ground, 8=solid, 0x200=slope. */
     private static int tileFlagsAt(int tx, int ty) {
-        int tileBit = 1 << Game.mapLoader.map.tileAt(tx, ty);
+        int tileBit = 1 << GameCanvas.mapLoader.map.tileAt(tx, ty);
         int result = 0;
         if ((tileBit & flagGround) != 0) result = 4;
         if ((tileBit & flagSolid) != 0) result |= 8;
@@ -1258,7 +1260,15 @@ public class Actor implements GameConstants {
         // Uses box 2 (offsets 4 to 7) of this actor against box 1 of the other.
         readBox(2, boxA);
         other.readBox(1, boxB);
-        return GameUtil.intersects(boxA, boxB);
+        return Assets.intersects(boxA, boxB);
+    }
+
+    /** Kind 55: on touching the other actor (or itself, when the fuse runs out), explode. */
+    public final void hitActor(Actor other) {
+        if (subState == 0 && touchesActor(other)) {
+            setSubState(1);
+            setAnimation(1);
+        }
     }
 
     /** Check if two actors' main bounding boxes overlap. */
@@ -1266,7 +1276,7 @@ public class Actor implements GameConstants {
         if (other != null) {
             readBox(1, boxA);
             other.readBox(1, boxB);
-            return GameUtil.intersects(boxA, boxB);
+            return Assets.intersects(boxA, boxB);
         }
         return false;
     }
@@ -1333,7 +1343,7 @@ public class Actor implements GameConstants {
         // Compares against the box stored in this actor's row (attrs 10 to 13), not the animation
         // box.
         readBoxSlot(typeId, boxB);
-        return GameUtil.intersects(boxA, boxB);
+        return Assets.intersects(boxA, boxB);
     }
 
     // Result bits: 1=top, 2=bottom, 4 and 8=horizontal; flag 0x10 checks without velocity too
@@ -1362,7 +1372,7 @@ public class Actor implements GameConstants {
             }
             if (impeded || lead) {
                 if (lead) { boxA[i_1] += target.velX >> 8; boxB[i_2] += (this.velX >> 8); }
-                if (GameUtil.intersects(boxA, boxB)) curMask = 4;
+                if (Assets.intersects(boxA, boxB)) curMask = 4;
                 if (lead) { boxA[i_1] -= target.velX >> 8; boxB[i_2] -= (this.velX >> 8); }
             }
         }
@@ -1378,7 +1388,7 @@ public class Actor implements GameConstants {
             }
             if (impeded || anti) {
                 if (anti) { boxA[i_1] += target.velX >> 8; boxB[i_2] += (this.velX >> 8); }
-                if (GameUtil.intersects(boxA, boxB)) curMask |= 8;
+                if (Assets.intersects(boxA, boxB)) curMask |= 8;
                 if (anti) { boxA[i_1] -= target.velX >> 8; boxB[i_2] -= (this.velX >> 8); }
             }
         }
@@ -1389,7 +1399,7 @@ public class Actor implements GameConstants {
                     < (target.posY >> 8) + target.animation.boxes[3]);
             if (impeded || up) {
                 if (up) { boxA[3] += target.velY >> 8; boxB[1] += (this.velY >> 8); }
-                if (GameUtil.intersects(boxA, boxB)) curMask |= 1;
+                if (Assets.intersects(boxA, boxB)) curMask |= 1;
                 if (up) { boxA[3] -= target.velY >> 8; boxB[1] -= (this.velY >> 8); }
             }
         }
@@ -1399,7 +1409,7 @@ public class Actor implements GameConstants {
                     > (target.posY >> 8) + target.animation.boxes[1]);
             if (impeded || down) {
                 if (down) { boxA[1] += target.velY >> 8; boxB[3] += (this.velY >> 8); }
-                if (GameUtil.intersects(boxA, boxB)) curMask |= 2;
+                if (Assets.intersects(boxA, boxB)) curMask |= 2;
                 if (down) { boxA[1] -= target.velY >> 8; boxB[3] -= (this.velY >> 8); }
             }
         }
@@ -1522,33 +1532,33 @@ public class Actor implements GameConstants {
     public final Actor ensureActor(int slot) {
         // A new actor's row box (attrs 10 to 13) becomes the merged box of both rows, and its
         // slotMask is recomputed from it.
-        if (Game.slotToIndex[slot] < 0) {
-            Actor actor = Game.getActor(slot);
+        if (GameCanvas.slotToIndex[slot] < 0) {
+            Actor actor = GameCanvas.getActor(slot);
             readBoxSlot(slot, boxA);
             readBoxSlot(typeId, boxB);
-            GameUtil.mergeBox(boxA, boxB);
+            Assets.mergeBox(boxA, boxB);
             short[] box = boxA;
             actor.setTileAttr((short) 10, box[0]);
             actor.setTileAttr((short) 11, box[1]);
             actor.setTileAttr((short) 12, box[2]);
             actor.setTileAttr((short) 13, box[3]);
-            Game.slotMask[actor.typeId] = Game.computeMask(boxA);
+            GameCanvas.slotMask[actor.typeId] = GameCanvas.computeMask(boxA);
         }
-        return Game.actors[Game.slotToIndex[slot]];
+        return GameCanvas.actors[GameCanvas.slotToIndex[slot]];
     }
 
     /** Spawn actor at a slot. Returns the new or existing actor at slot. */
     public static Actor spawn(int slot, boolean alwaysActive) {
         // An existing actor is returned without reset.
-        if (Game.slotToIndex[slot] >= 0) {
-            return Game.actors[Game.slotToIndex[slot]];
+        if (GameCanvas.slotToIndex[slot] >= 0) {
+            return GameCanvas.actors[GameCanvas.slotToIndex[slot]];
         }
 
         Actor actor;
-        actor = Game.createActor(slot, false);
+        actor = GameCanvas.createActor(slot, false);
         if (actor == null) return null;
         actor.reset();
-        return Game.actors[Game.slotToIndex[slot]];
+        return GameCanvas.actors[GameCanvas.slotToIndex[slot]];
     }
 
     // ================================================================
@@ -1556,15 +1566,15 @@ public class Actor implements GameConstants {
     // ================================================================
 
     public boolean update() {
-        if (Game.screenState == 2) {
+        if (GameCanvas.screenState == 2) {
             return false;
         }
 
         // canAct sits last so the script fires only outside these screen states and while no
         // respawn or knockback runs. It returns true when the script removed this actor.
-        if (Game.screenState != 16 && Game.screenState != 19 && Game.screenState != 15
-                && Game.screenState != 17 && Game.screenState != 18
-                && ScriptManager.respawnCount == 0 && ScriptManager.knockbackCount == 0 && canAct()) {
+        if (GameCanvas.screenState != 16 && GameCanvas.screenState != 19 && GameCanvas.screenState != 15
+                && GameCanvas.screenState != 17 && GameCanvas.screenState != 18
+                && Cutscene.actionScriptCount == 0 && Cutscene.moveScriptCount == 0 && canAct()) {
             return false;
         }
 
@@ -1608,13 +1618,13 @@ public class Actor implements GameConstants {
                     // Keeps the new point 8 px inside the map when it reaches an edge.
                     if (px2 <= 0) {
                         px2 = 8;
-                    } else if (px2 >= Game.mapLoader.map.width) {
-                        px2 = Game.mapLoader.map.width - 8;
+                    } else if (px2 >= GameCanvas.mapLoader.map.width) {
+                        px2 = GameCanvas.mapLoader.map.width - 8;
                     }
                     if (py2 <= 0) {
                         py2 = 8;
-                    } else if (py2 >= Game.mapLoader.map.height) {
-                        py2 = Game.mapLoader.map.height - 8;
+                    } else if (py2 >= GameCanvas.mapLoader.map.height) {
+                        py2 = GameCanvas.mapLoader.map.height - 8;
                     }
                     setPosTiles((short) px2, (short) py2);
                     pathPoints[stats[29]][3]++;
@@ -1723,12 +1733,12 @@ public class Actor implements GameConstants {
         readBox(2, boxA);
         if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
             if (!isOwnerReady()) return;
-            if (isAdjacent(Game.hero)) {
+            if (isAdjacent(GameCanvas.hero)) {
                 syncPosition();
-                Game.hero.addFlags(0x40800000);
-                ((Actor) Game.hero).applyLink(this);
+                GameCanvas.hero.addFlags(0x40800000);
+                ((Actor) GameCanvas.hero).applyLink(this);
                 // Turns the hero to face this actor.
-                if (!Game.hero.isLeftOf(this)) Game.hero.flipHorizontal();
+                if (!GameCanvas.hero.isLeftOf(this)) GameCanvas.hero.flipHorizontal();
             }
             return;
         }
@@ -1800,14 +1810,14 @@ public class Actor implements GameConstants {
         int charH0 = 0;
         int charH1 = 0;
         int charW1 = 0;
-        if (Game.numberImages[0] != null) {
+        if (GameCanvas.numberImages[0] != null) {
             // Digit images are split by 10 in each dimension.
-            charW0 = Game.numberImages[0].getWidth() / 10;
-            charH0 = Game.numberImages[0].getHeight() / 10;
+            charW0 = GameCanvas.numberImages[0].getWidth() / 10;
+            charH0 = GameCanvas.numberImages[0].getHeight() / 10;
         }
-        if (Game.numberImages[1] != null) {
-            charW1 = Game.numberImages[1].getWidth() / 10;
-            charH1 = Game.numberImages[1].getHeight() / 10;
+        if (GameCanvas.numberImages[1] != null) {
+            charW1 = GameCanvas.numberImages[1].getWidth() / 10;
+            charH1 = GameCanvas.numberImages[1].getHeight() / 10;
         }
 
         for (int idx = 0; idx < messages.size(); idx++) {
@@ -1820,11 +1830,11 @@ public class Actor implements GameConstants {
                 iShowTime2++;
                 if (iType == 0) {
                     wid = String.valueOf(entry[0]).length() * charW0 >> 1;
-                    GameUtil.drawNumber(g, Game.numberImages[0], String.valueOf(entry[0]),
+                    Assets.drawNumber(g, GameCanvas.numberImages[0], String.valueOf(entry[0]),
                             new int[] {0, ox - wid, oy - 55 - iShowTime2 * 2 - charH0, wid << 1, charH0});
                 } else {
                     wid = String.valueOf(entry[0]).length() * charW1 >> 1;
-                    GameUtil.drawNumber(g, Game.numberImages[1], String.valueOf(entry[0]),
+                    Assets.drawNumber(g, GameCanvas.numberImages[1], String.valueOf(entry[0]),
                             new int[] {0, ox - wid, oy - 55 - iShowTime2 * 2 - charH1, wid << 1, 10});
                 }
             } else if (++iShowTime2 > 0) {
@@ -1833,7 +1843,7 @@ public class Actor implements GameConstants {
                 if (ox + Screen.charWidth * entry[0].length() / 2 > 208)
                     ox = 208 - Screen.charWidth * entry[0].length() / 2;
                 // Each entry rises 2 px per frame, starting 55 px above the actor.
-                GameUtil.drawText(g, entry[0], ox, oy - 55 - (iShowTime2 << 1),
+                Assets.drawString(g, entry[0], ox, oy - 55 - (iShowTime2 << 1),
                         33, 15979870, 0);
             }
             // Each entry is taken out and put back at the same index until it has been shown 20
@@ -1868,13 +1878,13 @@ public class Actor implements GameConstants {
         if (bubbleId != id) {
             bubbleId = id;
             if (bubbleId != -1) {
-                short bankId = ActorData.bubbleBank;
+                short bankId = GameData.bubbleBank;
                 // The animation is built only once; later ids change bubbleId but reuse it. It is
                 // centred on the box, 20 px above its top.
                 if (floatingText == null) {
                     int drawX = (posX >> 8) + (animation.boxes[0] + animation.boxes[2]) / 2;
                     int drawY = (posY >> 8) + animation.boxes[1] - 20;
-                    floatingText = new Animation(ActorData.animationData[bankId], drawX, drawY, bubbleId);
+                    floatingText = new Animation(GameData.sprites[bankId], drawX, drawY, bubbleId);
                 }
             }
         }
@@ -1883,7 +1893,7 @@ public class Actor implements GameConstants {
     /** Draw bubble; clear it once it has ended. */
     public final void drawBubble(Graphics g) {
         if (floatingText == null) return;
-        if (Game.drawPopupCheck(g, floatingText)) {
+        if (GameCanvas.drawPopupCheck(g, floatingText)) {
             floatingText = null;
             bubbleId = -1;
         }
@@ -1909,14 +1919,14 @@ public class Actor implements GameConstants {
 
         if (this.stunTimerX <= 0 && this.stunTimerY <= 0) {
             this.knockback = false;
-            ScriptManager.knockbackCount--;
+            Cutscene.moveScriptCount--;
         }
         if (!this.knockback) return;
 
         if (Camera.focus != null) {
             Camera.focus.updateMovement();
         } else {
-            Game.hero.updateMovement();
+            GameCanvas.hero.updateMovement();
         }
         applyPhysics();
     }
@@ -1943,7 +1953,7 @@ public class Actor implements GameConstants {
         }
         if (flashCount == 0) {
             respawning = false;
-            ScriptManager.respawnCount--;
+            Cutscene.actionScriptCount--;
             if (deathAnimAfter) {
                 setAnimation(deathAnimId);
             } else {
@@ -1954,7 +1964,7 @@ public class Actor implements GameConstants {
             Camera.focus.updateMovement();
             return;
         }
-        Game.hero.updateMovement();
+        GameCanvas.hero.updateMovement();
     }
 
     public final int getSizeClass() {
@@ -1969,12 +1979,12 @@ public class Actor implements GameConstants {
     /** Create a copy of the actor at spawnId at the given position.
      *  Returns null if no actor exists at spawnId (the new one is removed). */
     public static Actor spawnAt(int spawnId, int offsetX, int offsetY, boolean noRemove) {
-        Game.setSpawnType(spawnId);
-        Actor actor = Game.createActor(-1, true);
+        GameCanvas.setSpawnType(spawnId);
+        Actor actor = GameCanvas.createActor(-1, true);
         if (actor == null) return null;
 
-        if (Game.slotToIndex[spawnId] != -1) {
-            Actor existing = Game.actors[Game.slotToIndex[spawnId]];
+        if (GameCanvas.slotToIndex[spawnId] != -1) {
+            Actor existing = GameCanvas.actors[GameCanvas.slotToIndex[spawnId]];
             // offsetX and offsetY are stored unchanged as fixed-point posX and posY.
             actor.posX = offsetX;
             actor.posY = offsetY;
@@ -1983,7 +1993,7 @@ public class Actor implements GameConstants {
             // spawnState -1 stops canAct from triggering a script for the copy.
             actor.spawnState = -1;
             // bankId -1 makes reset() skip creating the animation.
-            actor.bankId = actor.typeIndex >= 0 ? ActorData.bankIds[actor.typeIndex] : -1;
+            actor.bankId = actor.typeIndex >= 0 ? GameData.bankIds[actor.typeIndex] : -1;
             actor.moveVerticalStep(1);
             actor.reset();
             // parentSlot is set after reset(), because reset() clears it to -1. With a negative
@@ -2025,10 +2035,10 @@ public class Actor implements GameConstants {
                         // Kill score needs type flag 1 and bit 7 clear in the row's attr 2. Kinds
                         // 52 and 201 add ten times stats[5].
                         if (hasTypeFlag(1) && !sameTypeFlag(typeId, 0x80000080)) {
-                            short iSpawnID = ActorData.values[0 + ActorData.rowOffsets[typeId]];
-                            short kind = ActorData.kinds[iSpawnID];
+                            short iSpawnID = GameData.actorData[0 + GameData.actorOffsets[typeId]];
+                            short kind = GameData.templateTypes[iSpawnID];
                             if (kind == 52 || kind == 201) {
-                                Score.value += stats[5] * 10;
+                                Hero.totalScore += stats[5] * 10;
                             }
                         }
                         addFlags(0x40100000);
@@ -2117,17 +2127,17 @@ public class Actor implements GameConstants {
     final Actor findNearestActor(int fromX, int fromY, int ignoreAll, int slotType, int maxDist) {
         Actor nearest = null;
         int maxD = 208;
-        for (int idx = Game.headSlot; idx >= 0; idx = Game.nextSlot[idx]) {
-            Actor actor = Game.actors[idx];
+        for (int idx = GameCanvas.headSlot; idx >= 0; idx = GameCanvas.nextSlot[idx]) {
+            Actor actor = GameCanvas.actors[idx];
             // Actors with typeIndex -1 pass the type-flag filter.
-            if (actor.typeIndex != -1 && (1 & ActorData.typeFlags[actor.typeIndex]) == 0) continue;
+            if (actor.typeIndex != -1 && (1 & GameData.typeFlags[actor.typeIndex]) == 0) continue;
 
             if (actor.actorId == this.actorId) continue;
             int dx = actor.posX - this.posX;
             int dy = actor.posY - this.posY;
             if (dx > Integer.MIN_VALUE && dx < Integer.MAX_VALUE
                     && dy > Integer.MIN_VALUE && dy < Integer.MAX_VALUE) {
-                int dist = GameUtil.distance(dx >> 8, dy >> 8);
+                int dist = Assets.distance(dx >> 8, dy >> 8);
                 // Only actors strictly closer than 208 px are kept.
                 if (dist < maxD) {
                     nearest = actor;
@@ -2142,13 +2152,13 @@ public class Actor implements GameConstants {
     protected static Actor findNearestAlly(int isEnemy, int posXTiles, int posYTiles) {
         Actor nearest = null;
         int maxD = 200;
-        for (int idx = Game.headSlot; idx >= 0; idx = Game.nextSlot[idx]) {
-            Actor actor = Game.actors[idx];
+        for (int idx = GameCanvas.headSlot; idx >= 0; idx = GameCanvas.nextSlot[idx]) {
+            Actor actor = GameCanvas.actors[idx];
 
-            if ((1 & ActorData.typeFlags[actor.typeIndex]) == 0) continue;
+            if ((1 & GameData.typeFlags[actor.typeIndex]) == 0) continue;
             if (actor.stats[1] > 0) {
                 // posXTiles and posYTiles are pixels; they are shifted into fixed-point here.
-                int dist = GameUtil.distance((actor.posX - (posXTiles << 8)) >> 8,
+                int dist = Assets.distance((actor.posX - (posXTiles << 8)) >> 8,
                         (actor.posY - (posYTiles << 8)) >> 8);
                 if (dist < maxD) {
                     maxD = dist;
@@ -2177,7 +2187,7 @@ public class Actor implements GameConstants {
     public final boolean moveTowards(int targetX, int targetY, int step) {
         int _tmpStep = step;
         // Targets, position and step are all fixed-point.
-        int distX = GameUtil.distance(targetX - posX, targetY - posY);
+        int distX = Assets.distance(targetX - posX, targetY - posY);
 
         _tmpStep = Math.abs(_tmpStep);
         if (_tmpStep > distX) _tmpStep = distX;
@@ -2238,7 +2248,7 @@ public class Actor implements GameConstants {
             // (l + r) << 7 equals ((l + r) / 2) << 8, the box centre in fixed-point.
             int xint = (boxA[0] + boxA[2]) << 7;
             int yint = (boxA[1] + boxA[3]) << 7;
-            int dist = GameUtil.distance(offsetX, offsetY);
+            int dist = Assets.distance(offsetX, offsetY);
             // The unit direction is in 1/256 steps; << 9 puts the end point 512 px away. Offset
             // (3, 4) with distance 5 gives 153 << 9, about 306 px in x.
             offsetX = ((offsetX << 8) / dist) << 9;
@@ -2255,7 +2265,7 @@ public class Actor implements GameConstants {
             if (objType >= 0) {
                 // traceLine returns the hit actor's typeId, which is mapped back through
                 // slotToIndex.
-                target = Game.actors[Game.slotToIndex[objType]];
+                target = GameCanvas.actors[GameCanvas.slotToIndex[objType]];
             }
         }
         return target;
@@ -2288,7 +2298,7 @@ public class Actor implements GameConstants {
             // Tile and view checks run only when the ray enters a new tile.
             if (tileX != frontTileX || tileY != frontTileY) {
                 // Blocking tile?
-                if (Game.mapLoader.map.tileAt(tileX, tileY) >= 10) {
+                if (GameCanvas.mapLoader.map.tileAt(tileX, tileY) >= 10) {
                     // -1 marks a stop at a tile id of 10 or more, or at the edge of the view.
                     resultSlot = -1;
                     break;
@@ -2306,8 +2316,8 @@ public class Actor implements GameConstants {
             }
 
             if (checkActors) {
-                for (int slot = Game.headSlot; slot >= 0; slot = Game.nextSlot[slot]) {
-                    Actor testActor = Game.actors[slot];
+                for (int slot = GameCanvas.headSlot; slot >= 0; slot = GameCanvas.nextSlot[slot]) {
+                    Actor testActor = GameCanvas.actors[slot];
                     if (testActor == this) continue;
                     if (fromX < testActor.posX + (animation.boxes[0] << 8)
                             || fromX > testActor.posX + (animation.boxes[2] << 8)
@@ -2316,7 +2326,7 @@ public class Actor implements GameConstants {
                         continue;
                     }
                     // The hero is never returned; the ray passes through it.
-                    if (testActor != Game.hero) {
+                    if (testActor != GameCanvas.hero) {
                         resultSlot = testActor.typeId;
                         lastTraceX = fromX;
                         lastTraceY = fromY;
@@ -2347,11 +2357,11 @@ public class Actor implements GameConstants {
             if (!isOwnerReady()) return;
 
             Actor linkPlayer = null;
-            for (int slot = Game.headSlot; slot != -1; slot = Game.nextSlot[slot]) {
-                Actor actor = Game.actors[slot];
+            for (int slot = GameCanvas.headSlot; slot != -1; slot = GameCanvas.nextSlot[slot]) {
+                Actor actor = GameCanvas.actors[slot];
                 // Every overlapping, living, aimable actor with type flag 1 that is off cooldown
                 // gets the link data.
-                if ((ActorData.typeFlags[actor.typeIndex] & 1) != 0 && actor.stats[1] > 0
+                if ((GameData.typeFlags[actor.typeIndex] & 1) != 0 && actor.stats[1] > 0
                         && actor.hitCooldown <= 0 && actor.canAim && isAdjacent(actor)) {
                     addFlags(0x40010000);
                     syncPosition();
@@ -2373,7 +2383,7 @@ public class Actor implements GameConstants {
         int particleType = getKind();
         // The effect id is read at kind + 0x10. The spawn point is the box's right and bottom
         // corner, relative to the actor.
-        Game.effects.spawn(GameData.effectIds[particleType + 0x10], (posX >> 8) + boxA[2],
+        GameCanvas.effects.spawn(GameData.effectIds[particleType + 0x10], (posX >> 8) + boxA[2],
                 (posY >> 8) + boxA[3], hasFlag(0x80000001), (short) 0);
     }
 }

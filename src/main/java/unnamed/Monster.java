@@ -1,7 +1,7 @@
 package unnamed;
 
 import game.GameCanvas;
-import game.Helper;
+import game.Assets;
 
 public final class Monster extends Actor {
     private short followRange;
@@ -27,6 +27,13 @@ public final class Monster extends Actor {
     private short tileParam22;
     private short sightRange;
     private short lastHitAnim;
+    /** The battle field this monster belongs to: row attr 14, compared with Battle.typeId. */
+    public short ownerId;
+    private boolean initialized;
+    private short linkSlot;
+    private short linkType;
+    private short linkRange;
+    private short linkId;
     private static int anims[][] = { 
         { 4, 4 },
         { 6 },
@@ -78,7 +85,7 @@ public final class Monster extends Actor {
     }
 
     public final byte[][] getBoxes() {
-        return new byte[][] { emptyBoxes, new byte[] {} };
+        return new byte[][] { defaultBoxes, new byte[] {} };
     }
 
     /**
@@ -89,8 +96,9 @@ public final class Monster extends Actor {
         if (hasTypeFlag(8)) {
             resetPath();
             clearStates();
-            this.flags |= 0x1000001;
+            super.moveMode |= 0x1000001;
         }
+        ownerId = readTileValue(14);
         super.reset();
     }
 
@@ -99,9 +107,9 @@ public final class Monster extends Actor {
      * Always returns true.
      */
     private boolean setAttackAnim(int state, boolean playAnim) {
-        super.setState(state);
+        super.setSubState(state);
         if (playAnim) {
-            switch (this.mode) {
+            switch (this.subState) {
                 case 0:
                 setAnimation(anims[0][0]);
                 break;
@@ -155,14 +163,14 @@ public final class Monster extends Actor {
         return true;
     }
 
-    public final boolean updateState() {
+    public final boolean update() {
         short type;
         // Types 52 and 201 copy initialized into ready before the base update, so the base update
         // sees whether this actor has been activated.
-        if ((type = Tables.kinds[this.kind]) == 52 || type == 201) {
-            this.ready = this.initialized;
+        if ((type = GameData.templateTypes[this.typeIndex]) == 52 || type == 201) {
+            this.aiEnabled = this.initialized;
         }
-        if (!super.updateState()) {
+        if (!super.update()) {
             return false;
         }
         switch (type) {
@@ -174,19 +182,19 @@ public final class Monster extends Actor {
                 who.clearFlags(1074266112);
                 break;
             }
-            who.fillBox(1, S);
+            who.readBox(1, boxA);
             // A box whose first two entries equal its last two is treated as empty for this frame,
             // and nothing is checked.
-            if (S[0] != S[2] && S[1] != S[3]) {
-                GameCanvas.hero.fillBox(1, T);
+            if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
+                GameCanvas.hero.readBox(1, boxB);
                 // Overlap with the hero switches to the second animation. When that animation
                 // ends, the actor goes back to the first.
-                if (who.animId == consts3[0][0] && Helper.overlaps(S, T)) who.setAnimation(consts3[1][0]);
-                if (who.animId == consts3[1][0] && who.animation.hasFlag(4)) {
+                if (who.animId == consts3[0][0] && Assets.intersects(boxA, boxB)) who.setAnimation(consts3[1][0]);
+                if (who.animId == consts3[1][0] && who.animation.checkState(4)) {
                     who.setAnimation(consts3[0][0]);
                     break;
                 }
-                if (who.isOwnerReady() && who.inRangeOf(GameCanvas.hero)) GameCanvas.hero.takeDamage(10);
+                if (who.isOwnerReady() && who.isAdjacent(GameCanvas.hero)) GameCanvas.hero.takeDamage(10);
             }
             break;
             }
@@ -204,7 +212,7 @@ public final class Monster extends Actor {
                 // timers[3] latches after the first sighting, so the jump happens once. Positions
                 // are stored in pixels: a hero at posX 5120 gives timers[4] = 20.
                 if (owner.canSee(GameCanvas.hero) && owner.timers[3] == 0) {
-                    Actor.fillSlotBox(owner.typeId, T);
+                    Actor.readBoxSlot(owner.typeId, boxB);
                     owner.timers[4] = GameCanvas.hero.posX>>8;
                     owner.timers[5] = GameCanvas.hero.posY>>8;
                     owner.timers[3] = 1;
@@ -213,14 +221,14 @@ public final class Monster extends Actor {
                     // Moves onto the hero's x and the vertical middle of its slot box. Its own
                     // position is kept in timers[6] and timers[7].
                     owner.posX = owner.timers[4]<<8;
-                    owner.posY = (T[1]+T[3])/2<<8;
+                    owner.posY = (boxB[1]+boxB[3])/2<<8;
                 }
                 if (owner.timers[3] == 1) {
                     owner.addFlags(-2147483640);
-                    owner.stateTicks++;
+                    owner.actionTimer++;
                     // After timers[2] updates it returns to the stored position and starts the
                     // next animation.
-                    if (owner.stateTicks >= owner.timers[2]) {
+                    if (owner.actionTimer >= owner.timers[2]) {
                         owner.posX = owner.timers[6]<<8;
                         owner.posY = owner.timers[7]<<8;
                         owner.setAnimation(consts4[1][0]);
@@ -231,7 +239,7 @@ public final class Monster extends Actor {
             if (consts4[1][0] == owner.animId) {
                 // Within timers[1] pixels of the remembered hero point it switches to the last
                 // animation, which removes the actor when it ends.
-                if (owner.touchesActor(owner.timers[4]<<8, owner.timers[5]<<8, owner.timers[1]<<8)) {
+                if (owner.moveTowards(owner.timers[4]<<8, owner.timers[5]<<8, owner.timers[1]<<8)) {
                     owner.setAnimation(consts4[3][0]);
                 }
                 owner.interactWithPlayer();
@@ -239,7 +247,7 @@ public final class Monster extends Actor {
             }
             if (consts4[3][0] == owner.animId) {
                 owner.interactWithPlayer();
-                if (owner.animation.hasFlag(4)) {
+                if (owner.animation.checkState(4)) {
                     owner.remove(false);
                 }
             }
@@ -282,16 +290,16 @@ public final class Monster extends Actor {
 
                     who2.stats[27] = who2.readTileValue(16426);
 
-                    who2.extraValues[0] = who2.readTileValue(16425);
+                    who2.aimTargets[0] = who2.readTileValue(16425);
                     // This writes a static, so the last actor of this type to be set up decides it
                     // for all of them.
-                    Actor.sharedValue = who2.readTileValue(16424);
+                    Actor.aimRange = who2.readTileValue(16424);
 
                     who2.linkSlot = who2.readTileValue(16428);
                     who2.linkType = who2.readTileValue(16429);
                     who2.linkRange = who2.readTileValue(16430);
                     who2.linkId = who2.readTileValue(16431);
-                    who2.linkFlag = who2.readTileValue(16433)==1;
+                    who2.canAim = who2.readTileValue(16433)==1;
                     who2.visible = who2.readTileValue(16434)==1;
 
                     who2.clampToEdge();
@@ -309,7 +317,7 @@ public final class Monster extends Actor {
                     // This flag puts the actor into state 5 facing the hero, and is cleared so it
                     // is handled once.
                     if (who2.hasFlag(1074790400)) {
-                        self.setState(5);
+                        self.setSubState(5);
                         self.clearFlags(1074790400);
                         if (!self.isLeftOf(GameCanvas.hero)) self.flipHorizontal();
                     }
@@ -318,46 +326,46 @@ public final class Monster extends Actor {
                     who2.applyPhysics();
                     Monster m = who2;
 
-                    switch (who2.mode) {
+                    switch (who2.subState) {
                         case 0:
                             // Ticks grow by the size class and the limit is multiplied by it too,
                             // so the delay counts updates. For example, resumeDelay 12 with size
                             // class 2 ends after 12 updates, at 24 ticks.
-                            m.stateTicks+=m.getSizeClass();
+                            m.actionTimer+=m.getSizeClass();
                             if(!m.isLeftOf(GameCanvas.hero) && m.canReach(m.sightRange, false)) m.flipHorizontal();
-                            if(m.stateTicks >= m.resumeDelay*m.getSizeClass()) m.clampToEdge();
+                            if(m.actionTimer >= m.resumeDelay*m.getSizeClass()) m.clampToEdge();
                             // When not blocked it enters state 9, which returns to state 0 once
                             // blocked again.
-                            if(!m.blocked) m.setAttackAnim(9, true);
+                            if(!m.blockedHead) m.setAttackAnim(9, true);
                         break;
 
                         case 1:
-                            m.stateTicks+=m.getSizeClass();
-                            // getStartY is false only when wallAhead is set and pendingFlag is
+                            m.actionTimer+=m.getSizeClass();
+                            // getStartY is false only when cornerLeft is set and blockedCeilLeft is
                             // not. Otherwise the actor turns round.
                             if(m.getStartY()) m.flipHorizontal();
-                            if(m.stateTicks>=m.hpTolerance*m.getSizeClass()) m.clampToEdge();
+                            if(m.actionTimer>=m.hpTolerance*m.getSizeClass()) m.clampToEdge();
                         break;
 
                         case 2:
-                            m.stateTicks+=m.getSizeClass();
+                            m.actionTimer+=m.getSizeClass();
                             if(m.getStartY()) m.flipHorizontal();
-                            if(m.stateTicks>=m.chaseSpeed*m.getSizeClass()) m.clampToEdge();
+                            if(m.actionTimer>=m.chaseSpeed*m.getSizeClass()) m.clampToEdge();
                         break;
 
                         case 3:
                             // moveMode 1, 2 and 3 all reset the heading; moveMode 0 leaves it.
                             if (m.moveMode != 1 && m.moveMode != 3) {
-                                if (m.moveMode == 2) m.setHeading((short)0);
+                                if (m.moveMode == 2) m.spawnEffect((short)0);
                             } else {
-                                m.setHeading((short)0);
+                                m.spawnEffect((short)0);
                             }
-                            if(m.animation.hasFlag(4)) m.clampToEdge();
+                            if(m.animation.checkState(4)) m.clampToEdge();
                             m.interactWithPlayer();
                         break;
 
                         case 4:
-                        if (m.animation.hasFlag(4)) m.remove(false);
+                        if (m.animation.checkState(4)) m.remove(false);
                         break;
 
                         case 5: {
@@ -370,7 +378,7 @@ public final class Monster extends Actor {
                                     int chance;
                                     // backSpeed acts as a percent chance here. A counter also sets
                                     // a 10-update hitCooldown.
-                                    if ((chance = Helper.random(0, 100)) < m2.backSpeed) {
+                                    if ((chance = Assets.random(0, 100)) < m2.backSpeed) {
                                         m2.hitCooldown = 10;
                                         result = 1;
                                     } else {
@@ -384,7 +392,7 @@ public final class Monster extends Actor {
                                     break;
                                 }
                             }
-                            if (m.animation.hasFlag(4)) {
+                            if (m.animation.checkState(4)) {
                                 m.dashReady = true;
                                 // When entries 0 or 1 end, the actor returns to state 0. Entries 2
                                 // and 5 are remembered and followed by entry 4. When entry 4 ends,
@@ -402,7 +410,7 @@ public final class Monster extends Actor {
                                     }
                                 } else {
                                     m.setAttackAnim(0, true);
-                                    m.animation.clearFlag(8);
+                                    m.animation.resetState(8);
                                 }
                                 // Health is only checked when an animation ends. The death
                                 // animation follows the remembered hit animation, which is then
@@ -425,16 +433,16 @@ public final class Monster extends Actor {
                         }
 
                         case 7:
-                        if(m.animation.hasFlag(4)) m.clampToEdge();
+                        if(m.animation.checkState(4)) m.clampToEdge();
                         break;
 
                         case 8:
-                            m.stateTicks++;
-                            if (m.stateTicks>=0) m.clampToEdge();
+                            m.actionTimer++;
+                            if (m.actionTimer>=0) m.clampToEdge();
                         break;
 
                         case 9:
-                        if (m.blocked) {
+                        if (m.blockedHead) {
                             m.setAttackAnim(0, true);
                             break;
                         }
@@ -442,10 +450,10 @@ public final class Monster extends Actor {
                         break;
 
                         case 10:
-                            m.stateTicks+=m.getSizeClass();
-                            // State 10 ends after attackDelay updates, or earlier once obstructed
+                            m.actionTimer+=m.getSizeClass();
+                            // State 10 ends after attackDelay updates, or earlier once blockedCeilRight
                             // or off the ground.
-                            if(m.stateTicks < m.attackDelay*m.getSizeClass() && !m.obstructed && m.grounded) {
+                            if(m.actionTimer < m.attackDelay*m.getSizeClass() && !m.blockedCeilRight && m.cornerRight) {
                                 break;
                             }
                             m.clampToEdge();
@@ -454,7 +462,7 @@ public final class Monster extends Actor {
                         case 12: {
                             // leaving the view removes it
                             boolean zz;
-                            if(!(zz=Helper.overlaps(Hud.KIND, Actor.fillSlotBox(m.typeId, S)))) m.remove(false);
+                            if(!(zz=Assets.intersects(Camera.hitBox, Actor.readBoxSlot(m.typeId, boxA)))) m.remove(false);
                         break;
                         }
 
@@ -495,29 +503,29 @@ public final class Monster extends Actor {
                     m1.setMoveAnim(5, true);
                 }
                 m1.clearFlags(1074790400);
-                m1.animation.clearFlag(4);
-                m1.animation.setFlag(8);
+                m1.animation.resetState(4);
+                m1.animation.addFlag(8);
                 // Face the player
                 if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
             }
 
-            switch (who3.mode) {
+            switch (who3.subState) {
                 case 0:
-                    m1.stateTicks+=m1.getSizeClass();
+                    m1.actionTimer+=m1.getSizeClass();
                     if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
-                    if(m1.stateTicks>=m1.resumeDelay*m1.getSizeClass()) m1.syncPosition();
+                    if(m1.actionTimer>=m1.resumeDelay*m1.getSizeClass()) m1.syncPosition();
                 break;
                 case 1:
                     if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
                     // Reach radii are fixed point: 6*256 is 6 pixels.
-                    if(m1.touchesActor(m1.targetX, m1.targetY, 6*256)) m1.syncPosition();
+                    if(m1.moveTowards(m1.targetX, m1.targetY, 6*256)) m1.syncPosition();
                 break;
                 case 2:
                     if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
-                    if(m1.touchesActor(m1.targetX, m1.targetY, 10*256)) m1.setMoveAnim(3, true);
+                    if(m1.moveTowards(m1.targetX, m1.targetY, 10*256)) m1.setMoveAnim(3, true);
                 break;
                 case 3:
-                if (m1.animation.hasFlag(4)) {
+                if (m1.animation.checkState(4)) {
                     // Heads for a point 80 pixels left of and 120 pixels above the hero (20480/256
                     // and 30720/256). State 13 returns to state 0 within 8 pixels of that point.
                     m1.targetX = GameCanvas.hero.posX - m1.offsetX;
@@ -526,20 +534,20 @@ public final class Monster extends Actor {
                 }
                 m1.interactWithPlayer();
                 break;
-                case 4: if (m1.animation.hasFlag(4)) m1.remove(false);
+                case 4: if (m1.animation.checkState(4)) m1.remove(false);
                 break;
                 case 5:
-                    if (m1.animation.hasFlag(4)) {
+                    if (m1.animation.checkState(4)) {
                         m1.targetX = GameCanvas.hero.posX - m1.offsetX;
                         m1.targetY = GameCanvas.hero.posY - m1.offsetY;
                         m1.setMoveAnim(13, true);
                     }
                 break;
                 case 10:
-                    if(m1.touchesActor(m1.targetX,m1.targetY, 8*256)) m1.syncPosition();
+                    if(m1.moveTowards(m1.targetX,m1.targetY, 8*256)) m1.syncPosition();
                 break;
                 case 13:
-                    if(m1.touchesActor(m1.targetX,m1.targetY,8*256)) m1.setMoveAnim(0, true);
+                    if(m1.moveTowards(m1.targetX,m1.targetY,8*256)) m1.setMoveAnim(0, true);
                 break;
                 default:
                 break;
@@ -550,11 +558,11 @@ public final class Monster extends Actor {
             case 54: {
             Actor self = this;
             applyPhysics();
-            self.fillBox(1, Actor.S);
-            self.setBoxFacing(Actor.S, self.facingDir());
-            boolean inView = Helper.overlaps(Hud.KIND, Actor.S);
-            // Removed once pendingFlag is set or its box leaves the view.
-            if(self.pendingFlag || !inView) self.remove(false);
+            self.readBox(1, Actor.boxA);
+            self.collideTiles(Actor.boxA, self.facingDir());
+            boolean inView = Assets.intersects(Camera.hitBox, Actor.boxA);
+            // Removed once blockedCeilLeft is set or its box leaves the view.
+            if(self.blockedCeilLeft || !inView) self.remove(false);
             GameCanvas.hero.snapToGround();
             break;
             }
@@ -565,18 +573,18 @@ public final class Monster extends Actor {
                 who4.clearFlags(1074266112);
                 break;
             }
-            who4.stateTicks++;
+            who4.actionTimer++;
             who4.applyPhysics();
 
-            switch(who4.mode) {
+            switch(who4.subState) {
                 case 0: {
-                // pendingFlag turns it round and halves its horizontal speed.
-                if(who4.pendingFlag) {
+                // blockedCeilLeft turns it round and halves its horizontal speed.
+                if(who4.blockedCeilLeft) {
                     who4.flipHorizontal();
                     who4.velX /= 2;
                 }
                 // bounce on landing until the horizontal speed dies out
-                if(who4.velY > 0 && who4.blocked) {
+                if(who4.velY > 0 && who4.blockedHead) {
                     // Speeds between -128 and 128, under half a pixel per update, are dropped to
                     // 0.
                     if(who4.velX < 128 && who4.velX > -128) {
@@ -585,21 +593,22 @@ public final class Monster extends Actor {
                     }
                     if(who4.velX != 0) {
                         // Dividing by -3 reverses and shrinks the fall, so velY 768 bounces at
-                        // -256. With no horizontal speed left it hops with jumpSpeed instead.
+                        // -256. With no horizontal speed left it hops with moveSpeed instead.
                         who4.velY /= -3;
                         who4.velX /= 2;
                     } else {
-                        who4.velY = -who4.jumpSpeed;
+                        who4.velY = -who4.moveSpeed;
                     }
                 }
-                who4.tickCounter(30);
-                who4.fillBox(1, S);
+                // The fuse: after 30 updates the grenade explodes where it lies.
+                if (who4.tickCounter(30)) who4.hitActor(who4);
+                who4.readBox(1, boxA);
                 // Walks the active slot list until -1. It hits only living actors, other than
                 // itself, whose kind has table flag 1, whose hit cooldown is over and which carry
                 // this flag.
                 for(int slot=GameCanvas.headSlot; slot != -1; slot=GameCanvas.nextSlot[slot]) {
                     Actor other;
-                    if((other = GameCanvas.actors[slot]) != who4 && (Tables.flags[other.kind] & 1) != 0 && other.stats[1] > 0
+                    if((other = GameCanvas.actors[slot]) != who4 && (GameData.typeFlags[other.typeIndex] & 1) != 0 && other.stats[1] > 0
                             && other.hitCooldown <= 0 && other.hasFlag(-2147483640)) {
                         who4.hitActor(other);
                     }
@@ -610,7 +619,7 @@ public final class Monster extends Actor {
                 case 1: // Wait until animation end
                 who4.interactWithPlayer();
                 who4.snapToGround();
-                if(who4.animation.hasFlag(4)) who4.remove(false);
+                if(who4.animation.checkState(4)) who4.remove(false);
                 break;
 
                 default:
@@ -628,7 +637,7 @@ public final class Monster extends Actor {
                 m.stats[27] = m.readTileValue(16402);
 
                 m.linkSlot = m.readTileValue(16400);
-                m.linkFlag = m.readTileValue(16401)==1;
+                m.canAim = m.readTileValue(16401)==1;
                 m.linkType = m.readTileValue(16404);
                 m.linkRange = m.readTileValue(16405);
                 m.linkId = m.readTileValue(16406);
@@ -646,10 +655,10 @@ public final class Monster extends Actor {
                 if (m.stats[1]<=0) {
                     // Destroyed
                     if(m.animId!=consts[5][0]) {
-                        m.setState(4);
+                        m.setSubState(4);
                         m.setAnimation(consts[5][0]);
                     }
-                    if(m.animId==consts[5][0]&&m.animation.hasFlag(4)) {
+                    if(m.animId==consts[5][0]&&m.animation.checkState(4)) {
                         m.remove(false);
                         break;
                     }
@@ -661,13 +670,13 @@ public final class Monster extends Actor {
                     // On stage 8 it moves right one pixel per update, keeps the message 45 pixels
                     // to its right, and deals 100 damage to the hero on box overlap.
                     m.posX+=256;
-                    Hud.messageX=(m.posX>>8)+45;
-                    Hud.messageY=223;
-                    GameCanvas.hero.fillBox(1, S);
-                    m.fillBox(1, T);
-                    if(Helper.overlaps(S, T)) GameCanvas.hero.takeDamage(100);
+                    Camera.messageX=(m.posX>>8)+45;
+                    Camera.messageY=223;
+                    GameCanvas.hero.readBox(1, boxA);
+                    m.readBox(1, boxB);
+                    if(Assets.intersects(boxA, boxB)) GameCanvas.hero.takeDamage(100);
                 }
-                if (m.animation.hasFlag(4))
+                if (m.animation.checkState(4))
                 {
                     // Cycles 1, 2, 3, 4, 1 and so on: after 4, 5 % 5 gives 0, which is bumped to
                     // 1.
@@ -684,7 +693,7 @@ public final class Monster extends Actor {
                 else if(shakeTimer > 0) { m.posY+=256; shakeTimer--; }
 
                 if(m.isOwnerReady()) {
-                    m.setHeading((short)0);
+                    m.spawnEffect((short)0);
                     if(m.hasFlag(1074790400)) {
                         m.clearFlags(1074790400);
                         m.spawnEffect(16);
@@ -698,7 +707,7 @@ public final class Monster extends Actor {
         }
 
         // Cleared after every handled update. The early false return skips it.
-        this.moved=false;
+        this.pendingApplied=false;
         return true;
     }
 
@@ -714,11 +723,11 @@ public final class Monster extends Actor {
         int y = this.posY >> 8;
         int cx = hero.posX >> 8;
         int cy = hero.posY >> 8;
-        y+= this.animation.offset[1];
+        y+= this.animation.boxes[1];
         // With check set, a hero on the side that does not match this flag fails at once.
         if(check && (x>cx) != this.hasFlag(-2147483647)) return false;
         if((Math.abs(cy-y)>>8) >= 63) return false;
-        if(Helper.isClearLine(x,y,cx,cy+hero.readTileValue(3)) || Helper.isClearLine(x,y,cx,cy + hero.readTileValue(1))) {
+        if(Assets.isClearLine(x,y,cx,cy+hero.readTileValue(3)) || Assets.isClearLine(x,y,cx,cy + hero.readTileValue(1))) {
             if(Math.abs(x-cx) <= range) result = true;
         }
         return result;
@@ -732,7 +741,7 @@ public final class Monster extends Actor {
             // The 25 test runs first, so rolls up to 25 always give moveMode 3. Later thresholds
             // only catch rolls above the earlier ones and must rise in order. With followRange 40
             // and extraRange 55, a roll of 30 gives moveMode 0 and a roll of 50 gives moveMode 1.
-            if (isAtMost(chance = Helper.random(0, 100), 25)) {
+            if (isAtMost(chance = Assets.random(0, 100), 25)) {
                 this.moveMode = 3;
                 choice = 3;
             } else if (isAtMost(chance, this.followRange)) {
@@ -802,17 +811,17 @@ public final class Monster extends Actor {
      * the last two entries are offsets from this actor's pixel position.
      */
     private void spawnEffect(int effectIndex) {
-        fillBoxDefault(2, S);
-        if (BoxCache.pendingBox != null) System.arraycopy(BoxCache.pendingBox, 0, S, 0, 4);
+        readBoxAlt(2, boxA);
+        if (BoxCache.pendingBox != null) System.arraycopy(BoxCache.pendingBox, 0, boxA, 0, 4);
         BoxCache.pendingBox = null;
-        if (S[0] == S[2] && S[1] == S[3]) {
+        if (boxA[0] == boxA[2] && boxA[1] == boxA[3]) {
             return;
         }
         if(this.animId != consts[5][0]) {
-            GameCanvas.effects.spawn(EffectTypes.ids[effectIndex], S[0], S[1], this.hasFlag(-2147483647), (short)2);
+            GameCanvas.effects.spawn(GameData.effectIds[effectIndex], boxA[0], boxA[1], this.hasFlag(-2147483647), (short)2);
             return;
         }
-        GameCanvas.effects.spawn(EffectTypes.ids[effectIndex], (posX>>8)+S[2], (posY>>8)+S[3], this.hasFlag(-2147483647), (short)2);
+        GameCanvas.effects.spawn(GameData.effectIds[effectIndex], (posX>>8)+boxA[2], (posY>>8)+boxA[3], this.hasFlag(-2147483647), (short)2);
     }
 
     /**
@@ -826,15 +835,15 @@ public final class Monster extends Actor {
             if (this.linkSlot != -1) return true;
             break;
             case 1:
-            Actor.fillSlotBox(typeId, Actor.S);
-            if (Helper.overlaps(Hud.KIND, Actor.S)) return true;
+            Actor.readBoxSlot(typeId, Actor.boxA);
+            if (Assets.intersects(Camera.hitBox, Actor.boxA)) return true;
             break;
             case 2:
-            if (this.linkId != -1) for (int i = 0; i < TargetList.members.size(); i++) {
+            if (this.linkId != -1) for (int i = 0; i < Battle.members.size(); i++) {
                 // Members hold slot numbers as strings; parseInt throws on a non-numeric one.
-                int slot = Integer.parseInt((String) TargetList.members.elementAt(i));
+                int slot = Integer.parseInt((String) Battle.members.elementAt(i));
                 Actor who;
-                if (GameCanvas.actors[slot].hasTypeFlag(1) && (who = (Monster)GameCanvas.actors[slot]).typeId == linkId && who.mode == 4) {
+                if (GameCanvas.actors[slot].hasTypeFlag(1) && (who = (Monster)GameCanvas.actors[slot]).typeId == linkId && who.subState == 4) {
                     return true;
                 }
             }
@@ -842,7 +851,7 @@ public final class Monster extends Actor {
             case 3:
             Monster who;
             // The actor found through slotIndex must be a Monster, or the cast throws.
-            if (this.linkId != -1 && (who = (Monster)GameCanvas.actors[GameCanvas.slotIndex[linkId]]).stats[1] <= linkRange) return true;
+            if (this.linkId != -1 && (who = (Monster)GameCanvas.actors[GameCanvas.slotToIndex[linkId]]).stats[1] <= linkRange) return true;
             break;
             default:
             break;
@@ -854,7 +863,7 @@ public final class Monster extends Actor {
      * Passes when the roll is at most chance, so chance 30 passes on every roll from 0 to 30.
      */
     private static boolean rollChance(int chance) {
-        int result = Helper.random(0, 100);
+        int result = Assets.random(0, 100);
         return result <= chance;
     }
 
@@ -863,9 +872,9 @@ public final class Monster extends Actor {
     }
 
     private boolean getStartY() {
-        // && binds tighter than ?:, so this is false only when wallAhead is set and pendingFlag is
+        // && binds tighter than ?:, so this is false only when cornerLeft is set and blockedCeilLeft is
         // not.
-        return !this.pendingFlag && this.wallAhead?false:true;
+        return !this.blockedCeilLeft && this.cornerLeft?false:true;
     }
 
     /**
@@ -876,7 +885,7 @@ public final class Monster extends Actor {
         Monster m=this;
         int choice;
         int rand;
-        switch(choice=isAtMost(rand=Helper.random(0,100),m.murder)?0:
+        switch(choice=isAtMost(rand=Assets.random(0,100),m.murder)?0:
         (isAtMost(rand,m.hpThreshold)?1:
         (isAtMost(rand,m.alertRange)?2:
         (isAtMost(rand,m.dashRange)?10:-1)))) {
@@ -888,7 +897,7 @@ public final class Monster extends Actor {
             if(!this.isLeftOf(GameCanvas.hero)) this.flipHorizontal();
             int oldX=targetX;
             int oldY=targetY;
-            roll = Helper.random(0, 100);
+            roll = Assets.random(0, 100);
             if (isAtMost(roll, 50)) {
                 this.targetX = GameCanvas.hero.posX - this.offsetX;
             } else {
@@ -911,8 +920,8 @@ public final class Monster extends Actor {
             this.setMoveAnim(2, true);
             return;
             case 10: {
-            int n1 = Helper.random(0, 100) < 50 ? -1 : 1;
-            int n2 = Helper.random(0, 100) < 50 ? -1 : 1;
+            int n1 = Assets.random(0, 100) < 50 ? -1 : 1;
+            int n2 = Assets.random(0, 100) < 50 ? -1 : 1;
             // Wanders to one of four diagonal points 20 pixels away on each axis.
             targetX = posX + n1 * 20 * 256;
             targetY = posY + n2 * 20 * 256;
@@ -928,8 +937,8 @@ public final class Monster extends Actor {
      * Works like setAttackAnim but reads anims2 and ignores playAnim. Always returns true.
      */
     private boolean setMoveAnim(int state, boolean playAnim) {
-        super.setState(state);
-        switch(this.mode) {
+        super.setSubState(state);
+        switch(this.subState) {
             case 0: this.setAnimation(anims2[0][0]); break;
             case 1: this.setAnimation(anims2[1][0]); break;
             case 2: this.setAnimation(anims2[2][0]); break;
@@ -953,25 +962,25 @@ public final class Monster extends Actor {
      * whether locked or not.
      */
     public final boolean tryLockTarget(Actor m) {
-        switch(Tables.kinds[m.kind]) {
+        switch(GameData.templateTypes[m.typeIndex]) {
             case 21:
             case 23:
             case 29:
             case 30: {
             if(this.target == m && this.target != null) {
                 // Drop the lock once the boxes no longer overlap
-                this.target.fillBox(1, Actor.S);
-                this.fillBox(1, Actor.T);
-                if (this.target == m && !Helper.overlaps(Actor.S, Actor.T)) {
-                    this.lastResult=0;
+                this.target.readBox(1, Actor.boxA);
+                this.readBox(1, Actor.boxB);
+                if (this.target == m && !Assets.intersects(Actor.boxA, Actor.boxB)) {
+                    this.collideMask=0;
                     this.target=null;
                     return false;
                 }
                 break;
             }
             int result;
-            if (((result = this.sameTypeFlagFor(m, 2)) & 2) != 0) {
-                this.lastResult=result;
+            if (((result = this.collisionMask(m, 2)) & 2) != 0) {
+                this.collideMask=result;
                 this.target=m;
                 return true;
             }
@@ -979,18 +988,18 @@ public final class Monster extends Actor {
             }
             case 26: {
             if(this.target == m && this.target != null) {
-                this.target.fillBox(1, Actor.S);
-                this.fillBox(1, Actor.T);
-                if (this.target == m && !Helper.overlaps(Actor.S, Actor.T)) {
-                    this.lastResult=0;
+                this.target.readBox(1, Actor.boxA);
+                this.readBox(1, Actor.boxB);
+                if (this.target == m && !Assets.intersects(Actor.boxA, Actor.boxB)) {
+                    this.collideMask=0;
                     this.target=null;
                     return false;
                 }
                 break;
             }
             int result;
-            if (((result = this.sameTypeFlagFor(m, 12)) & 0xc) != 0) {
-                this.lastResult=result;
+            if (((result = this.collisionMask(m, 12)) & 0xc) != 0) {
+                this.collideMask=result;
                 this.target=m;
                 return true;
             }

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import game.Config;
 import game.GameCanvas;
 
 public final class SaveData {

@@ -1,12 +1,12 @@
 package unnamed;
 
 import game.GameCanvas;
-import game.Geometry;
+import game.Assets;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * One class for many scripted map objects. step and draw switch on
- * ActorInfo.categoryOf[typeIndex], and each case keeps its settings and state in timers.
+ * GameData.templateTypes[typeIndex], and each case keeps its settings and state in timers.
  */
 public final class ScriptedActor extends Actor {
     private int frameCounter;
@@ -37,7 +37,7 @@ public final class ScriptedActor extends Actor {
         // Type flag 8 stops the animation and sets 0x1000001 before the base reset runs.
         if (hasTypeFlag(8)) {
             stopAnimation();
-            flags |= 0x1000001;
+            moveMode |= 0x1000001;
         }
         super.reset();
         // Added after super.reset, so each category reads its tile parameters again on its next
@@ -46,12 +46,12 @@ public final class ScriptedActor extends Actor {
     }
 
     // Main update: type-specific AI, tile reading, collision logic
-    public final boolean step() {
+    public final boolean update() {
         // When the base step returns false, no category logic runs and false is passed on.
-        if (!super.step())
+        if (!super.update())
             return false;
-        switch (ActorInfo.categoryOf[typeIndex]) {
-            // Trigger zone controlling Actor.runFlags and the viewport bounds
+        switch (GameData.templateTypes[typeIndex]) {
+            // Trigger zone controlling Actor.inputBits and the viewport bounds
             case 3:
                 // Each category reads its parameters from tile values only on the first step after
                 // reset (the flag added in reset) and keeps them in timers.
@@ -78,7 +78,7 @@ public final class ScriptedActor extends Actor {
                             Actor linked;
                             // A linked actor counts as alive only when findActor returns it and
                             // its stats[1] is above 0.
-                            if ((linked = Actor.findActor(timers[slot + 6],
+                            if ((linked = Actor.spawn(timers[slot + 6],
                                     false))
                                     != null && linked.stats[1] > 0) {
                                 allDead = false;
@@ -88,9 +88,9 @@ public final class ScriptedActor extends Actor {
                     }
 
                     if (allDead) {
-                        Viewport.dirty = false;
+                        Camera.dirty = false;
                         remove(false);
-                        Actor.runFlags = 0;
+                        Actor.inputBits = 0;
                         timers[0] = 0;
                         timers[1] = 0;
                         return true;
@@ -98,38 +98,38 @@ public final class ScriptedActor extends Actor {
                 }
 
                 if (timers[4] != 0) {
-                    if (Geometry.boxesOverlap(
-                            Viewport.hitBox,
-                            Actor.fillActorBox(typeId, Actor.boxA))) {
+                    if (Assets.intersects(
+                            Camera.hitBox,
+                            Actor.readBoxSlot(typeId, Actor.boxA))) {
                         // Bounds are copied only on the first overlapping step while
-                        // Viewport.dirty is false, then widened by one screen width on both sides
+                        // Camera.dirty is false, then widened by one screen width on both sides
                         // of x.
-                        if (!Viewport.dirty) {
+                        if (!Camera.dirty) {
                             System.arraycopy(
                                     Actor.boxA,
                                     0,
-                                    Viewport.bounds,
+                                    Camera.bounds,
                                     0,
                                     4);
-                            Viewport.bounds[0] -= Screen.width;
-                            Viewport.bounds[2] += Screen.width;
+                            Camera.bounds[0] -= Screen.width;
+                            Camera.bounds[2] += Screen.width;
                         }
 
-                        Viewport.dirty = true;
+                        Camera.dirty = true;
                         // Viewport zones return before reaching the animId bits, so they never add
                         // them to runFlags.
                         return true;
                     }
                 } else {
-                    Actor.fillActorBox(typeId, Actor.boxA);
-                    GameCanvas.hero.getBox(1, Actor.boxB);
+                    Actor.readBoxSlot(typeId, Actor.boxA);
+                    GameCanvas.hero.readBox(1, Actor.boxB);
                     // Outside the zone this zone adds nothing. A zone without auto destroy that
                     // has an axis value set clears all of runFlags on every step the hero is
                     // outside it.
-                    if (!Geometry.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                    if (!Assets.intersects(Actor.boxA, Actor.boxB)) {
                         if (timers[5] == 0) {
                             if (timers[0] != 0 || timers[1] != 0) {
-                                Actor.runFlags = 0;
+                                Actor.inputBits = 0;
                                 return true;
                             }
                         }
@@ -141,22 +141,22 @@ public final class ScriptedActor extends Actor {
                     // Bit 25 comes with targetTileX, bit 26 with targetTileY, and bit 27 with
                     // both. animId is OR-ed in from bit 24 up below.
                     if (timers[0] == 0 && timers[1] == 0) {
-                        Actor.runFlags |= (timers[2] & 15) << 8;
-                        Actor.runFlags |= timers[3] & 15;
+                        Actor.inputBits |= (timers[2] & 15) << 8;
+                        Actor.inputBits |= timers[3] & 15;
                     } else if (timers[0] != 0 && timers[1] != 0) {
-                        Actor.targetTileX = posX >> 8;
-                        Actor.targetTileY = posY >> 8;
-                        Actor.runFlags |= 1 << 27;
+                        Actor.lockedX = posX >> 8;
+                        Actor.lockedY = posY >> 8;
+                        Actor.inputBits |= 1 << 27;
                     } else if (timers[0] != 0) {
-                        Actor.runFlags |= 1 << 25;
-                        Actor.targetTileX = posX >> 8;
+                        Actor.inputBits |= 1 << 25;
+                        Actor.lockedX = posX >> 8;
                     } else if (timers[1] != 0) {
-                        Actor.runFlags |= 1 << 26;
-                        Actor.targetTileY = posY >> 8;
+                        Actor.inputBits |= 1 << 26;
+                        Actor.lockedY = posY >> 8;
                     }
                 }
 
-                Actor.runFlags |= animId << 24;
+                Actor.inputBits |= animId << 24;
                 return true;
 
             // Moving platform / elevator
@@ -170,46 +170,46 @@ public final class ScriptedActor extends Actor {
                     timers[4] = readTileValue(16403);  // wait delay
                     // timers[5] is always the larger end of the travel range and timers[6] the
                     // smaller, in pixels. timers[7] is the current direction, +1 or -1. For
-                    // example, originY of 100 pixels, distance 40 and direction 0 give the range
+                    // example, prevY of 100 pixels, distance 40 and direction 0 give the range
                     // 60..100, starting upwards. Direction values outside 0-3 leave timers[5..7]
                     // unset.
                     if (timers[3] == 0) {
                         timers[7] = -1;
-                        timers[5] = originY >> 8;
-                        timers[6] = (originY >> 8) + (timers[2]
+                        timers[5] = prevY >> 8;
+                        timers[6] = (prevY >> 8) + (timers[2]
                                 * timers[7]);
                     } else if (timers[3] == 1) {
                         timers[7] = 1;
-                        timers[6] = originY >> 8;
-                        timers[5] = (originY >> 8) + (timers[2]
+                        timers[6] = prevY >> 8;
+                        timers[5] = (prevY >> 8) + (timers[2]
                                 * timers[7]);
                     } else if (timers[3] == 2) {
                         timers[7] = -1;
-                        timers[5] = originX >> 8;
-                        timers[6] = (originX >> 8) + (timers[2]
+                        timers[5] = prevX >> 8;
+                        timers[6] = (prevX >> 8) + (timers[2]
                                 * timers[7]);
                     } else if (timers[3] == 3) {
                         timers[7] = 1;
-                        timers[6] = originX >> 8;
-                        timers[5] = (originX >> 8) + (timers[2]
+                        timers[6] = prevX >> 8;
+                        timers[5] = (prevX >> 8) + (timers[2]
                                 * timers[7]);
                     }
-                    setPhase(0);
+                    setSubState(0);
                     return true;
                 }
 
                 GameCanvas.hero.follow(this);
-                // stateTimer and the delay are both scaled by getSizeClass, so the comparison
+                // actionTimer and the delay are both scaled by getSizeClass, so the comparison
                 // below counts steps rather than size units.
-                stateTimer = stateTimer + getSizeClass();
-                switch (phase) {
+                actionTimer = actionTimer + getSizeClass();
+                switch (subState) {
                     case 0:
                         // Trigger 1 starts after the wait delay. Trigger 0 starts when the hero
                         // stands on the platform or the platform is away from its origin, so it
                         // returns to the origin by itself. Other trigger values never start it.
                         if (timers[0] == 1) {
-                            if (stateTimer > timers[4] * getSizeClass()) {
-                                setPhase(1);
+                            if (actionTimer > timers[4] * getSizeClass()) {
+                                setSubState(1);
                                 if (timers[3] != 1 && timers[3] != 0) {
                                     // Multiplication binds before the shift, so velocity is
                                     // (|speed| * direction) << 8, i.e. speed pixels in 8.8.
@@ -220,8 +220,8 @@ public final class ScriptedActor extends Actor {
                             }
                         } else if (timers[0] == 0
                                 && (GameCanvas.hero.target == this
-                                || originY != posY || originX != posX)) {
-                            setPhase(1);
+                                || prevY != posY || prevX != posX)) {
+                            setSubState(1);
                             if (timers[3] != 1 && timers[3] != 0) {
                                 velX = Math.abs(timers[1]) * timers[7] << 8;
                             } else {
@@ -239,23 +239,23 @@ public final class ScriptedActor extends Actor {
                                 if (posX >= timers[5] << 8) {
                                     posX = timers[5] << 8;
                                     timers[7] = -timers[7];
-                                    setPhase(0);
+                                    setSubState(0);
                                 }
                             } else if (posY >= timers[5] << 8) {
                                 posY = timers[5] << 8;
                                 timers[7] = -timers[7];
-                                setPhase(0);
+                                setSubState(0);
                             }
                         } else if (timers[3] != 1 && timers[3] != 0) {
                             if (posX <= timers[6] << 8) {
                                 posX = timers[6] << 8;
                                 timers[7] = -timers[7];
-                                setPhase(0);
+                                setSubState(0);
                             }
                         } else if (posY <= timers[6] << 8) {
                             posY = timers[6] << 8;
                             timers[7] = -timers[7];
-                            setPhase(0);
+                            setSubState(0);
                         }
                 }
 
@@ -263,13 +263,13 @@ public final class ScriptedActor extends Actor {
                         && GameCanvas.hero.target == this) {
                     // Keeps the hero on the top edge of the current bounds. Horizontal platforms
                     // also pass velX as carrySpeed, which is zeroed while waiting.
-                    GameCanvas.hero.posY = posY + (animation.bounds[1]
+                    GameCanvas.hero.posY = posY + (animation.boxes[1]
                             << 8);
                     if (timers[3] == 2 || timers[3] == 3) {
                         GameCanvas.hero.carrySpeed = velX;
                     }
 
-                    if (phase == 0) {
+                    if (subState == 0) {
                         GameCanvas.hero.carrySpeed = 0;
                     }
                 }
@@ -283,55 +283,55 @@ public final class ScriptedActor extends Actor {
                     timers[0] = readTileValue(16400);   // trigger delay
                     timers[1] = readTileValue(16401);
                     timers[2] = 20;
-                    getBox(1, Actor.boxB);
-                    GameCanvas.mapLoader.sceneMap.spawnEffect(Actor.boxB, 10, true);
-                    setPhase(0);
+                    readBox(1, Actor.boxB);
+                    GameCanvas.mapLoader.map.spawnEffect(Actor.boxB, 10, true);
+                    setSubState(0);
                     return true;
                 }
 
                 Hero player = GameCanvas.hero;
-                switch (phase) {
+                switch (subState) {
                     case 0:
                         // Phase 0 counts only the steps in which the hero is seen. Phase 1 waits
                         // for its animation, then restarts the count whenever the hero is out of
                         // sight.
                         if (canSee(player)) {
-                            stateTimer = stateTimer + getSizeClass();
-                            if (stateTimer > timers[0] * getSizeClass()) {
-                                setPhase(1);
+                            actionTimer = actionTimer + getSizeClass();
+                            if (actionTimer > timers[0] * getSizeClass()) {
+                                setSubState(1);
                                 setAnimation(1);
                             }
                         }
                         break;
                     case 1:
-                        if (animation.isFinished(4)) {
+                        if (animation.checkState(4)) {
                             if (canSee(player)) {
-                                stateTimer = stateTimer + getSizeClass();
-                                if (stateTimer > timers[0] * getSizeClass()) {
-                                    setPhase(2);
+                                actionTimer = actionTimer + getSizeClass();
+                                if (actionTimer > timers[0] * getSizeClass()) {
+                                    setSubState(2);
                                     setAnimation(1);
                                     animation.addFlag(8);
                                 }
                             } else {
-                                stateTimer = 0;
+                                actionTimer = 0;
                             }
                         }
                         break;
                     case 2:
-                        stateTimer = stateTimer + getSizeClass();
-                        if (stateTimer > 10
+                        actionTimer = actionTimer + getSizeClass();
+                        if (actionTimer > 10
                                 * getSizeClass()) {
-                            getBox(1, Actor.boxB);
-                            GameCanvas.mapLoader.sceneMap.spawnEffect(Actor.boxB, -1, false);
-                            setPhase(3);
+                            readBox(1, Actor.boxB);
+                            GameCanvas.mapLoader.map.spawnEffect(Actor.boxB, -1, false);
+                            setSubState(3);
                             setAnimation(2);
                         }
                         break;
                     case 3:
-                        stateTimer = stateTimer + getSizeClass();
+                        actionTimer = actionTimer + getSizeClass();
                         // From phase 3 on, the block falls under applyPhysics every step.
                         applyPhysics();
-                        if (animation.isFinished(4)) {
+                        if (animation.checkState(4)) {
                             animation.addFlag(8);
                         }
                     default:
@@ -349,11 +349,11 @@ public final class ScriptedActor extends Actor {
 
                 Hero jumper = GameCanvas.hero;
                 GameCanvas.hero.follow(this);
-                switch (phase) {
+                switch (subState) {
                     case 0:
                         if (animId == 1) {
-                            if (animation.isFinished(4)) {
-                                setPhase(1);
+                            if (animation.checkState(4)) {
+                                setSubState(1);
                             }
                         }
 
@@ -362,7 +362,7 @@ public final class ScriptedActor extends Actor {
                         if (canSee(jumper)) {
                             if (jumper.target == this) {
                                 setAnimation(1);
-                                jumper.changeAction(6, -1, true);
+                                jumper.setAction(6, -1, true);
                                 jumper.animation.addFlag(8);
                                 // -(0x1f << 8) = -7936, an upward speed of 31 pixels in 8.8.
                                 jumper.velY = -(0x1f << 8);
@@ -370,8 +370,8 @@ public final class ScriptedActor extends Actor {
                         }
                         break;
                     case 1:
-                        if (jumper.animation.isFinished(4)) {
-                            setPhase(0);
+                        if (jumper.animation.checkState(4)) {
+                            setSubState(0);
                             setAnimation(0);
                         }
                     default:
@@ -409,8 +409,8 @@ public final class ScriptedActor extends Actor {
                             int angleStep = 360 / timers[5];
 
                             for (int ray = 0; ray < timers[5]; ++ray) {
-                                spawnAt(Geometry.axisComponent(1, timers[4] + angleStep * ray),
-                                        -Geometry.axisComponent(0, timers[4] + angleStep * ray),
+                                spawnAt(Assets.axisComponent(1, timers[4] + angleStep * ray),
+                                        -Assets.axisComponent(0, timers[4] + angleStep * ray),
                                         true,
                                         16737677);
                             }
@@ -428,14 +428,14 @@ public final class ScriptedActor extends Actor {
                             }
                         }
                     } else if (timers[0] == 3 || timers[0] == 4) {
-                        // This mode counts stateTimer by 1, not by getSizeClass.
-                        ++stateTimer;
+                        // This mode counts actionTimer by 1, not by getSizeClass.
+                        ++actionTimer;
                         // With a zero pause the emitter cycles through animation 1 (timers[8]
                         // ticks), 2 (until finished) and 3 (timers[9] ticks). Only animation 3
                         // falls through to fire. With a non-zero pause it fires on every step.
                         if (timers[2] == 0) {
                             if (animId == 1) {
-                                if (stateTimer > timers[8]) {
+                                if (actionTimer > timers[8]) {
                                     setAnimation(2);
                                 }
 
@@ -443,16 +443,16 @@ public final class ScriptedActor extends Actor {
                             }
 
                             if (animId == 2) {
-                                if (animation.isFinished(4)) {
-                                    stateTimer = 0;
+                                if (animation.checkState(4)) {
+                                    actionTimer = 0;
                                     setAnimation(3);
                                 }
 
                                 return true;
                             }
 
-                            if (animId == 3 && stateTimer > timers[9]) {
-                                stateTimer = 0;
+                            if (animId == 3 && actionTimer > timers[9]) {
+                                actionTimer = 0;
                                 setAnimation(1);
                             }
                         }
@@ -479,12 +479,12 @@ public final class ScriptedActor extends Actor {
                             }
                         }
 
-                        // Even stateTimer values pass color -1, so the ray is painted only on
+                        // Even actionTimer values pass color -1, so the ray is painted only on
                         // every other step but traced on each.
                         if ((hit = spawnAt(hasFlag(-2147483647) ? -stepX : stepX,
                                 stepY,
                                 true,
-                                (stateTimer & 1) == 0 ? -1 : 16711680))
+                                (actionTimer & 1) == 0 ? -1 : 16711680))
                                 == null) {
                         }
                     }
@@ -533,9 +533,9 @@ public final class ScriptedActor extends Actor {
                     }
 
                     Hero visitor = GameCanvas.hero;
-                    Actor.fillActorBox(typeId, Actor.boxA);
-                    visitor.getBox(1, Actor.boxB);
-                    if (Geometry.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                    Actor.readBoxSlot(typeId, Actor.boxA);
+                    visitor.readBox(1, Actor.boxB);
+                    if (Assets.intersects(Actor.boxA, Actor.boxB)) {
                         visitor.inZone = true;
                         visitor.zoneY = posY;
                         visitor.zoneLeft = Actor.boxA[0] << 8;
@@ -566,10 +566,10 @@ public final class ScriptedActor extends Actor {
                     }
 
                     if (hasTypeFlag(8)) {
-                        freezeInPlace();
+                        fallStep();
                     }
 
-                    setPhase(0);
+                    setSubState(0);
                 } else {
                     // A hit switches to the hurt animation stateTable[3][0] while stats[1] is
                     // above 0 and that animation is not already playing. It switches to the dying
@@ -578,20 +578,20 @@ public final class ScriptedActor extends Actor {
                     if (hasFlag(1074790400)) {
                         if (animId != stateTable[3][0]
                                 && stats[1] > 0) {
-                            setPhase(3);
+                            setSubState(3);
                             setAnimation(stateTable[3][0]);
                         } else if (stats[1] <= 0) {
-                            setPhase(4);
+                            setSubState(4);
                             setAnimation(stateTable[4][0]);
                         }
 
                         clearFlags(1074790400);
                     }
 
-                    switch (phase) {
+                    switch (subState) {
                         case 3:
-                            if (animation.isFinished(4)) {
-                                setPhase(0);
+                            if (animation.checkState(4)) {
+                                setSubState(0);
                                 setAnimation(stateTable[0][0]);
                             }
                             break;
@@ -601,15 +601,15 @@ public final class ScriptedActor extends Actor {
                             }
 
                             if (animId == stateTable[4][0]
-                                    && !animation.isFinished(4)) {
+                                    && !animation.checkState(4)) {
                                 // A death effect spawns on every step of the dying animation,
                                 // offset by boxA[2] and boxA[3], and only when box 2 is not empty.
                                 int effectIndex = getKind() + 16;
                                 Actor self = this;
-                                getBoxRect(2, Actor.boxA);
+                                readBoxAlt(2, Actor.boxA);
                                 if (Actor.boxA[0] != Actor.boxA[2]
                                         || Actor.boxA[1] != Actor.boxA[3]) {
-                                    GameCanvas.effects.spawn(Names.effectIds[effectIndex],
+                                    GameCanvas.effects.spawn(GameData.effectIds[effectIndex],
                                             (self.posX >> 8) + Actor.boxA[2],
                                             (self.posY >> 8) + Actor.boxA[3],
                                             self.hasFlag(-2147483647),
@@ -620,7 +620,7 @@ public final class ScriptedActor extends Actor {
                             // timers[0] = 1 removes the object when the dying animation ends;
                             // otherwise it stays in phase 4.
                             if (timers[0] == 1) {
-                                if (animation.isFinished(4)) {
+                                if (animation.checkState(4)) {
                                     remove(false);
                                     return true;
                                 }
@@ -642,14 +642,14 @@ public final class ScriptedActor extends Actor {
                                 int spawnParam1 = timers[3];
                                 int firstParam = spawnParam0;
                                 Actor spawned;
-                                if ((spawned = Actor.spawnActor(spawnType,
+                                if ((spawned = Actor.spawnAt(spawnType,
                                         posX,
                                         posY - 5 * 256,
                                         false))
                                         != null) {
                                     spawned.timers[1] = spawnParam1;
                                     spawned.timers[0] = firstParam;
-                                    spawned.setPhase(1);
+                                    spawned.setSubState(1);
                                 }
 
                                 timers[2] = -1;
@@ -670,20 +670,20 @@ public final class ScriptedActor extends Actor {
 
                     // holdingTarget is static, so every actor of this class shares one hold.
                     holdingTarget = false;
-                    setPhase(0);
+                    setSubState(0);
                     return true;
                 }
 
                 Hero operator = GameCanvas.hero;
-                switch (phase) {
+                switch (subState) {
                     case 0: {
                         if (animId == 0) {
                             Actor linked;
-                            if ((linked = findLinked(timers[0])) == null) {
+                            if ((linked = ensureActor(timers[0])) == null) {
                                 return true;
                             }
 
-                            getBox(2, Actor.boxA);
+                            readBox(2, Actor.boxA);
                             // Sum << 7 puts the linked actor at the horizontal centre of box 2 in
                             // 8.8. Vertically it sits on the bottom edge when facingDir() is -1,
                             // otherwise on the top edge.
@@ -696,29 +696,29 @@ public final class ScriptedActor extends Actor {
 
                         // Without a linked actor the mechanism stays in phase 0. Positioning only
                         // happens when starting from animation 0.
-                        setPhase(1);
+                        setSubState(1);
                         return true;
                     }
 
                     case 1:
                         animation.time = ++animation.time;
                         if (holdingTarget) {
-                            if (animation.isFinished(4)
+                            if (animation.checkState(4)
                                     && animId == 4) {
                                 holdingTarget = false;
                                 setAnimation(0);
-                                operator.setPhase(6);
-                                operator.setAnimation(Tables.table[6][3]);
+                                operator.setSubState(6);
+                                operator.setAnimation(GameData.table[6][3]);
                                 operator.animation.addFlag(8);
                             }
                         } else if (GameCanvas.hero.isMaster(this)) {
-                            getBox(1, Actor.boxA);
+                            readBox(1, Actor.boxA);
                             operator.setPosX((Actor.boxA[0] + Actor.boxA[2])
                                     / 2 << 8);
                             animation.addFlag(8);
                             setAnimation(0);
-                            operator.setPhase(20);
-                            operator.setAnimation(Tables.table[20][0]);
+                            operator.setSubState(20);
+                            operator.setAnimation(GameData.table[20][0]);
                             holdingTarget = true;
                         }
 
@@ -726,25 +726,25 @@ public final class ScriptedActor extends Actor {
                         // passes 5 instead of waiting to finish, and the end of animation 4
                         // releases the hero above.
                         if (holdingTarget) {
-                            if (animation.isFinished(4) && animId != 2
+                            if (animation.checkState(4) && animId != 2
                                     || animId == 2 && animation.time > 5) {
                                 animation.addFlag(8);
                                 setAnimation(animId + 1);
                                 if (animId == 2) {
-                                    operator.setAnimation(Tables.table[20][1]);
+                                    operator.setAnimation(GameData.table[20][1]);
                                 } else if (animId == 3) {
-                                    operator.setAnimation(Tables.table[20][2]);
+                                    operator.setAnimation(GameData.table[20][2]);
                                 }
                             }
 
                             // The subtraction binds before the shift, so the hero stands one pixel
                             // above the top of the bounds and is held still.
-                            operator.posY = posY + (animation.bounds[1] - 1
+                            operator.posY = posY + (animation.boxes[1] - 1
                                     << 8);
                             operator.velX = operator.velY = 0;
                             Actor linked;
-                            if ((linked = findLinked(timers[0])) != null) {
-                                getBox(2, Actor.boxA);
+                            if ((linked = ensureActor(timers[0])) != null) {
+                                readBox(2, Actor.boxA);
                                 if (animId == 2 && animation.time > 2) {
                                     // (time - 7) * 10 is shifted as a whole. At times 3, 4 and 5
                                     // of animation 2 the linked actor moves -40, -30 and -20
@@ -774,20 +774,20 @@ public final class ScriptedActor extends Actor {
                     // after phase 1. timers[1] is the hero's vertical step: -1 for 0, +1 for 2,
                     // and 0 for 4 and 6. Other animations keep the previous timers.
                     if (animId == 0) {
-                        timers[0] = Tables.table[21][1];
+                        timers[0] = GameData.table[21][1];
                         timers[1] = -1;
                     } else if (animId == 2) {
-                        timers[0] = Tables.table[21][1];
+                        timers[0] = GameData.table[21][1];
                         timers[1] = 1;
                     } else if (animId == 4 || animId == 6) {
-                        timers[0] = Tables.table[21][0];
+                        timers[0] = GameData.table[21][0];
                         timers[1] = 0;
                     }
 
-                    setPhase(0);
+                    setSubState(0);
                 } else {
                     Hero user = GameCanvas.hero;
-                    switch (phase) {
+                    switch (subState) {
                         case 0:
                             if (GameCanvas.hero.isMaster(this)) {
                                 user.setPosX(posX);
@@ -799,17 +799,17 @@ public final class ScriptedActor extends Actor {
                                     user.moveVerticalStep(-1);
                                 }
 
-                                user.setPhase(21);
+                                user.setSubState(21);
                                 user.animation.addFlag(8);
-                                user.setAnimation(Tables.table[21][3]);
+                                user.setAnimation(GameData.table[21][3]);
                                 setAnimation(animId + 1);
-                                setPhase(1);
+                                setSubState(1);
                             }
                             break;
                         case 1:
-                            if (animation.isFinished(4)) {
+                            if (animation.checkState(4)) {
                                 setAnimation(animId - 1);
-                                setPhase(0);
+                                setSubState(0);
                             }
                         default:
                             break;
@@ -820,7 +820,7 @@ public final class ScriptedActor extends Actor {
             // Zone that stores its span and facing on the hero when entered
             case 31: {
                 if (hasFlag(1074266112)) {
-                    Actor.fillActorBox(typeId, Actor.boxA);
+                    Actor.readBoxSlot(typeId, Actor.boxA);
                     // Centred on the category box, so rangeX stores the zone's centre.
                     posX = (Actor.boxA[2] + Actor.boxA[0]) / 2
                             << 8;
@@ -828,13 +828,13 @@ public final class ScriptedActor extends Actor {
                 }
 
                 Hero visitor;
-                (visitor = GameCanvas.hero).getBox(1,
+                (visitor = GameCanvas.hero).readBox(1,
                         Actor.boxA);
-                Actor.fillActorBox(typeId, Actor.boxB);
+                Actor.readBoxSlot(typeId, Actor.boxB);
                 // Only the first zone the hero enters is recorded; others are skipped while
                 // hero.blocked stays set.
                 if (!visitor.blocked
-                        && Geometry.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                        && Assets.intersects(Actor.boxA, Actor.boxB)) {
                     visitor.blocked = true;
                     visitor.rangeY = Actor.boxB[1];
                     visitor.rangeLimit = Actor.boxB[3];
@@ -847,23 +847,23 @@ public final class ScriptedActor extends Actor {
             // Swing rope drawn as a chain of segments
             case 32: {
                 if (hasFlag(1074266112)) {
-                    getBox(1,
+                    readBox(1,
                             Actor.boxA);
                     // Segment height comes from box 1 and rope height from the category box.
                     // Integer division gives whole segments, e.g. 100 / 16 = 6. Box 1 must have a
                     // non-zero height, since it divides here and below.
                     timers[3] = Actor.boxA[3] - Actor.boxA[1];
-                    Actor.fillActorBox(typeId, Actor.boxA);
+                    Actor.readBoxSlot(typeId, Actor.boxA);
                     int ropeHeight = Actor.boxA[3] - Actor.boxA[1];
                     timers[1] = ropeHeight / timers[3];
-                    // timers[0] is the angle passed to Geometry.deltaX/deltaY when drawing. 64 is
+                    // timers[0] is the angle passed to Assets.deltaX/deltaY when drawing. 64 is
                     // the value it returns to when no hero is on the rope.
                     timers[0] = 64;
                     clearFlags(1074266112);
                 }
 
                 Hero swinger;
-                if ((swinger = GameCanvas.hero).phase != 26
+                if ((swinger = GameCanvas.hero).subState != 26
                         && swinger.ropeHidden) {
                     clearFlags(-2147483392);
                 } else {
@@ -872,24 +872,24 @@ public final class ScriptedActor extends Actor {
 
                 // The hero attaches only in phase 6, while in sight and not already linked.
                 if (!swinger.linked && canSee(swinger)
-                        && swinger.phase == 6) {
+                        && swinger.subState == 6) {
                     swinger.linked = true;
                     swinger.linkedType = typeId;
                     swinger.linkedFlag = readTileValue(16399) == 1;
                     swinger.linkLength = timers[1] * timers[3];
                     swinger.linkX = posX;
                     swinger.linkY = posY;
-                    // If queuedType is 26, the grab point is taken only once stateTimer reaches
+                    // If queuedType is 26, the grab point is taken only once actionTimer reaches
                     // 15.
-                    if (swinger.phase != 26
-                            && (swinger.queuedType != 26 || swinger.stateTimer
+                    if (swinger.subState != 26
+                            && (swinger.queuedType != 26 || swinger.actionTimer
                             >= 15)) {
                         if (readTileValue(16399) == 0) {
                             swinger.linkRest = swinger.linkLength;
                             return true;
                         }
 
-                        swinger.getBox(1,
+                        swinger.readBox(1,
                                 Actor.boxA);
                         // A non-zero tile value grabs where the hero touches, rounded down to
                         // whole segments. 37 pixels below the anchor with 16-pixel segments gives
@@ -919,9 +919,9 @@ public final class ScriptedActor extends Actor {
                             && candidate != cursor
                             && candidate != GameCanvas.hero
                             && candidate.hasFlag(-2147483640)) {
-                        candidate.getBox(1,
+                        candidate.readBox(1,
                                 Actor.boxB);
-                        if (Geometry.pointInBox(Actor.boxB,
+                        if (Assets.pointInBox(Actor.boxB,
                                 cursor.posX >> 8,
                                 cursor.posY >> 8)) {
                             found = candidate;
@@ -932,11 +932,11 @@ public final class ScriptedActor extends Actor {
 
                 // sFirst is the first actor in slot order under the cursor point, excluding the
                 // cursor and the hero, or null.
-                Actor.sFirst = found;
-                boolean moveLeft = Keys.isHeld(4);
-                boolean moveRight = Keys.isHeld(8);
-                boolean moveUp = Keys.isHeld(1);
-                boolean moveDown = Keys.isHeld(2);
+                Actor.primary = found;
+                boolean moveLeft = KeyInput.isKeyDown(4);
+                boolean moveRight = KeyInput.isKeyDown(8);
+                boolean moveUp = KeyInput.isKeyDown(1);
+                boolean moveDown = KeyInput.isKeyDown(2);
                 int dx = 0;
                 int dy = 0;
                 if (moveLeft) {
@@ -988,8 +988,8 @@ public final class ScriptedActor extends Actor {
                 cursor.posY += dy;
                 // Clamped to 0..width pixels with the upper bound included. The comparison is in
                 // pixels; the stored value is 8.8.
-                if (cursor.posX >> 8 >= GameCanvas.mapLoader.sceneMap.width) {
-                    cursor.posX = GameCanvas.mapLoader.sceneMap.width
+                if (cursor.posX >> 8 >= GameCanvas.mapLoader.map.width) {
+                    cursor.posX = GameCanvas.mapLoader.map.width
                             << 8;
                 }
 
@@ -997,8 +997,8 @@ public final class ScriptedActor extends Actor {
                     cursor.posX = 0;
                 }
 
-                if (cursor.posY >> 8 >= GameCanvas.mapLoader.sceneMap.height) {
-                    cursor.posY = GameCanvas.mapLoader.sceneMap.height
+                if (cursor.posY >> 8 >= GameCanvas.mapLoader.map.height) {
+                    cursor.posY = GameCanvas.mapLoader.map.height
                             << 8;
                 }
 
@@ -1007,13 +1007,13 @@ public final class ScriptedActor extends Actor {
                 }
 
                 // Key 2048 ends cursor mode. stepPosition still runs on this step.
-                if (Keys.isJustPressed(2048)) {
-                    GameCanvas.hero.changeAction(0, -1, true);
+                if (KeyInput.isKeyPressed(2048)) {
+                    GameCanvas.hero.setAction(0, -1, true);
                     GameCanvas.hero.clearFlags(-2147483616);
-                    Viewport.overlay = null;
-                    Keys.reset();
+                    Camera.overlay = null;
+                    KeyInput.reset();
                     cursor.remove(false);
-                    Actor.sSecond = null;
+                    Actor.secondary = null;
                 }
 
                 cursor.stepPosition();
@@ -1028,10 +1028,10 @@ public final class ScriptedActor extends Actor {
                     return true;
                 }
 
-                switch (phase) {
+                switch (subState) {
                     case 0:
-                        if (animation.isFinished(4)) {
-                            setPhase(1);
+                        if (animation.checkState(4)) {
+                            setSubState(1);
                             setAnimation(spriteFrames[1][0]
                                     + timers[0] * 3);
                         }
@@ -1041,7 +1041,7 @@ public final class ScriptedActor extends Actor {
                                 && timers[2] == -1) {
                             switch (animId) {
                                 case 10:
-                                    Hero.score += 500;
+                                    Hero.totalScore += 500;
                                     addFloatingMessage(0,
                                             "分数+500",
                                             (byte) 1);
@@ -1059,26 +1059,26 @@ public final class ScriptedActor extends Actor {
                                     setAnimation(17);
                                     break;
                                 case 19:
-                                    Hero.score += 1000;
+                                    Hero.totalScore += 1000;
                                     addFloatingMessage(0,
                                             "分数+1000",
                                             (byte) 1);
                                     setAnimation(20);
                                     break;
                                 case 22:
-                                    Hero.score += 2000;
+                                    Hero.totalScore += 2000;
                                     addFloatingMessage(0,
                                             "分数+2000",
                                             (byte) 1);
                                     setAnimation(23);
                             }
 
-                            setPhase(2);
+                            setSubState(2);
                         }
                         break;
                     case 2:
                         // Removal waits for the floating messages as well as the animation.
-                        if (animation.isFinished(4)
+                        if (animation.checkState(4)
                                 && messages.size() == 0) {
                             remove(false);
                         }
@@ -1093,15 +1093,15 @@ public final class ScriptedActor extends Actor {
                 }
 
                 if (animId == 76) {
-                    // The debris turns round and halves its horizontal speed on every submerged
+                    // The debris turns round and halves its horizontal speed on every blockedCeilLeft
                     // step.
-                    if (submerged) {
+                    if (blockedCeilLeft) {
                         flipHorizontal();
                         velX /= 2;
                     }
 
-                    if (velY > 0 && onGround && velX != 0) {
-                        if (Geometry.randomRange(0, 1) == 1) {
+                    if (velY > 0 && blockedHead && velX != 0) {
+                        if (Assets.random(0, 1) == 1) {
                             // Integer division truncates toward zero: a velY of 1000 becomes -333
                             // or -250. velX halves each bounce, and once it reaches 0 bouncing
                             // stops.
@@ -1164,12 +1164,12 @@ public final class ScriptedActor extends Actor {
 
         int originX;
         int originY;
-        getBox(1, Actor.boxA);
+        readBox(1, Actor.boxA);
         // Box centre in 8.8: (left + right) << 7 equals the average << 8. A box from 10 to 30
         // gives 40 << 7 = 5120, i.e. 20 pixels.
         originX = Actor.boxA[0] + Actor.boxA[2] << 7;
         originY = Actor.boxA[1] + Actor.boxA[3] << 7;
-        int length = Geometry.lengthOf(targetX, targetY);
+        int length = Assets.distance(targetX, targetY);
         int dx = (targetX << 8) / length << 9;
         int dy = (targetY << 8) / length << 9;
         int hit;
@@ -1178,13 +1178,13 @@ public final class ScriptedActor extends Actor {
         // painting.
         if ((hit = traceLine(originX, originY, originX + dx, originY + dy, true)) != -2) {
             if (color >= 0) {
-                Timers.paintTiles(color, originX >> 8, originY >> 8, lastX >> 8, lastY >> 8);
+                BeamEffect.spawn(color, originX >> 8, originY >> 8, lastX >> 8, lastY >> 8);
                 if (dx == 0) {
-                    Timers.paintTiles(color, originX - 1 >> 8, originY >> 8, lastX - 1 >> 8, lastY >> 8);
+                    BeamEffect.spawn(color, originX - 1 >> 8, originY >> 8, lastX - 1 >> 8, lastY >> 8);
                 } else if (dy == 0) {
-                    Timers.paintTiles(color, originX >> 8, originY - 1 >> 8, lastX >> 8, lastY - 1 >> 8);
+                    BeamEffect.spawn(color, originX >> 8, originY - 1 >> 8, lastX >> 8, lastY - 1 >> 8);
                 } else {
-                    Timers.paintTiles(color, originX - 1 >> 8, originY - 1 >> 8, lastX - 1 >> 8, lastY - 1 >> 8);
+                    BeamEffect.spawn(color, originX - 1 >> 8, originY - 1 >> 8, lastX - 1 >> 8, lastY - 1 >> 8);
                 }
             }
         }
@@ -1209,7 +1209,7 @@ public final class ScriptedActor extends Actor {
         // away horizontally gives 131072 / 2 >> 8 = 256 steps, each with stepX = 512 (2 pixels).
         // Below 512 units (2 pixels) steps is 0, the loop is skipped and the result stays -2.
         int steps = Math.max(Math.abs(targetX - x), Math.abs(targetY - y)) / 2 >> 8;
-        int top = Viewport.top;
+        int top = Camera.top;
         if (steps > 0) {
             stepX = (targetX - x) / steps;
             stepY = (targetY - y) / steps;
@@ -1223,11 +1223,11 @@ public final class ScriptedActor extends Actor {
             if (tileX != lastTileX || tileY != lastTileY) {
                 // Tile values of 10 or more block the ray. The viewport comparisons are inclusive,
                 // so a sample on the left or top edge pixel already counts as blocked.
-                if (GameCanvas.mapLoader.sceneMap.tileAt(tileX, tileY) >= 10
-                        || x >> 8 <= Viewport.left
-                        || x >> 8 >= Viewport.left + Screen.width
+                if (GameCanvas.mapLoader.map.tileAt(tileX, tileY) >= 10
+                        || x >> 8 <= Camera.left
+                        || x >> 8 >= Camera.left + Screen.width
                         || y >> 8 <= top
-                        || y >> 8 >= Viewport.top + Screen.height) {
+                        || y >> 8 >= Camera.top + Screen.height) {
                     result = -1;
                     break;
                 }
@@ -1246,10 +1246,10 @@ public final class ScriptedActor extends Actor {
 
                     Actor actor;
                     if ((actor = GameCanvas.actors[slot]) != this
-                            && x >= actor.posX + (actor.animation.bounds[0] << 8)
-                            && x <= actor.posX + (actor.animation.bounds[2] << 8)
-                            && y >= actor.posY + (actor.animation.bounds[1] << 8)
-                            && y <= actor.posY + (actor.animation.bounds[3] + 1 << 8)) {
+                            && x >= actor.posX + (actor.animation.boxes[0] << 8)
+                            && x <= actor.posX + (actor.animation.boxes[2] << 8)
+                            && y >= actor.posY + (actor.animation.boxes[1] << 8)
+                            && y <= actor.posY + (actor.animation.boxes[3] + 1 << 8)) {
                         // Returns at the first actor found in headSlot order, with lastX/lastY set
                         // to the hit point. Actors later in the chain are not tested.
                         result = actor.typeId;
@@ -1274,7 +1274,7 @@ public final class ScriptedActor extends Actor {
     }
 
     public final void draw(Graphics graphics) {
-        switch (ActorInfo.categoryOf[typeIndex]) {
+        switch (GameData.templateTypes[typeIndex]) {
             case 32: {
                 Graphics g = graphics;
                 Actor self = this;
@@ -1285,11 +1285,11 @@ public final class ScriptedActor extends Actor {
                 // While the hero swings on this rope (phase 26), the angle and the number of
                 // angled segments come from the hero. Otherwise the hero's last linked rope keeps
                 // swinging, and any other rope falls back to 64.
-                if (GameCanvas.hero.phase == 26
+                if (GameCanvas.hero.subState == 26
                         && GameCanvas.hero.linkedType == self.typeId) {
                     self.timers[0] = GameCanvas.hero.swingLength;
                     self.timers[2] = GameCanvas.hero.linkRest / self.timers[3];
-                } else if (!GameCanvas.hero.ropeHidden && GameCanvas.hero.phase != 26) {
+                } else if (!GameCanvas.hero.ropeHidden && GameCanvas.hero.subState != 26) {
                     if (GameCanvas.hero.linkedType == self.typeId) {
                         GameCanvas.hero.advanceSwing();
                         self.timers[0] = GameCanvas.hero.swingLength;
@@ -1312,14 +1312,14 @@ public final class ScriptedActor extends Actor {
                         nextX = x;
                         nextY = y;
                     } else if (segment <= self.timers[2]) {
-                        nextX = x + Geometry.deltaX(self.timers[3] << 8, self.timers[0]);
-                        nextY = y + Geometry.deltaY(self.timers[3] << 8, self.timers[0]);
+                        nextX = x + Assets.deltaX(self.timers[3] << 8, self.timers[0]);
+                        nextY = y + Assets.deltaY(self.timers[3] << 8, self.timers[0]);
                     } else {
                         nextX = x;
                         nextY = y + (self.timers[3] << 8);
                     }
 
-                    self.animation.setOffset(nextX >> 8, nextY >> 8);
+                    self.animation.setPosition(nextX >> 8, nextY >> 8);
                     self.animation.draw(g, null);
                     x = nextX;
                     y = nextY;
@@ -1333,9 +1333,9 @@ public final class ScriptedActor extends Actor {
     }
 
     /**
-     * Returns the shared Actor.boxData array itself.
+     * Returns the shared Actor.defaultBoxes array itself.
      */
     public final byte[][] getBoxes() {
-        return new byte[][]{Actor.boxData, new byte[0]};
+        return new byte[][]{Actor.defaultBoxes, new byte[0]};
     }
 }
