@@ -1723,10 +1723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the head of the free slot list. With force, or with a negative id, a fresh object of
-     * the class matching the template type is placed there first. A negative id takes its type
-     * from pendingType, which setSpawnType sets and which is cleared once used. Without force, a
-     * non-negative id gets no new object. If load succeeds, the slot moves from the free list to
+     * Takes the head of the free slot list. A fresh object of the class matching the template type
+     * is placed there first. A negative id takes its type from pendingType, which setSpawnType sets
+     * and which is cleared once used. Without force, a level actor whose row is marked removed gets
+     * no new object. If load succeeds, the slot moves from the free list to
      * the head of the live list, and for level actors slotToIndex records it. On failure both
      * lists are unchanged and null is returned; null is also returned when no slot is free.
      */
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int type = -1;
         final short index = (short) freeSlot;
 
-        if ((var_actorId < 0) || force) {
+        if (index != -1) {
             if (var_actorId >= 0) {
                 if (((GameData.actorData[(2 + GameData.actorOffsets[var_actorId])]) & 0x0002) == 0 || force) {
                     final short filetypeIndex = GameData.actorData[(0 + GameData.actorOffsets[var_actorId])];

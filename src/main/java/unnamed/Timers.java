@@ -5,7 +5,14 @@ package unnamed;
  */
 public final class Timers {
 
+    /** Frames the shake still runs; Effects.updateAll counts it down. */
     public static int cooldown;
+    /** Pixels the view moves each way while shaking. */
+    static int amplitude;
 
-    public static void start(final int amplitude, final int millis) { }
+    /** Starts a shake of amplitude pixels lasting millis (60 ms per frame). */
+    public static void start(final int amplitude, final int millis) {
+        Timers.amplitude = amplitude;
+        cooldown = (millis + 59) / 60;
+    }
 }
