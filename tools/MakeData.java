@@ -151,7 +151,7 @@ public class MakeData {
                 .still(0, plain(16, 32, 8))
                 .action(1, 3, 0, 0, 0, plain(16, 32, 4), plain(16, 30, 4))
                 .still(2, plain(16, 30, 8))
-                .action(3, 0, -13, 0, 2, plain(16, 32, 4))
+                .action(3, 0, -14, 0, 2, plain(16, 32, 4))
                 .action(4, 0, 0, 0, 2, plain(16, 32, 4))
                 .still(5, plain(16, 32, 4))
                 .still(6, plain(16, 24, 8), plain(24, 12, 8))
@@ -160,7 +160,8 @@ public class MakeData {
                 .still(9, plain(16, 32, 8))
                 .still(10, plain(16, 32, 8))
                 .still(11, plain(16, 32, 8))
-                .still(12, plain(16, 32, 6), plain(16, 28, 6));
+                .still(12, plain(16, 32, 6), plain(16, 28, 6))
+                .action(13, 2, -14, 0, 2, plain(16, 32, 4));
         // 1 bubble icons
         Bank bubble = bank("spr_bubble", 0xFFFFFF);
         for (int i = 0; i < 4; i++) bubble.still(i, plain(12, 12, 8), plain(12, 12, 8));
@@ -209,7 +210,7 @@ public class MakeData {
         Bank boss = bank("spr_boss", 0xA02020);
         int[] claw = {-30, -40, 30, 0};
         for (int i = 0; i < 5; i++) {
-            boss.still(i, plain(48, 48, 6), step(48, 48, 6, claw, 6, 2, 4));
+            boss.still(i, plain(48, 48, 6), step(48, 48, 6, claw, 6, 2, 0));
         }
         boss.still(5, step(48, 40, 6, claw, 8, -1, 0), step(48, 30, 6, claw, 8, 2, 0), step(48, 16, 6, claw, 8, 2, 0));
         // 10 platform (21)
@@ -236,8 +237,13 @@ public class MakeData {
             mech.still(i, step(32, 16, 4, new int[] {-16, -64, 15, -48}, 0, -1, 0), step(32, 14, 4, new int[] {-16, -64, 15, -48}, 0, -1, 0));
         }
         // 16 interaction point (30): even idle, odd active
+        // a floor switch: its body is the ground line, so the hero takes it only by landing on it
         Bank lever = bank("spr_lever", 0xFFFF00);
-        for (int i = 0; i < 8; i++) lever.still(i, plain(16, 16, 6), plain(16, 12, 6));
+        for (int i = 0; i < 8; i++) {
+            short[] up = plain(16, 16, 10), down = plain(16, 12, 10);
+            up[8] = down[8] = 0;
+            lever.still(i, up, down);
+        }
         // 17 rope segment (32): drawn from its top point down
         short[] seg = plain(4, 16, 8);
         seg[5] = 0;
@@ -325,15 +331,15 @@ public class MakeData {
         int[] hill = {6 | 0x80, 5 | 0x80, 4 | 0x80, 7, 7, 7, 7, 4, 5, 6};
         for (int i = 0; i < hill.length; i++) m0.fill(12 + i, 16, 12 + i, 16, hill[i]);
         m0.fill(31, 16, 32, 16, 10);      // a low wall
-        m0.pit(40, 42);                   // a pit to jump over
+        m0.pit(40, 41);                   // a pit to jump over
         m0.fill(44, 10, 52, 10, 17);      // a one-way ledge above the springboard
         m0.fill(62, 17, 63, 18, 0);       // spikes in a shallow hole
         m0.fill(62, 18, 63, 18, 2);
         m0.fill(89, 17, 90, 18, 0);       // the hole under the collapsing block
         m0.pit(95, 103);                  // the pit the moving platform crosses
         m0.fill(110, 15, 111, 16, 10);    // a wall that stops the bullet
-        m0.fill(128, 14, 129, 14, 11);    // a grabbable ledge
-        m0.fill(128, 15, 129, 16, 10);
+        m0.fill(120, 14, 121, 14, 11);    // a block with a grabbable ledge on top
+        m0.fill(120, 15, 121, 16, 10);
         Map m1 = new Map(100);
         m1.fill(20, 16, 20, 16, 12 | 0x80);
         m1.fill(21, 16, 24, 16, 7);
@@ -373,7 +379,7 @@ public class MakeData {
             {28, 0, 0, 4},     // 16 ambusher
             {52, 9, 0, 5},     // 17 soldier
             {53, 1, 0, 6},     // 18 flyer
-            {54, 8, 0, 7},     // 19 projectile
+            {54, 0, 0, 7},     // 19 projectile
             {55, 8, 0, 8},     // 20 grenade
             {201, 1, 0, 9},    // 21 boss
             {200, 0, 0, 22},   // 22 battle owner
@@ -455,7 +461,8 @@ public class MakeData {
         Stage.box(s.row(s.rows.size() - 1), 1400, 240, 1480, 290);
         s.add(5, DRAWN, 1480, GROUND, 15, 3, 17, 0, 21, 10, 22, 10);
         s.add(2, DRAWN, 1536, GROUND, 15, 0, 16, 1, 17, 110, 18, 3, 19, 10);
-        s.add(19, DRAWN, 1700, 250);
+        // the bullet flies left; its row box lies ahead so it is loaded only once it is in view
+        Stage.box(s.row(s.add(19, DRAWN | LEFT, 1750, 250)), 1820, 200, 1840, 260);
         Stage.box(s.row(s.add(11, DRAWN, 1850, 150, 15, 0)), 1842, 150, 1858, 246);
         Stage.box(s.row(s.add(6, 0, 1930, 20)), 1900, 200, 1960, 230);
         Stage.box(s.row(s.add(10, 0, 1990, 20)), 1980, 180, 2000, GROUND);
@@ -525,7 +532,7 @@ public class MakeData {
             table[0] = new byte[] {0, 1};
             table[3] = new byte[] {2};
             table[4] = new byte[] {6};
-            table[6] = new byte[] {3, 4, 3, 4};
+            table[6] = new byte[] {3, 4, 3, 13};
             table[20] = new byte[] {9, 10, 11};
             table[21] = new byte[] {12, 12, 12, 12};
             table[26] = new byte[] {8};

@@ -215,7 +215,7 @@ public class Hero extends Actor {
             }
         }
         // Death: no HP left, or a pit / the bottom of the map (not the space above the map).
-        if (subState != 4 && (stats[1] <= 0 || blockedFront && posY > 0)) {
+        if (subState != 4 && (stats[1] <= 0 || blockedFront && (posY >> 8) > 0)) {
             stats[1] = 0;
             enterKeepingFall(4, 0);
             animation.addFlag(8);
@@ -254,7 +254,10 @@ public class Hero extends Actor {
             case 20:
                 break;
             case 21:
+                // Done with the interaction point: step off it, so it does not take the hero
+                // again until he lands on it anew.
                 if (animation.checkState(4)) {
+                    target = null;
                     setAction(0, 0, true);
                 }
                 break;
