@@ -1,12 +1,16 @@
 package game;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
+import unnamed.Actor;
+
 /**
- * Starts the MIDlet once per test JVM in MicroEmulator's headless host, with a 208 x 208 screen,
- * and drives it through key events while its own frame loop runs.
+ * Starts the MIDlet in MicroEmulator's headless host with a 208 x 208 screen and drives it
+ * through key events while its own frame loop runs. Each test class runs in a JVM of its own.
  */
 final class Emu {
 
@@ -64,59 +68,108 @@ final class Emu {
         }
     }
 
+    /** About n frames of the 60 ms loop. */
     static void frames(final int n) {
         sleep(n * 65);
     }
 
+    static void down(final int keyCode) {
+        canvas.keyPressed(keyCode);
+    }
+
+    static void up(final int keyCode) {
+        canvas.keyReleased(keyCode);
+    }
+
     /** One press and release, each held for a few frames so the frame loop sees both. */
     static void press(final int keyCode) {
-        canvas.keyPressed(keyCode);
+        down(keyCode);
         frames(2);
-        canvas.keyReleased(keyCode);
+        up(keyCode);
         frames(2);
     }
 
     static void hold(final int keyCode, final int n) {
-        canvas.keyPressed(keyCode);
+        down(keyCode);
         frames(n);
-        canvas.keyReleased(keyCode);
+        up(keyCode);
         frames(1);
     }
 
-    /** From any screen to the main menu, through the pause menu when playing. */
+    /** A private static of GameCanvas. */
+    static Object field(final String name) {
+        try {
+            final Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Back to the main menu from any screen, through the pause menu and its prompt. */
     static void toMenu() {
         start();
-        for (int i = 0; i < 40 && GameCanvas.screenState != 2; i++) {
+        for (int i = 0; i < 60 && !waitState(2, 300); i++) {
             switch (GameCanvas.screenState) {
                 case 4:
-                    press(SOFT_RIGHT);
-                    break;
                 case 7:
-                    press(UP);
+                    press(SOFT_RIGHT);
+                    waitState(7, 1000);
                     press(UP);
                     press(FIRE);
                     break;
                 case 31:
+                    press(FIRE);
+                    break;
+                case 9:
+                case 10:
                 case 23:
+                case 32:
                     press(SOFT_RIGHT);
                     break;
-                default:
+                case 15:
+                case 16:
+                case 18:
                     press(FIRE);
+                    break;
+                default:
                     break;
             }
         }
     }
 
-    /** Main menu item 0, confirming the delete prompt when a save exists, into play on stage 0. */
-    static void newGame() {
+    /** Main menu item `item`, chosen with the keys. */
+    static void choose(final int item) {
         toMenu();
-        while (GameCanvas.menuItemsCursor() != 0) {
-            press(UP);
+        if (!waitState(2, 20000)) {
+            throw new AssertionError("not in the main menu but in state " + GameCanvas.screenState);
+        }
+        for (int i = 0; i < 6 && ((Integer) field("menuCursor")).intValue() != item; i++) {
+            press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** New game from the main menu, confirming the delete prompt when a save exists. */
+    static void newGame() {
+        choose(0);
         if (GameCanvas.screenState == 2) {
             press(FIRE);
         }
         waitState(4, 20000);
+        frames(3);
+    }
+
+    /** Moves the hero to (x, y) pixels and lets the camera and the actors around catch up. */
+    static void teleport(final int x, final int y) {
+        GameCanvas.hero.setPosTiles(x, y);
+        frames(12);
+    }
+
+    /** The live actor loaded from level row `row`, or null. */
+    static Actor actor(final int row) {
+        final short[] index = GameCanvas.slotToIndex;
+        return index == null || index[row] < 0 ? null : GameCanvas.actors[index[row]];
     }
 }
