@@ -628,11 +628,12 @@ public class MakeData {
         s0.text("那你自己多保重。");
         s0.text("前面就是下一个区域了，出发吧！");
         s0.text("敌人已经全部被消灭了！", 0, 2, 2);
-        // event 0: the first NPC; the question's answer steers what follows
+        // event 0: the first NPC; the question's answer steers what follows (answer 1 jumps
+        // over the 28 shorts of the first branch to offset 41)
         s0.event(1, 0, 0,
                 DIALOG, 0, npc0, 0, 0, 0,
                 QUESTION, 0,
-                IF, 2, 0, 1, 38,
+                IF, 2, 0, 1, 41,
                 DIALOG, 0, npc0, 1, 1, 1,
                 MOVE, npc0, 40, 0, 2,
                 ACTION, npc0, 2, 2,

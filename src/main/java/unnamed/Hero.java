@@ -319,10 +319,7 @@ public class Hero extends Actor {
             return;
         }
         if (KeyInput.isKeyPressed(16384)) {
-            final Actor hit = aimAt(facingDir(), 0, true, BEAM_COLOR);
-            if (hit != null) {
-                hit.takeDamage(GUN_DAMAGE);
-            }
+            shoot();
             setAnimation(ANIM_SHOOT);
         } else if (KeyInput.isKeyPressed(4096)) {
             throwGrenade();
@@ -349,7 +346,15 @@ public class Hero extends Actor {
         }
     }
 
-    /** Phase 6: grab a rope, land, bump the head, steer, switch from the jump to the fall action. */
+    /** Fires the gun along the facing: the first actor the ray meets takes the damage. */
+    private void shoot() {
+        final Actor hit = aimAt(facingDir(), 0, true, BEAM_COLOR);
+        if (hit != null) {
+            hit.takeDamage(GUN_DAMAGE);
+        }
+    }
+
+    /** Phase 6: grab a rope, land, bump the head, steer, fire, switch from the jump to the fall action. */
     private void updateAir() {
         if (linked && !(queuedType == 26 && actionTimer < REGRAB_DELAY)) {
             grabRope();
@@ -368,6 +373,10 @@ public class Hero extends Actor {
             accelY = GRAVITY;
         }
         steer(heldDir());
+        // In the air the gun fires without changing the action, which would reset the jump.
+        if (KeyInput.isKeyPressed(16384)) {
+            shoot();
+        }
         if (velY > 0 && animId == anim(6, 0) && anim(6, 1) != animId) {
             final int vx = velX;
             final int vy = velY;
