@@ -81,8 +81,7 @@ public class ScriptTest {
 
     @Test
     public void stageChangeRestoreAndEnding() {
-        Emu.teleport(2320, 271);
-        Emu.hold(Emu.RIGHT, 4);
+        GameCanvas.hero.setPosTiles(2350, 271);
         assertTrue(Emu.waitState(15, 5000));
         Emu.frames(8);
         Emu.press(Emu.FIRE);

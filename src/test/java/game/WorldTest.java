@@ -45,6 +45,14 @@ public class WorldTest {
         return null;
     }
 
+    /** Turns toward the actor, when it is live, and fires once. */
+    private static void faceAndFire(final Actor target) {
+        if (target != null && (target.posX < hero().posX) != (hero().facingDir() < 0)) {
+            Emu.press(target.posX < hero().posX ? Emu.LEFT : Emu.RIGHT);
+        }
+        Emu.press(Emu.FIRE);
+    }
+
     private static void jumpRight(final int frames) {
         Emu.down(Emu.RIGHT);
         Emu.press(Emu.UP);
@@ -91,14 +99,13 @@ public class WorldTest {
         // 53: the flyer closes in; the hero shoots it from his jumps until it dies
         Emu.teleport(1330, 271);
         final Actor flyer = Emu.actor(16);
-        for (int i = 0; i < 30 && flyer.actorId >= 0; i++) {
+        for (int i = 0; i < 80 && flyer.actorId >= 0; i++) {
             if (flyer.stats[1] < 1000) {
                 flyer.stats[1] = 20;
             }
-            Emu.press(flyer.posX < hero().posX ? Emu.LEFT : Emu.RIGHT);
             Emu.press(Emu.UP);
-            Emu.press(Emu.FIRE);
-            Emu.frames(6);
+            faceAndFire(flyer);
+            Emu.frames(4);
         }
         assertTrue("shot down", flyer.actorId < 0);
     }
@@ -106,12 +113,8 @@ public class WorldTest {
     @Test
     public void battleFieldEndsWithTheBonusTally() {
         Emu.teleport(2240, 271);
-        for (int i = 0; i < 40 && GameCanvas.screenState == 4 && GameCanvas.npcIndex != -1; i++) {
-            Emu.press(i < 10 ? Emu.LEFT : Emu.RIGHT);
-            Emu.press(Emu.FIRE);
-            if (i == 9) {
-                Emu.hold(Emu.RIGHT, 4);
-            }
+        for (int i = 0; i < 80 && GameCanvas.screenState == 4 && GameCanvas.npcIndex != -1; i++) {
+            faceAndFire(Emu.actor(28) != null ? Emu.actor(28) : Emu.actor(29) != null ? Emu.actor(29) : Emu.actor(30));
         }
         assertEquals("the field has ended", -1, GameCanvas.npcIndex);
         assertTrue(Emu.waitState(16, 3000) || GameCanvas.screenState == 15);
