@@ -1521,6 +1521,62 @@ public class Actor implements GameConstants {
         }
     }
 
+    /**
+     * The hero's lock on what he stands on or leans against, called for each live actor.
+     * Kinds 21, 23, 29 and 30 lock on mask bit 2; kind 26 locks on bits 4 or 8. A held lock is
+     * released, returning false, once the boxes stop overlapping. Every other path returns true,
+     * whether locked or not.
+     */
+    public final boolean follow(Actor m) {
+        switch(GameData.templateTypes[m.typeIndex]) {
+            case 21:
+            case 23:
+            case 29:
+            case 30: {
+            if(this.target == m && this.target != null) {
+                // Drop the lock once the boxes no longer overlap
+                this.target.readBox(1, Actor.boxA);
+                this.readBox(1, Actor.boxB);
+                if (this.target == m && !Assets.intersects(Actor.boxA, Actor.boxB)) {
+                    this.collideMask=0;
+                    this.target=null;
+                    return false;
+                }
+                break;
+            }
+            int result;
+            if (((result = this.collisionMask(m, 2)) & 2) != 0) {
+                this.collideMask=result;
+                this.target=m;
+                return true;
+            }
+            break;
+            }
+            case 26: {
+            if(this.target == m && this.target != null) {
+                this.target.readBox(1, Actor.boxA);
+                this.readBox(1, Actor.boxB);
+                if (this.target == m && !Assets.intersects(Actor.boxA, Actor.boxB)) {
+                    this.collideMask=0;
+                    this.target=null;
+                    return false;
+                }
+                break;
+            }
+            int result;
+            if (((result = this.collisionMask(m, 12)) & 0xc) != 0) {
+                this.collideMask=result;
+                this.target=m;
+                return true;
+            }
+            break;
+            }
+            default:
+            break;
+        }
+        return true;
+    }
+
     // ================================================================
     // STATIC FACTORY METHODS
     // ================================================================

@@ -296,26 +296,10 @@ public final class Cutscene {
                     code = null;
                     GameCanvas.startBattle(c[p + 1], c[p + 2], c[p + 3], c[p + 4], false);
                     return;
-                case 11:  // BONUS var: the tally of state 16, then the next command
-                    GameCanvas.bonusMultiplier = (short) (c[p + 1] >= 0 && c[p + 1] < variables.length
-                            ? variables[c[p + 1]] : 0);
-                    GameCanvas.bonusActive = true;
-                    pc = p + 2;
-                    if (GameCanvas.screenState != 16) GameCanvas.setState(16);
-                    return;
                 case 12:  // ENDING
                     finish();
                     GameCanvas.setState(28);
                     return;
-                case 13: { // REMOVE actor
-                    final Actor a = findActor(c[p + 1]);
-                    pc = p + 2;
-                    if (a != null) {
-                        a.remove(false);
-                        if (a == currentActor) a.removed = true;
-                    }
-                    break;
-                }
                 default:  // END, or an unknown command
                     end();
                     return;

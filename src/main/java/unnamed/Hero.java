@@ -128,60 +128,6 @@ public class Hero extends Actor {
         setAnimation(anim(phase, step));
     }
 
-    /**
-     * Locks onto m as the thing the hero stands on (categories 21, 23, 29, 30: landing on top)
-     * or leans against (26: side contact). A held lock is dropped, returning false, once the
-     * boxes stop overlapping; every other path returns true.
-     */
-    public boolean follow(final Actor m) {
-        switch (GameData.templateTypes[m.typeIndex]) {
-            case 21:
-            case 23:
-            case 29:
-            case 30: {
-                if (target == m && target != null) {
-                    target.readBox(1, Actor.boxA);
-                    readBox(1, Actor.boxB);
-                    if (target == m && !Assets.intersects(Actor.boxA, Actor.boxB)) {
-                        collideMask = 0;
-                        target = null;
-                        return false;
-                    }
-                    break;
-                }
-                int result;
-                if (((result = collisionMask(m, 2)) & 2) != 0) {
-                    collideMask = result;
-                    target = m;
-                    return true;
-                }
-                break;
-            }
-            case 26: {
-                if (target == m && target != null) {
-                    target.readBox(1, Actor.boxA);
-                    readBox(1, Actor.boxB);
-                    if (target == m && !Assets.intersects(Actor.boxA, Actor.boxB)) {
-                        collideMask = 0;
-                        target = null;
-                        return false;
-                    }
-                    break;
-                }
-                int result;
-                if (((result = collisionMask(m, 12)) & 0xc) != 0) {
-                    collideMask = result;
-                    target = m;
-                    return true;
-                }
-                break;
-            }
-            default:
-                break;
-        }
-        return true;
-    }
-
     /** Called from the left rope's draw: the angle returns toward 64, then the rope is at rest. */
     public void advanceSwing() {
         if (swingLength < 64) {
