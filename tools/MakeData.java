@@ -53,6 +53,17 @@ public class MakeData {
         f.close();
     }
 
+    /** A short stage count, then each stage's block behind its int length. */
+    static byte[] stages(byte[]... blocks) throws IOException {
+        return bytes(d -> {
+            d.writeShort(blocks.length);
+            for (byte[] b : blocks) {
+                d.writeInt(b.length);
+                d.write(b);
+            }
+        });
+    }
+
     static void png(String name, int w, int h, int rgb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
@@ -345,15 +356,7 @@ public class MakeData {
         m1.fill(21, 16, 24, 16, 7);
         m1.fill(25, 16, 25, 16, 12);
         m1.pit(60, 62);
-        byte[] b0 = m0.block();
-        byte[] b1 = m1.block();
-        writeFile("map.bin", bytes(d -> {
-            d.writeShort(2);
-            d.writeInt(b0.length);
-            d.write(b0);
-            d.writeInt(b1.length);
-            d.write(b1);
-        }));
+        writeFile("map.bin", stages(m0.block(), m1.block()));
     }
 
     // ------------------------------------------------------------------ types and level actors
@@ -494,15 +497,7 @@ public class MakeData {
         t.add(13, DRAWN, 1030, GROUND, 3, 1, 7, 22, 15, -1);
         t.add(13, DRAWN, 1060, GROUND, 3, 1, 7, 16, 15, -1);
 
-        byte[] b0 = s.block();
-        byte[] b1 = t.block();
-        writeFile("stage.bin", bytes(d -> {
-            d.writeShort(2);
-            d.writeInt(b0.length);
-            d.write(b0);
-            d.writeInt(b1.length);
-            d.write(b1);
-        }));
+        writeFile("stage.bin", stages(s.block(), t.block()));
 
         writeFile("base.bin", bytes(d -> {
             d.writeShort(BANKS.size());

@@ -81,12 +81,12 @@ public final class Cutscene {
         DataInputStream in = open();
         if (in != null) {
             try {
-                skip(in, in.readInt());                // variable types
+                in.readFully(new byte[in.readInt()]); // variable types
                 in.readInt();                          // switch count
                 final int stageCount = in.readInt();
                 if (stage >= 0 && stage < stageCount) {
                     for (int s = 0; s < stage; s++) {
-                        skip(in, in.readInt());
+                        in.readFully(new byte[in.readInt()]);
                     }
                     in.readInt();                      // block length
                     final int textCount = in.readInt();
@@ -421,18 +421,5 @@ public final class Cutscene {
             v[i] = in.readShort();
         }
         return v;
-    }
-
-    /** Skips n bytes; skipBytes may skip less than asked on a resource stream. */
-    private static void skip(final DataInputStream in, int n) throws IOException {
-        while (n > 0) {
-            final int k = in.skipBytes(n);
-            if (k > 0) {
-                n -= k;
-            } else {
-                in.readByte();
-                n--;
-            }
-        }
     }
 }

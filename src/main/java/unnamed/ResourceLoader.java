@@ -57,7 +57,7 @@ public final class ResourceLoader {
                 return;
             }
             for (int s = 0; s < stage; s++) {
-                skip(dis, dis.readInt());
+                dis.readFully(new byte[dis.readInt()]);
             }
             dis.readInt();
             final int cols = dis.readShort();
@@ -104,18 +104,5 @@ public final class ResourceLoader {
             }
         }
         return img;
-    }
-
-    /** Skips n bytes; skipBytes may stop short, so it loops, and fails at the end of the file. */
-    private static void skip(final DataInputStream dis, int n) throws IOException {
-        while (n > 0) {
-            final int done = dis.skipBytes(n);
-            if (done <= 0) {
-                dis.readByte();
-                n--;
-            } else {
-                n -= done;
-            }
-        }
     }
 }

@@ -54,7 +54,7 @@ public final class Sprite {
                 final boolean wanted = next < indexes.length && indexes[next] == id
                         && id < sprites.length && (sprites[id] == null || !sprites[id].loaded);
                 if (!wanted) {
-                    skipFully(din, length);
+                    din.readFully(new byte[length]);
                     continue;
                 }
                 final byte[] record = new byte[length];
@@ -73,19 +73,6 @@ public final class Sprite {
                     in.close();
                 } catch (IOException e) {
                 }
-            }
-        }
-    }
-
-    /** Skips n bytes; skipBytes may skip fewer than asked, so loop until done. */
-    private static void skipFully(final DataInputStream din, int n) throws IOException {
-        while (n > 0) {
-            final int skipped = din.skipBytes(n);
-            if (skipped <= 0) {
-                din.readByte();
-                n--;
-            } else {
-                n -= skipped;
             }
         }
     }
