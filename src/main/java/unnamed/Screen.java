@@ -27,8 +27,6 @@ public final class Screen {
     private static final int SHOW_FRAMES = 15;
     private static final String[] LOGOS = {"logo_1", "logo_2", "logo_3"};
 
-    private static MIDlet midlet;
-    private static int[] softKeys = new int[4];
     private static boolean keyPending;
     private static int logoIndex, logoTicks, exitTicks;
     /** Purchase prompt: 0 asking, 1 showing the failure message; shotTicks counts its frames. */
@@ -41,17 +39,12 @@ public final class Screen {
         charWidth = Layout.plainFont.charWidth('\u4e2d');
     }
 
-    /** Stores the MIDlet; the flags are not used. */
+    /** The MIDlet and flags of a platform's screen service; this host needs none of them. */
     public void configure(final boolean a, final boolean b, final boolean c, final MIDlet midlet) {
-        Screen.midlet = midlet;
     }
 
-    /** Stores the soft key codes. */
+    /** The soft key codes of a platform's screen service; KeyInput maps this host's keys itself. */
     public static void setSoftKeys(final int a, final int b, final int c, final int d) {
-        softKeys[0] = a;
-        softKeys[1] = b;
-        softKeys[2] = c;
-        softKeys[3] = d;
     }
 
     /** One logo frame: each logo shows SHOW_FRAMES frames or until a key; after the last, done. */

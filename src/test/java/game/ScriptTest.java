@@ -77,6 +77,8 @@ public class ScriptTest {
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitState(4, 3000));
         assertEquals(0, Cutscene.variables[0]);
+        Emu.hold(Emu.RIGHT, 10);
+        assertEquals("its once-switch keeps the event from running again", 4, GameCanvas.screenState);
     }
 
     @Test
