@@ -12,8 +12,6 @@ public final class MapLoader {
 
     /** The stage's tile map. */
     public TileInfo map;
-    /** View top-left in world pixels from the last update. */
-    private int viewX, viewY;
 
     /** Builds the tile map from the block the loader has just read. */
     public MapLoader(final ResourceLoader loader) {
@@ -37,10 +35,11 @@ public final class MapLoader {
         Timers.cooldown = 0;
     }
 
-    /** Keeps the view position the next draw uses; there is no off-screen buffer to refresh. */
+    /**
+     * Per frame after the camera moved. draw reads the tiles straight from the map with the view
+     * it is given, so there is no off-screen buffer to refresh here.
+     */
     public void update(final int camX, final int camY, final boolean full) {
-        viewX = camX;
-        viewY = camY;
     }
 
     /**

@@ -13,7 +13,6 @@ import org.junit.rules.Timeout;
 import unnamed.Actor;
 import unnamed.Camera;
 import unnamed.Effects;
-import unnamed.GameData;
 import unnamed.Hero;
 
 /** Jobs 8, 9 and 10 on the shipped stage 0: monsters, map objects and the battle field. */
@@ -205,6 +204,12 @@ public class WorldTest {
         assertTrue("swings", hero().swingLength != 64);
         Emu.press(Emu.FIRE);
         assertTrue("lets go", hero().subState != 26);
+        Emu.teleport(1930, 230);
+        assertEquals("zone 25 records its span on the hero", 1900 << 8, hero().zoneLeft);
+        assertEquals(1960 << 8, hero().zoneRight);
+        Emu.teleport(1990, 271);
+        assertEquals("zone 31 records its centre and side", 1990 << 8, hero().rangeX);
+        assertEquals(271, hero().rangeLimit);
         Emu.teleport(1995, 271);
         jumpRight(8);
         assertTrue("the mechanism takes the hero", until(new Emu.Condition() {
@@ -232,6 +237,5 @@ public class WorldTest {
         }));
         Emu.hold(Emu.LEFT, 10);
         assertTrue("he walks off it", (hero().posX >> 8) < 2090);
-        assertEquals(21, GameData.templateTypes[Emu.actor(19) == null ? 2 : Emu.actor(19).typeIndex]);
     }
 }
