@@ -484,12 +484,14 @@ public class MakeData {
         exit0 = s.add(23, DRAWN | SAVED | LEFT, 2360, GROUND, 5, 1);
         Stage.box(s.row(exit0), 2340, 200, 2380, GROUND);
 
+        // the arrival lies between the door back (left) and the purchase gate at x 500 (right);
+        // the ending lies behind the gate
         Stage t = new Stage();
-        Stage.box(t.row(t.add(0, ALWAYS | DRAWN, 40, GROUND)), 24, 232, 56, GROUND);
+        Stage.box(t.row(t.add(0, ALWAYS | DRAWN, 160, GROUND)), 144, 232, 176, GROUND);
         templates(t);
-        door1 = t.add(23, DRAWN | LEFT, 100, GROUND, 5, 1);
-        Stage.box(t.row(door1), 90, 200, 110, GROUND);
-        end1 = t.add(23, DRAWN | LEFT, 380, GROUND, 5, 2);
+        door1 = t.add(23, DRAWN | LEFT, 60, GROUND, 5, 1);
+        Stage.box(t.row(door1), 50, 200, 70, GROUND);
+        end1 = t.add(23, DRAWN | LEFT, 1200, GROUND, 5, 2);
         t.add(18, DRAWN, 700, 200);
         t.add(19, DRAWN | LEFT, 800, 250);
         t.add(15, DRAWN, 900, GROUND);
@@ -643,7 +645,7 @@ public class MakeData {
                 DIALOG, 0, exit0, 0, 0, 3,
                 MOVE, exit0, -30, 0, 2,
                 WAIT,
-                STAGE, 1, 40, GROUND, 1, 0);
+                STAGE, 1, 160, GROUND, 1, 0);
         // event 2: run by the battle field when its last member has gone
         s0.event(0, 0, -1,
                 DIALOG, 3, -1, 0, -1, 4,

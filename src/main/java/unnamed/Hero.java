@@ -93,13 +93,14 @@ public class Hero extends Actor {
         setAction(0, 0, true);
     }
 
-    /** A new life: full HP, the starting grenades, no hit cooldown, standing in phase 0. */
+    /** A new life: full HP, the starting grenades, no hit cooldown, none of the last life's collision state, standing in phase 0. */
     public void reset() {
         stats[2] = MAX_HP;
         stats[1] = MAX_HP;
         stats[37] = START_GRENADES;
         hitCooldown = 0;
         clearFlags(0x40100000);
+        clearStates();
         velX = 0;
         velY = 0;
         if (animation != null) {

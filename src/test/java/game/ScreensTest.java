@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
-import billing.BillingService;
 import unnamed.SaveData;
 import unnamed.Screen;
 
@@ -139,7 +138,10 @@ public class ScreensTest {
         Emu.frames(35);
         Emu.press(Emu.FIRE);
         assertTrue("yes reloads the stage", Emu.waitState(4, 20000));
-        assertEquals(100, GameCanvas.hero.stats[1]);
+        Emu.sleep(2000);
+        assertEquals("and play goes on", 4, GameCanvas.screenState);
+        assertEquals("alive with full HP", 100, GameCanvas.hero.stats[1]);
+        assertEquals(0, GameCanvas.hero.subState);
         Emu.teleport(655, 271);
         assertTrue(Emu.waitState(23, 5000));
         Emu.frames(35);
@@ -189,23 +191,21 @@ public class ScreensTest {
         SaveData.save("CS_GAME", 1);
         Emu.choose(1);
         Emu.waitState(4, 20000);
-        Emu.teleport(520, 271);
-        assertTrue("past 500 px the prompt opens", Emu.waitState(32, 2000));
-        Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitState(4, 5000));
-        assertFalse(Screen.confirmed);
-        assertTrue("unpaid: set back 100 px", (GameCanvas.hero.posX >> 8) < 500);
-        Screen.billing = new BillingService() {
-            public boolean purchase(final String item) {
-                return true;
-            }
-        };
+        Emu.down(Emu.RIGHT);
+        assertTrue("holding right from the arrival reaches the prompt at 500 px", Emu.waitState(32, 15000));
+        Emu.up(Emu.RIGHT);
+        Emu.press(Emu.SOFT_RIGHT);
+        assertTrue("declined", Emu.waitState(4, 2000));
+        assertTrue("set back 100 px", (GameCanvas.hero.posX >> 8) < 500);
         Emu.teleport(520, 271);
         assertTrue(Emu.waitState(32, 2000));
         Emu.press(Emu.FIRE);
+        assertEquals("the stand-in answers unpaid: 购买失败 shows", 32, GameCanvas.screenState);
         assertTrue(Emu.waitState(4, 5000));
-        assertTrue("paid", Screen.confirmed);
-        Emu.frames(5);
-        assertTrue("play goes on past the gate", (GameCanvas.hero.posX >> 8) >= 500);
+        assertFalse(Screen.confirmed);
+        assertTrue((GameCanvas.hero.posX >> 8) < 500);
+        Emu.sleep(2000);
+        assertEquals("play goes on on the second stage", 4, GameCanvas.screenState);
+        assertEquals(1, GameCanvas.stage);
     }
 }

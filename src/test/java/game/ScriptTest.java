@@ -8,9 +8,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
+import billing.BillingService;
 import unnamed.Actor;
 import unnamed.Cutscene;
 import unnamed.GameData;
+import unnamed.Screen;
 
 /** Jobs 11, 12 and 13: the scripts of the shipped stages through the game's own states. */
 public class ScriptTest {
@@ -94,9 +96,10 @@ public class ScriptTest {
         Emu.frames(8);
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitState(4, 3000));
-        // back through the door: the exit NPC stands where it stepped to
-        Emu.teleport(85, 271);
-        assertTrue(Emu.waitState(15, 5000));
+        // back through the door, left of the arrival: the exit NPC stands where it stepped to
+        Emu.down(Emu.LEFT);
+        assertTrue(Emu.waitState(15, 8000));
+        Emu.up(Emu.LEFT);
         Emu.frames(8);
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitState(3, 8000));
@@ -106,12 +109,24 @@ public class ScriptTest {
             }
         }, 20000));
         assertEquals("restored where it was left", 2330, Emu.actor(31).posX >> 8);
-        // the ending, on stage 1
-        GameCanvas.startBattle(1, 360, 271, 1, false);
+        // the ending, on stage 1 behind the purchase gate, with a paying billing service
+        Screen.billing = new BillingService() {
+            public boolean purchase(final String item) {
+                return true;
+            }
+        };
+        GameCanvas.startBattle(1, 480, 271, 1, false);
         assertTrue(Emu.waitState(3, 2000));
         assertTrue(Emu.waitState(4, 20000));
-        Emu.hold(Emu.RIGHT, 4);
+        Emu.down(Emu.RIGHT);
+        assertTrue(Emu.waitState(32, 5000));
+        Emu.up(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        assertTrue("paid: play goes on past the gate", Emu.waitState(4, 2000) && Screen.confirmed);
+        Emu.teleport(1150, 271);
+        Emu.down(Emu.RIGHT);
         assertTrue(Emu.waitState(15, 5000));
+        Emu.up(Emu.RIGHT);
         assertEquals(1, GameCanvas.textIndex);
         Emu.frames(8);
         Emu.press(Emu.FIRE);

@@ -16,7 +16,11 @@ public class StartTest {
         Emu.start();
         assertTrue("the logos show first", GameCanvas.screenState == 0 || Emu.waitState(0, 1000));
         assertTrue("then the main menu", Emu.waitState(2, 10000));
-        assertTrue("over the cover image", Emu.field("background") != null);
+        assertTrue("over the cover image", Emu.waitFor(new Emu.Condition() {
+            public boolean holds() {
+                return Emu.field("background") != null;
+            }
+        }, 5000));
     }
 
     @Test
