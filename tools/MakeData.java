@@ -203,13 +203,14 @@ public class MakeData {
         for (int a : new int[] {5, 7, 8, 11}) {
             soldier.still(a, plain(16, 32, 4), step(24, 32, 4, soldierHit, 8, 2, 6), plain(16, 32, 4));
         }
-        // 6 flyer (53)
+        // 6 flyer (53): its body is 24 px tall, so the hero's shot meets it from a jump while it
+        // strikes 30 px above him
         bank("spr_flyer", 0x80C0FF)
-                .still(0, plain(20, 12, 6), plain(20, 10, 6))
-                .still(1, plain(20, 12, 6))
-                .still(4, plain(20, 12, 3), step(20, 14, 4, new int[] {-14, -16, 14, 4}, 8, 2, 4), plain(20, 12, 4))
-                .still(5, plain(20, 12, 6))
-                .still(6, plain(20, 12, 4), plain(16, 8, 4));
+                .still(0, plain(20, 24, 6), plain(20, 20, 6))
+                .still(1, plain(20, 24, 6))
+                .still(4, plain(20, 24, 3), step(20, 28, 4, new int[] {-14, -16, 14, 4}, 8, 2, 4), plain(20, 24, 4))
+                .still(5, plain(20, 24, 6))
+                .still(6, plain(20, 24, 4), plain(16, 16, 4));
         // 7 projectile (54)
         bank("spr_bullet", 0xFFA000).action(0, 5, 0, 0, 0, plain(8, 4, 4));
         // 8 grenade (55): 0 flying, 1 explosion
@@ -452,11 +453,11 @@ public class MakeData {
         s.add(13, DRAWN, 440, GROUND, 3, 1, 7, 10, 15, -1);
         s.add(13, DRAWN, 470, GROUND, 3, 1, 7, 13, 15, -1);
         s.add(4, DRAWN, 760, GROUND);
-        s.add(7, DRAWN, 900, GROUND, 15, 40, 16, 1, 17, 0, 19, grenadeDrop);
-        s.add(7, DRAWN, 960, GROUND, 15, 40, 16, 1, 17, 0, 19, debrisDrop);
+        s.add(7, DRAWN, 900, GROUND, 15, 40, 16, 1, 18, 1, 17, 0, 19, grenadeDrop);
+        s.add(7, DRAWN, 960, GROUND, 15, 40, 16, 1, 18, 1, 17, 0, 19, debrisDrop);
         Stage.box(s.row(s.add(16, 0, 1040, GROUND, 15, 0, 16, 3, 17, 20)), 1010, 200, 1070, GROUND);
-        int crateC = s.add(7, DRAWN, 1160, GROUND, 15, 40, 16, 1);
-        int crateD = s.add(7, DRAWN, 1240, GROUND, 15, 40, 16, 1);
+        int crateC = s.add(7, DRAWN, 1160, GROUND, 15, 40, 16, 1, 18, 1);
+        int crateD = s.add(7, DRAWN, 1240, GROUND, 15, 40, 16, 1, 18, 1);
         Stage.box(s.row(s.add(1, 0, 1200, 20, 15, 1, 16, 0, 17, 8, 18, 8, 19, 0, 20, 1, 21, crateC, 22, crateD, 23, -1, 24, -1)),
                 1110, 0, 1290, 319);
         s.add(18, DRAWN, 1350, 200);

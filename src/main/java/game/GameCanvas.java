@@ -169,6 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream inputStream1 = new DataInputStream("".getClass().getResourceAsStream("/bin/switch.bin"));
 
             inputStream1.readByte();
+            inputStream1.close();
         } catch (Exception e) {
             System.out.println(">>ERROR! ！！！！导入检测文件异常！！！！检查此文件");
         }
@@ -488,12 +489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initGame() {
         int j;
         for (j = 0; j < actors.length; j++) {
-            actors[j] = new Actor();
-
-            if (actors[j].animation != null) {
+            if (actors[j] != null && actors[j].animation != null) {
                 actors[j].animation.release();
                 actors[j].animation = null;
             }
+            actors[j] = new Actor();
         }
 
         if (hero == null)
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         default: {
-                            System.out.println("matchDialogSign():no match the dialog text sign = " + GameCanvas.dialogSigns[sIdx + 1]);
+                            System.out.println("matchDialogSign():no match the dialog text sign = " + GameCanvas.dialogSigns[lIdx + 1]);
                             break;
                         }
                     }
@@ -1123,9 +1123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     final short[] data = (short[]) savedStates.get(key);
 
                                     if (type == 0) {
-                                        // restoring stops at the first saved actor that is not loaded
+                                        // a saved actor that is not loaded is skipped
                                         if (slotToIndex[slot] < 0) {
-                                            break;
+                                            continue;
                                         }
 
                                         final Actor actor = actors[slotToIndex[slot]];
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Scrolls the window up when the cursor moves above it. Example with 5
                         // options and 3 per page: pressing up at the top wraps to option 4 with
                         // offset 2.
-                        if (--optionCursor < optionsMax - optionsPerPage && optionOffset >= optionsMax - optionsPerPage) {
+                        if (--optionCursor < optionOffset) {
                             --optionOffset;
                         }
                         if (optionCursor == -1) {
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setSpawnType(final int actorIndex) {
-        pendingType = GameData.templateTypes[(actorIndex < 0) ? (short) -1 : GameData.actorData[(0 + GameData.actorOffsets[actorIndex])]];
+        pendingType = (actorIndex < 0) ? -1 : GameData.templateTypes[GameData.actorData[(0 + GameData.actorOffsets[actorIndex])]];
     }
 
     /**
@@ -2307,6 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.mapLoader = new MapLoader(mapLoader2);
         } else if (loadStep == 25) {
             final int obsSlot = GameCanvas.stage;
+            mapSelect = obsSlot;
             // Same deduplication as in step 1, for the stage being entered; visibleIndexes then
             // lists the sprites that step 59 loads.
             final long[] obsFlags = new long[GameData.spriteCount / 64 + 1];

@@ -1212,7 +1212,7 @@ public class Actor implements GameConstants {
 
         int xInit = 0;
         int startX = newBox[0] / 16;
-        int endX = toBox[2] / 16;
+        int endX = (leftBias != 0 ? toBox[0] : toBox[2]) / 16;
         int startY = newBox[1] / 16;
         int endY = toBox[3] / 16;
         int gridDeltaX = 1;
@@ -1220,7 +1220,7 @@ public class Actor implements GameConstants {
         if (rightBias != 0) { gridDeltaX = 1; xInit = 2; }
         int hitCount = 0;
 
-        for (int gx = startX; gx != endX + 1; gx += gridDeltaX) {
+        for (int gx = startX; gx != endX + gridDeltaX; gx += gridDeltaX) {
             for (int gy = startY; gy != endY + 1; gy++) {
                 int f = tileFlagsAt(gx, gy);
                 if ((f & 4) != 0) {
@@ -1909,6 +1909,8 @@ public class Actor implements GameConstants {
                 entry[1] = String.valueOf(iShowTime2);
                 entry[2] = String.valueOf(iType);
                 messages.insertElementAt(entry, idx);
+            } else {
+                idx--;
             }
         }
     }
@@ -2090,8 +2092,8 @@ public class Actor implements GameConstants {
                     if (stats[1] <= 0) {
                         // Kill score needs type flag 1 and bit 7 clear in the row's attr 2. Kinds
                         // 52 and 201 add ten times stats[5].
-                        if (hasTypeFlag(1) && !sameTypeFlag(typeId, 0x80000080)) {
-                            short iSpawnID = GameData.actorData[0 + GameData.actorOffsets[typeId]];
+                        if (hasTypeFlag(1) && (readTileValue(2) & 128) != 128) {
+                            short iSpawnID = readTileValue(0);
                             short kind = GameData.templateTypes[iSpawnID];
                             if (kind == 52 || kind == 201) {
                                 Hero.totalScore += stats[5] * 10;
@@ -2375,10 +2377,10 @@ public class Actor implements GameConstants {
                 for (int slot = GameCanvas.headSlot; slot >= 0; slot = GameCanvas.nextSlot[slot]) {
                     Actor testActor = GameCanvas.actors[slot];
                     if (testActor == this) continue;
-                    if (fromX < testActor.posX + (animation.boxes[0] << 8)
-                            || fromX > testActor.posX + (animation.boxes[2] << 8)
-                            || fromY < testActor.posY + (animation.boxes[1] << 8)
-                            || fromY > testActor.posY + ((animation.boxes[3] + 1) << 8)) {
+                    if (fromX < testActor.posX + (testActor.animation.boxes[0] << 8)
+                            || fromX > testActor.posX + (testActor.animation.boxes[2] << 8)
+                            || fromY < testActor.posY + (testActor.animation.boxes[1] << 8)
+                            || fromY > testActor.posY + ((testActor.animation.boxes[3] + 1) << 8)) {
                         continue;
                     }
                     // The hero is never returned; the ray passes through it.

@@ -712,9 +712,9 @@ public final class Monster extends Actor {
     }
 
     /**
-     * True when the hero is within range pixels horizontally and a line is clear from this actor's
-     * offset point to either of two points on the hero. Positions carry 8 fraction bits, so posX
-     * 5120 is pixel 20.
+     * True when the hero is within range pixels horizontally, less than 63 pixels vertically, and a
+     * line is clear from this actor's offset point to either of two points on the hero. Positions
+     * carry 8 fraction bits, so posX 5120 is pixel 20.
      */
     private boolean canReach(int range, boolean check) {
         boolean result = false;
@@ -726,7 +726,7 @@ public final class Monster extends Actor {
         y+= this.animation.boxes[1];
         // With check set, a hero on the side that does not match this flag fails at once.
         if(check && (x>cx) != this.hasFlag(-2147483647)) return false;
-        if((Math.abs(cy-y)>>8) >= 63) return false;
+        if(Math.abs(cy-y) >= 63) return false;
         if(Assets.isClearLine(x,y,cx,cy+hero.readTileValue(3)) || Assets.isClearLine(x,y,cx,cy + hero.readTileValue(1))) {
             if(Math.abs(x-cx) <= range) result = true;
         }

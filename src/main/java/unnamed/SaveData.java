@@ -37,6 +37,8 @@ public final class SaveData {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			close(recordStore);
 		}
 	}
 
@@ -71,10 +73,10 @@ public final class SaveData {
 				data = null;
 			}
 			
-			writeRecord(s, 1, data);
+			final boolean written = writeRecord(s, 1, data);
 			byteArrayOutputStream.close();
 			
-			return true;
+			return written;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -98,6 +100,7 @@ public final class SaveData {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close(recordStore);
 			return false;
 		}
 	}
@@ -134,6 +137,7 @@ public final class SaveData {
 			// A count below n means record n was never padded in by writeRecord, so there is
 			// nothing to read.
 			if (recordStore.getNumRecords() < n) {
+				recordStore.closeRecordStore();
 				return null;
 			}
 			final byte[] record = recordStore.getRecord(n);
@@ -141,7 +145,18 @@ public final class SaveData {
 			return record;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close(recordStore);
 			return null;
+		}
+	}
+
+	private static void close(final RecordStore recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception ex) {
+			// already closed
 		}
 	}
 }

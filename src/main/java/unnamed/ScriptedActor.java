@@ -29,7 +29,7 @@ public final class ScriptedActor extends Actor {
 
     public ScriptedActor() {
         frameCounter = -1;
-        spriteFrames = new byte[][]{new byte[0]};
+        spriteFrames = new byte[][]{new byte[0], new byte[]{10}};
     }
 
     // Resets actor to initial state
@@ -481,7 +481,7 @@ public final class ScriptedActor extends Actor {
 
                         // Even actionTimer values pass color -1, so the ray is painted only on
                         // every other step but traced on each.
-                        if ((hit = spawnAt(hasFlag(-2147483647) ? -stepX : stepX,
+                        if ((hit = spawnAt(stepX,
                                 stepY,
                                 true,
                                 (actionTimer & 1) == 0 ? -1 : 16711680))
@@ -561,7 +561,7 @@ public final class ScriptedActor extends Actor {
                         timers[0] = 1;
                     }
 
-                    if (readTileValue(16400) == 1) {
+                    if (readTileValue(16402) == 1) {
                         timers[1] = 1;
                     }
 

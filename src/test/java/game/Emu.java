@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 import unnamed.Actor;
+import unnamed.Effects;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host with a 208 x 208 screen and drives it
@@ -165,6 +166,18 @@ final class Emu {
     static void teleport(final int x, final int y) {
         GameCanvas.hero.setPosTiles(x, y);
         frames(12);
+    }
+
+    /** True when a ray (effect kind 1) of the colour, starting near x, is shown reaching past pastX. */
+    static boolean ray(final int color, final int x, final int pastX) {
+        final Object[] pool = Effects.pool == null ? new Object[0] : Effects.pool.toArray();
+        for (int i = 0; i < pool.length; i++) {
+            final int[] e = (int[]) pool[i];
+            if (e[0] == 1 && e[1] == color && Math.abs(e[2] - x) < 16 && (e[4] - pastX) * (pastX - x) > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The live actor loaded from level row `row`, or null. */

@@ -64,12 +64,31 @@ public class HeroTest {
     public void shootsASoldierUntilItDies() {
         Emu.teleport(2165, 271);
         final int score = Hero.totalScore;
+        final Actor soldier = Emu.actor(28);
         for (int i = 0; i < 20 && Emu.actor(28) != null; i++) {
+            // lying down, the soldier is lower than the shot: fire while it stands
+            Emu.waitFor(new Emu.Condition() {
+                public boolean holds() {
+                    return soldier.animation == null || soldier.animation.boxes[1] <= -16;
+                }
+            }, 2000);
             Emu.press(Emu.FIRE);
         }
         Emu.frames(20);
         assertNull("the soldier died and was removed", Emu.actor(28));
         assertEquals("its kill scored", score + 50, Hero.totalScore);
+    }
+
+    @Test
+    public void shotsPassOverALowTrap() {
+        Emu.teleport(360, 271);
+        Emu.down(Emu.FIRE);
+        assertTrue("the shot flies over the trap, 16 px high at x 389..411", Emu.waitFor(new Emu.Condition() {
+            public boolean holds() {
+                return Emu.ray(0xFFFF00, hero().posX >> 8, 412);
+            }
+        }, 2000));
+        Emu.up(Emu.FIRE);
     }
 
     @Test

@@ -98,6 +98,19 @@ public class WorldTest {
         // 53: the flyer closes in; the hero shoots it from his jumps until it dies
         Emu.teleport(1330, 271);
         final Actor flyer = Emu.actor(16);
+        // a copy has no row of its own: it is set up from the flyer's row and dies by it
+        final Actor copy = Actor.spawnAt(16, flyer.posX, flyer.posY, false);
+        assertTrue(until(new Emu.Condition() {
+            public boolean holds() {
+                return copy.stats[1] == 1000;
+            }
+        }));
+        copy.takeDamage(1000);
+        assertTrue("the copy dies", until(new Emu.Condition() {
+            public boolean holds() {
+                return copy.actorId < 0;
+            }
+        }));
         for (int i = 0; i < 80 && flyer.actorId >= 0; i++) {
             if (flyer.stats[1] < 1000) {
                 flyer.stats[1] = 20;
@@ -177,6 +190,13 @@ public class WorldTest {
         assertTrue("the emitter paints rays", until(new Emu.Condition() {
             public boolean holds() {
                 return Effects.pool != null && Effects.pool.size() > 0;
+            }
+        }));
+        final Actor emitter = Emu.actor(18);
+        emitter.moveVerticalStep(-1);
+        assertTrue("turned left, it paints its rays to the left, onto the hero", until(new Emu.Condition() {
+            public boolean holds() {
+                return Emu.ray(0xFF0000, emitter.posX >> 8, (emitter.posX >> 8) - 10);
             }
         }));
         Emu.press(Emu.POUND);

@@ -62,6 +62,14 @@ public class RulesTest {
     }
 
     @Test
+    public void aNegativeSpawnIndexClearsThePendingType() throws Exception {
+        GameCanvas.setSpawnType(-1);
+        final java.lang.reflect.Field pending = GameCanvas.class.getDeclaredField("pendingType");
+        pending.setAccessible(true);
+        assertEquals(-1, pending.getInt(null));
+    }
+
+    @Test
     public void keysPressOnceHoldAndQueue() {
         KeyInput.reset();
         KeyInput.queueKey(8);
