@@ -76,14 +76,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedSlot;
     private static int optionCursor;
     private static String[] optionTexts;
-    private static String helpText;
-    public static byte helpIndex;
-    private static short[] helpSigns;
+    private static String questionText;
+    public static byte questionIndex;
+    private static short[] questionSigns;
     private static byte optionsPerPage;
     private static byte optionsMax;
     private static byte optionOffset;
     private static Animation popup;
-    private static int score;
+    private static int tally;
     private static boolean running;
     private static int[] visibleIndexes;
     private static int[] mapIndexes;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean firstFrame;
     public static int cameraTarget;
     private static int targetIndex;
-    private static int exitX, exitY, exitZ;
+    private static int exitX, exitY, exitDirection;
     private static boolean pendingReturn;
     private static Hashtable savedStates;
     private static Image[] iconImages;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long elapsedMs;
     private static long startMs;
     private static String[] stringCache;
-    private static int deathTimeLeft;
+    private static int endingTimeLeft;
     private static int spawnCount;
     private static Battle battleField;
     public static boolean bonusActive;
@@ -123,12 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] helpAbout, aboutLines;
 
     static {
-        int[] colors = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Layout.plainFont, Layout.boldFont, Layout.largeFont};
-        int[] fontIndexes = {0, 1, 2};
-        int[] styleIndexes = {0, 1, 2};
-        int[] sizeIndexes = {0, 1, 2};
-        score = 0;
+        tally = 0;
         running = true;
         mapSelect = -1;
         stage = 0;
@@ -140,11 +135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingType = -1;
         firstFrame = true;
         savedStates = new Hashtable();
-        int[] panelColors = {29, 213, 176, 76};
         tickCount = 0;
         wasPaused = false;
         stringCache = new String[50];
-        deathTimeLeft = 300;
+        endingTimeLeft = 300;
         spawnCount = 0;
         battleField = new Battle();
         bonusActive = false;
@@ -166,10 +160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Only the presence of switch.bin is checked. A missing or empty file prints a message
             // and start-up continues.
-            DataInputStream inputStream1 = new DataInputStream("".getClass().getResourceAsStream("/bin/switch.bin"));
+            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/bin/switch.bin"));
 
-            inputStream1.readByte();
-            inputStream1.close();
+            stream.readByte();
+            stream.close();
         } catch (Exception e) {
             System.out.println(">>ERROR! ！！！！导入检测文件异常！！！！检查此文件");
         }
@@ -333,9 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageIndex = 0;
                 dialogLines = null;
 
-                if (null == null) {
-                    dialogLines = Assets.wrapText(helpAbout[0], Layout.plainFont, 178);
-                }
+                dialogLines = Assets.wrapText(helpAbout[0], Layout.plainFont, 178);
                 return;
 
             case 10:  // about
@@ -407,12 +399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 18:  // question dialog
-                helpText = GameData.questionTexts[helpIndex];
-                helpSigns = GameData.questionSigns[helpIndex];
-                optionTexts = GameData.questionOptions[helpIndex];
+                questionText = GameData.questionTexts[questionIndex];
+                questionSigns = GameData.questionSigns[questionIndex];
+                optionTexts = GameData.questionOptions[questionIndex];
 
                 textStart = 0;
-                textEnd = helpText.length();
+                textEnd = questionText.length();
 
                 // Three rows are shown when there are three or more options, otherwise two.
                 if (optionTexts.length >= 3)
@@ -467,16 +459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves menuCursor up (bit 5) or down (bit 10) with wrap-around, skipping null entries, which
      * mark hidden items. The array needs at least one non-null entry, or the skip loop never ends.
      */
-    private static void moveMenu(final String[] itemsax) {
+    private static void moveMenu(final String[] items) {
         if (KeyInput.isKeyPressed(5)) {
-            GameCanvas.menuCursor = (GameCanvas.menuCursor == 0) ? (itemsax.length - 1) : --GameCanvas.menuCursor;
-            while (itemsax[GameCanvas.menuCursor] == null) {
-                GameCanvas.menuCursor = ((GameCanvas.menuCursor == 0) ? (itemsax.length - 1) : --GameCanvas.menuCursor);
+            GameCanvas.menuCursor = (GameCanvas.menuCursor == 0) ? (items.length - 1) : --GameCanvas.menuCursor;
+            while (items[GameCanvas.menuCursor] == null) {
+                GameCanvas.menuCursor = ((GameCanvas.menuCursor == 0) ? (items.length - 1) : --GameCanvas.menuCursor);
             }
         } else if (KeyInput.isKeyPressed(10)) {
-            GameCanvas.menuCursor = ((GameCanvas.menuCursor == itemsax.length - 1) ? 0 : (++GameCanvas.menuCursor));
-            while (itemsax[GameCanvas.menuCursor] == null) {
-                GameCanvas.menuCursor = ((GameCanvas.menuCursor == itemsax.length - 1) ? 0 : (++GameCanvas.menuCursor));
+            GameCanvas.menuCursor = ((GameCanvas.menuCursor == items.length - 1) ? 0 : (++GameCanvas.menuCursor));
+            while (items[GameCanvas.menuCursor] == null) {
+                GameCanvas.menuCursor = ((GameCanvas.menuCursor == items.length - 1) ? 0 : (++GameCanvas.menuCursor));
             }
         }
     }
@@ -558,28 +550,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void drawLevel(final Graphics gfx1) {
+    private static void drawLevel(final Graphics gfx) {
         if (Menus.isFullScreen()) {
-            drawSprites(gfx1);
+            drawSprites(gfx);
         } else {
-            mapLoader.draw(gfx1, Camera.x, Camera.y);
-            drawSprites(gfx1);
+            mapLoader.draw(gfx, Camera.x, Camera.y);
+            drawSprites(gfx);
 
             if (npcIndex != -1)
-                battleField.draw(gfx1);
+                battleField.draw(gfx);
 
             if (!bonusActive) {
-                effects.drawBack(gfx1);
-                effects.drawFront(gfx1);
+                effects.drawBack(gfx);
+                effects.drawFront(gfx);
 
-                Menus.drawPanels(gfx1);
+                Menus.drawPanels(gfx);
             }
         }
 
-        drawHud(gfx1);
+        drawHud(gfx);
     }
 
-    private static void drawDialog(final Graphics var_graphics1) {
+    private static void drawDialog(final Graphics gfx) {
         // Five lines per page; for example, 12 lines give 3 pages. An empty array still gives one
         // page, since -1 / 5 is 0 in Java.
         pageCount = (GameCanvas.dialogLines.length - 1) / 5 + 1;
@@ -589,13 +581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int index = GameCanvas.pageIndex * 5;
         for (int x = Layout.centerX, y = Layout.centerY - 2 * (Layout.lineHeight + 5), i = 0; i < 5 && index + i < GameCanvas.dialogLines.length; i++) {
-            Assets.drawString(var_graphics1, GameCanvas.dialogLines[index + i], x, y + (Layout.lineHeight + 5) * i, 33, 16777215, -1);
+            Assets.drawString(gfx, GameCanvas.dialogLines[index + i], x, y + (Layout.lineHeight + 5) * i, 33, 16777215, -1);
         }
         if (GameCanvas.pageIndex != 0) {
-            Assets.drawString(var_graphics1, "<<", Layout.centerX - Layout.arrowOffset, 188, 40, 16777215, -1);
+            Assets.drawString(gfx, "<<", Layout.centerX - Layout.arrowOffset, 188, 40, 16777215, -1);
         }
         if (GameCanvas.pageIndex != GameCanvas.pageCount - 1) {
-            Assets.drawString(var_graphics1, ">>", Layout.centerX + Layout.arrowOffset, 188, 36, 16777215, -1);
+            Assets.drawString(gfx, ">>", Layout.centerX + Layout.arrowOffset, 188, 36, 16777215, -1);
         }
     }
 
@@ -628,9 +620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actor found binds the battle field. Members are then the type 52 and 201 actors whose
         // ownerId equals battleField.typeId, loaded on demand.
         for (int i = GameData.actorCount - 1; i >= 0; i--) {
-            final short npcBD = GameData.templateTypes[GameData.actorData[(0 + GameData.actorOffsets[i])]];
+            final short type = GameData.templateTypes[GameData.actorData[(0 + GameData.actorOffsets[i])]];
 
-            if ((npcBD == 200) && (!useExisting)) {
+            if ((type == 200) && (!useExisting)) {
                 npcIndex = GameData.actorData[(15 + GameData.actorOffsets[i])];
 
                 battleField.bind(npcIndex);
@@ -643,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i = GameData.actorCount;
                 useExisting = true;
             } else {
-                if (((npcBD == 52) || (npcBD == 201)) && (useExisting)) {
+                if (((type == 52) || (type == 201)) && (useExisting)) {
                     // Read before getActor because createActor takes the current free head, so a
                     // newly loaded actor lands in this slot.
                     int index = freeSlot;
@@ -675,13 +667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws optionsPerPage rows starting at optionOffset, with the row under the cursor in a
-     * different colour. optionTexts needs at least optionOffset + optionsPerPage entries. i2 and
-     * i3 are not read.
+     * different colour. optionTexts needs at least optionOffset + optionsPerPage entries. color
+     * and outline are not read.
      */
-    private static void drawOptions(final Graphics gfx, final int[] iArray1, int i2, final int i3) {
-        final int x = iArray1[1];
-        final int y = iArray1[2] + 3;
-        final int w = iArray1[3];
+    private static void drawOptions(final Graphics gfx, final int[] box, int color, final int outline) {
+        final int x = box[1];
+        final int y = box[2] + 3;
+        final int w = box[3];
 
         final int optionHeight = Layout.lineHeight;
         for (int i = GameCanvas.optionOffset; i < GameCanvas.optionsPerPage + GameCanvas.optionOffset; ++i) {
@@ -783,19 +775,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a one-pixel grey outline. dialogSigns holds triples {position, kind, argument}. Kind 0
      * breaks the line, 1 plays action argument - 1 on the dialog target, 2 switches to text style
      * argument, and 3 returns to style 0. Only the first triple matching a position is applied.
+     * maxLines, unused and outline are not read: two lines and the grey outline are fixed.
      */
-    private static void drawText(final Graphics gfx, final int i, final int i1, final int[] iArray1, final int i3) {
-        int x = iArray1[1] + 4;
-        int y = iArray1[2] + 4;
+    private static void drawText(final Graphics gfx, final int maxLines, final int unused, final int[] box, final int outline) {
+        int x = box[1] + 4;
+        int y = box[2] + 4;
         int yPos = 0;
         gfx.setColor(GameCanvas.textColor);
         gfx.setFont(Layout.plainFont);
-        for (int i4 = textStart; i4 < textEnd; i4++) {
+        for (int pos = textStart; pos < textEnd; pos++) {
             int move = 0;
 
             int lIdx = 0;
             for (int sIdx = 0; sIdx < GameCanvas.dialogSigns.length / 3; sIdx++, lIdx += 3) {
-                if (i4 == GameCanvas.dialogSigns[lIdx + 0]) {
+                if (pos == GameCanvas.dialogSigns[lIdx + 0]) {
                     switch (GameCanvas.dialogSigns[lIdx + 1]) {
                         case 0: {
                             move = 1;
@@ -826,15 +819,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            final char ch = GameCanvas.dialogText.charAt(i4);
-            if (move != 0 || x + gfx.getFont().charWidth(ch) > iArray1[1] + iArray1[3]) {
+            final char ch = GameCanvas.dialogText.charAt(pos);
+            if (move != 0 || x + gfx.getFont().charWidth(ch) > box[1] + box[3]) {
                 ++yPos;
-                x = iArray1[1] + 4;
+                x = box[1] + 4;
                 y += Layout.lineHeight;
                 // A third line does not fit, so textEnd moves to this character. That ends the
                 // loop, and the next page starts from here.
                 if (yPos >= 2) {
-                    GameCanvas.textEnd = i4;
+                    GameCanvas.textEnd = pos;
                     continue;
                 }
             }
@@ -852,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += gfx.getFont().charWidth(ch);
             // Reaching the final character marks the whole text as shown, which updateDialog uses
             // to leave the dialog.
-            if (i4 == GameCanvas.dialogText.length() - 1) {
+            if (pos == GameCanvas.dialogText.length() - 1) {
                 GameCanvas.textEnd = GameCanvas.dialogText.length();
             }
         }
@@ -863,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * textStyles rows are {colour index, font index}; unknown font indexes fall back to the plain
      * font.
      */
-    private static Font getFontFor(final int i) {
-        switch (GameData.textStyles[i][1]) {
+    private static Font getFontFor(final int style) {
+        switch (GameData.textStyles[style][1]) {
             case 0:
             default: {
                 return Layout.plainFont;
@@ -881,10 +874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Colour index 0 is white; other indexes select from Layout.palette.
      */
-    private static int getColorFor(final int i) {
-        switch (GameData.textStyles[i][0]) {
+    private static int getColorFor(final int style) {
+        switch (GameData.textStyles[style][0]) {
             default: {
-                return Layout.palette[GameData.textStyles[i][0]];
+                return Layout.palette[GameData.textStyles[style][0]];
             }
             case 0: {
                 return 16777215;
@@ -913,17 +906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWorld(gfx);
         updateActors();
         if (battleField != null && bonusActive) {
-            final String string = "消灭恐怖分子: " + score;
-            final String string2 = string + " X 100 |";
-            final String string3 = string2 + "本关积分 : ";
-            final String string4 = string3 + score * 100;
+            final String text = "消灭恐怖分子: " + tally + " X 100 |" + "本关积分 : " + tally * 100;
             // The count is advanced after the strings are built, so each frame shows the previous
             // value.
-            if (++score > bonusMultiplier) {
-                score = bonusMultiplier;
+            if (++tally > bonusMultiplier) {
+                tally = bonusMultiplier;
             }
             Menus.drawFrame(gfx, 13, 70, 182, 70, 0);
-            dialogLines = Assets.wrapText(string4, Layout.plainFont, 178);
+            dialogLines = Assets.wrapText(text, Layout.plainFont, 178);
             Assets.drawLines(dialogLines, 20, 75, 65310, 0, 20);
         }
     }
@@ -933,18 +923,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updates, then draws only if it is still the current state, because input handling may have
      * called setState.
      */
-    protected final void paint(final Graphics var_graphics1) {
+    protected final void paint(final Graphics gfx) {
         if (!running) {
             return;
         }
-        final Graphics var_graphics20 = var_graphics1;
         // Set by hideNotify. The game stays frozen behind this screen until the back key bit 8192
         // is pressed.
         if (wasPaused) {
-            clearScreen(var_graphics20, 0);
-            var_graphics20.setColor(16777215);
-            var_graphics20.drawString("游戏暂停", 104, 104, 17);
-            var_graphics20.drawString("返回", 203, 203, 40);
+            clearScreen(gfx, 0);
+            gfx.setColor(16777215);
+            gfx.drawString("游戏暂停", 104, 104, 17);
+            gfx.drawString("返回", 203, 203, 40);
             if (KeyInput.isKeyPressed(8192)) {
                 KeyInput.reset();
                 if (screenState == 4) {
@@ -954,8 +943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        GameCanvas.graphics = var_graphics20;
-        GameCanvas.directGraphics = DirectUtils.getDirectGraphics(var_graphics20);
+        GameCanvas.graphics = gfx;
+        GameCanvas.directGraphics = DirectUtils.getDirectGraphics(gfx);
         Menus.counters = Menus.readCounters();
         switch (screenState) {
             case 0:
@@ -965,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 Screen.updateLogo();
-                Screen.drawLogo(var_graphics20);
+                Screen.drawLogo(gfx);
                 return;
 
             case 2: {
@@ -982,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         KeyInput.reset();
                         clearStates();
                         nextMode = 0;
-                        startBattleOrLoad(0);
+                        startLoading(0);
                         confirmDelete = false;
                     }
                     if (KeyInput.isKeyPressed(8192)) {
@@ -1000,13 +989,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             clearStates();
                             nextMode = 0;
-                            startBattleOrLoad(0);
+                            startLoading(0);
                             break;
                         case 1:
                             if (SaveData.hasSavedGame()) {
                                 SaveData.load("CS_GAME", 1);
                                 nextMode = 1;
-                                startBattleOrLoad(stage);
+                                startLoading(stage);
                                 break;
                             }
                             showInfo = true;
@@ -1029,26 +1018,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 moveMenu(menuItems);
                 if (screenState == 2) {
-                    final Graphics var_graphics21 = var_graphics1;
                     if (running) {
-                        clearScreen(var_graphics21, 0);
+                        clearScreen(gfx, 0);
                         if (background != null) {
-                            var_graphics21.drawImage(background, 0, 0, 20);
+                            gfx.drawImage(background, 0, 0, 20);
                         } else {
-                            Assets.drawString(var_graphics21, "重装部队", 96, 74, 17, 1089588, 1056912);
-                            Assets.drawString(var_graphics21, "奇袭行动(火爆版)", 124, 104, 17, 1056912, 1089588);
+                            Assets.drawString(gfx, "重装部队", 96, 74, 17, 1089588, 1056912);
+                            Assets.drawString(gfx, "奇袭行动(火爆版)", 124, 104, 17, 1056912, 1089588);
                         }
-                        var_graphics21.setColor(16777215);
-                        final int var_color = (menuCursor == 2) ? 16711680 : 0xFFFFFF;
-                        var_graphics21.setColor(var_color);
+                        gfx.setColor(16777215);
+                        final int color = (menuCursor == 2) ? 16711680 : 0xFFFFFF;
+                        gfx.setColor(color);
 
-                        var_graphics21.drawString(menuItems[menuCursor], 104, 193, 33);
+                        gfx.drawString(menuItems[menuCursor], 104, 193, 33);
 
                         if (showInfo) {
-                            Assets.drawMessage(var_graphics21, noSaveText, null, null, 0, 16777215);
+                            Assets.drawMessage(gfx, noSaveText, null, null, 0, 16777215);
                         }
                         if (confirmDelete) {
-                            Assets.drawMessage(var_graphics21, deleteText, "确定", "返回", 0, 16777215);
+                            Assets.drawMessage(gfx, deleteText, "确定", "返回", 0, 16777215);
                         }
                     }
                     return;
@@ -1071,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // 0 starts a new game, resetting the score and saving. 1 reloads the
-                        // current stage, after death or Continue. 2 returns from startBattle and
+                        // current stage, after death or Continue. 2 returns from changeStage and
                         // replays savedStates.
                         switch (nextMode) {
                             case 0:
@@ -1092,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2: {
                                 initGame();
                                 hero.setPosTiles(exitX, exitY);
-                                hero.moveVerticalStep(Actor.signOf(exitZ));
+                                hero.moveVerticalStep(Actor.signOf(exitDirection));
 
                                 hero.setAction(0, -1, true);
 
@@ -1101,24 +1089,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // written into them.
                                 updateWorld();
 
-                                final int i = stage;
-                                final Enumeration eBox = savedStates.keys();
+                                final Enumeration keys = savedStates.keys();
 
-                                while (eBox.hasMoreElements()) {
+                                while (keys.hasMoreElements()) {
                                     // Keys were written by storeState, and parseInt reverses
                                     // String.valueOf, including the negative values that appear
                                     // when bit 31 is set.
-                                    final String key = (String) eBox.nextElement();
-                                    final int dtype = Integer.parseInt(key);
+                                    final String key = (String) keys.nextElement();
+                                    final int packed = Integer.parseInt(key);
 
                                     // Only entries saved for the stage being entered are restored;
                                     // the stage sits in bits 24-29.
-                                    if (i != (dtype >> 24 & 0x3F)) {
+                                    if (stage != (packed >> 24 & 0x3F)) {
                                         continue;
                                     }
-                                    final int type = dtype >> 30 & 0x3;
+                                    final int type = packed >> 30 & 0x3;
 
-                                    final int slot = dtype & 0xFFFFFF;
+                                    final int slot = packed & 0xFFFFFF;
 
                                     final short[] data = (short[]) savedStates.get(key);
 
@@ -1131,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         final Actor actor = actors[slotToIndex[slot]];
                                         byte[][] state;
                                         if (actor != null && actor.hasFlag(-2147483628) && ((state = actor.getBoxes()) != null)) {
-                                            // Data is read back in exactly the order startBattle
+                                            // Data is read back in exactly the order changeStage
                                             // wrote it: first the fields named in state[0], then
                                             // the attributes named in state[1]. Changing the order
                                             // on either side, or the save layout, shifts every
@@ -1147,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         actor.stateFlags = value;
                                                     } else if (state[0][m] == 8) {
                                                         // Saved positions are whole pixels, since
-                                                        // startBattle stores posX >> 8. Shifting left by 8
+                                                        // changeStage stores posX >> 8. Shifting left by 8
                                                         // returns them to the 8-bit fixed-point form actors
                                                         // use. Example: 150 becomes 38400.
                                                         actor.posX = value << 8;
@@ -1176,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hero.updateMovement();
                                 Camera.update(false);
 
-                                // startBattle set pendingReturn, so arriving this way goes to the
+                                // changeStage set pendingReturn, so arriving this way goes to the
                                 // cutscene state instead of play.
                                 if (pendingReturn) {
                                     setState(16);
@@ -1188,7 +1175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        int i = stage;
                         Menus.counters[6] = 0;
                         KeyInput.reset();
                         Camera.update(false);
@@ -1197,8 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (screenState == 3) {
-                    final Graphics gfx = var_graphics20;
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
                     // Second increment this frame, capped at loadStep, so the bar never runs ahead
                     // of real loading.
                     loadProgress = Math.min(++loadProgress, loadStep);
@@ -1250,8 +1235,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (screenState == 4) {
-                    final Graphics gfx = var_graphics1;
-
                     drawWorld(gfx);
                     return;
                 }
@@ -1271,9 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (screenState == 7) {
-                    final Graphics gfx = var_graphics1;
-
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
 
                     drawLevel(gfx);
 
@@ -1281,12 +1262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Starts the list half its height above y 104, the screen's vertical centre;
                     // with 3 items it begins one row above.
-                    final int var_y = 104 - pauseItems.length / 2 * (Layout.lineHeight + 5);
+                    final int top = 104 - pauseItems.length / 2 * (Layout.lineHeight + 5);
                     for (int i = 0; i < pauseItems.length; i++) {
-                        Assets.drawString(gfx, pauseItems[i], Layout.centerX, var_y + (Layout.lineHeight + 5) * i, 17, 0, 0xFFFFFF);
+                        Assets.drawString(gfx, pauseItems[i], Layout.centerX, top + (Layout.lineHeight + 5) * i, 17, 0, 0xFFFFFF);
                     }
 
-                    Assets.drawString(gfx, pauseItems[menuCursor], Layout.centerX, var_y + (Layout.lineHeight + 5) * menuCursor, 17, 0x00ff00, 0xFFFFFF);
+                    Assets.drawString(gfx, pauseItems[menuCursor], Layout.centerX, top + (Layout.lineHeight + 5) * menuCursor, 17, 0x00ff00, 0xFFFFFF);
                     Assets.drawString(gfx, "确定", 5, 203, 36, 0xFFFFFF, -1);
                     return;
                 }
@@ -1300,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 running = Screen.updateExit();
-                Screen.drawExit(var_graphics1);
+                Screen.drawExit(gfx);
                 return;
 
             case 9: {
@@ -1315,9 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --pageIndex;
                 }
                 if (screenState == 9) {
-                    final Graphics gfx = var_graphics1;
-
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
 
                     drawDialog(gfx);
                     Assets.drawString(gfx, Layout.labels[1], 203, 203, 40, 0xFFFFFF, -1);
@@ -1338,8 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --pageIndex;
                 }
                 if (screenState == 10) {
-                    final Graphics gfx = var_graphics1;
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
 
                     drawDialog(gfx);
                     Assets.drawString(gfx, Layout.labels[1], 203, 203, 40, 0xFFFFFF, -1);
@@ -1351,31 +1329,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 updateDialog();
                 if (screenState == 15) {
-                    drawScene(var_graphics1);
+                    drawScene(gfx);
                     return;
                 }
                 break;
 
             case 16:
-                // Bonus tally. drawScoreBoard counts score up by one per frame toward
+                // Bonus tally. drawScoreBoard counts tally up by one per frame toward
                 // bonusMultiplier. The first key press jumps to the final count; the next adds
                 // bonusMultiplier * 100 to the total and ends the tally. Example: a multiplier of
                 // 12 adds 1200.
                 if (!bonusActive)
                     Cutscene.update();
                 if (battleField != null && bonusActive && KeyInput.anyKeyPressed()) {
-                    if (score < bonusMultiplier)
-                        score = bonusMultiplier;
+                    if (tally < bonusMultiplier)
+                        tally = bonusMultiplier;
                     else {
                         bonusActive = false;
 
                         Hero.totalScore += bonusMultiplier * 100;
-                        score = 0;
+                        tally = 0;
                     }
                 }
 
                 if (screenState == 16) {
-                    drawScoreBoard(var_graphics1);
+                    drawScoreBoard(gfx);
                     return;
                 }
                 break;
@@ -1412,35 +1390,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         KeyInput.reset();
                     }
                     if (KeyInput.isKeyPressed(8)) {
-                        if (textEnd == helpText.length()) {
+                        if (textEnd == questionText.length()) {
                             textStart = 0;
-                            textEnd = helpText.length();
+                            textEnd = questionText.length();
                         } else {
                             textStart = textEnd;
-                            textEnd = helpText.length();
+                            textEnd = questionText.length();
                         }
                         KeyInput.reset();
                     }
 
                     if (KeyInput.isKeyPressed(16384)) {
-                        GameData.questionAnswers[helpIndex] = optionCursor;
+                        GameData.questionAnswers[questionIndex] = optionCursor;
                         setState(16);
                         KeyInput.reset();
                     }
                 }
 
                 if (screenState == 18) {
-                    final Graphics var_graphics27 = var_graphics1;
-                    drawWorld(var_graphics27);
+                    drawWorld(gfx);
                     if (Menus.ready) {
-                        final String text = helpText;
-                        final short[] signs = helpSigns;
+                        final String text = questionText;
+                        final short[] signs = questionSigns;
                         final int[] box = dialogBox;
                         int x = box[1];
                         int y = box[2] + 3;
                         int lines = 0;
-                        var_graphics27.setColor(textColor);
-                        var_graphics27.setFont(Layout.plainFont);
+                        gfx.setColor(textColor);
+                        gfx.setFont(Layout.plainFont);
                         for (int pos = textStart; pos < textEnd; pos++) {
                             int newLine = 0;
                             int signIndex = 0;
@@ -1454,13 +1431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 2: {
                                             final short style = signs[signIndex + 2];
-                                            var_graphics27.setColor(getColorFor(style));
-                                            var_graphics27.setFont(getFontFor(style));
+                                            gfx.setColor(getColorFor(style));
+                                            gfx.setFont(getFontFor(style));
                                             break;
                                         }
                                         case 3:
-                                            var_graphics27.setColor(getColorFor(0));
-                                            var_graphics27.setFont(getFontFor(0));
+                                            gfx.setColor(getColorFor(0));
+                                            gfx.setFont(getFontFor(0));
                                             break;
                                         default:
                                             System.out.println("matchDialogSign():no match the dialog text sign = " + signs[sign + 1]);
@@ -1470,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             final char ch = text.charAt(pos);
-                            if (newLine != 0 || x + var_graphics27.getFont().charWidth(ch) > box[1] + box[3]) {
+                            if (newLine != 0 || x + gfx.getFont().charWidth(ch) > box[1] + box[3]) {
                                 lines++;
                                 x = box[1];
                                 y += Layout.lineHeight;
@@ -1481,20 +1458,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                             }
-                            savedColor = var_graphics27.getColor();
-                            var_graphics27.setColor(65535);
-                            var_graphics27.drawChar(ch, x + 1, y, 20);
-                            var_graphics27.drawChar(ch, x - 1, y, 20);
-                            var_graphics27.drawChar(ch, x, y + 1, 20);
-                            var_graphics27.drawChar(ch, x, y - 1, 20);
-                            var_graphics27.setColor(savedColor);
-                            var_graphics27.drawChar(ch, x, y, 20);
-                            x += var_graphics27.getFont().charWidth(ch);
+                            savedColor = gfx.getColor();
+                            gfx.setColor(65535);
+                            gfx.drawChar(ch, x + 1, y, 20);
+                            gfx.drawChar(ch, x - 1, y, 20);
+                            gfx.drawChar(ch, x, y + 1, 20);
+                            gfx.drawChar(ch, x, y - 1, 20);
+                            gfx.setColor(savedColor);
+                            gfx.drawChar(ch, x, y, 20);
+                            x += gfx.getFont().charWidth(ch);
                             if (pos == text.length() - 1) {
                                 textEnd = text.length();
                             }
                         }
-                        drawOptions(var_graphics27, optionBox, 0xFFFF, 0xA80000);
+                        drawOptions(gfx, optionBox, 0xFFFF, 0xA80000);
                     }
                     return;
                 }
@@ -1527,8 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (screenState == 23) {
-                    final Graphics gfx = var_graphics1;
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
                     if (deathTimer > 0) {
                         Assets.drawString(gfx, "您已死亡!", Layout.centerX, Layout.centerY, 33, 16777215, 8421504);
                         break;
@@ -1541,8 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 28: {
                 if (screenState == 28) {
-                    final Graphics gfx = var_graphics1;
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
                     Assets.fillAlphaRect(gfx, 0, 0, 240, 40, -16777216);
                     Assets.fillAlphaRect(gfx, 0, 40, 240, 40, -1610612736);
                     Assets.fillAlphaRect(gfx, 0, 80, 240, 40, Integer.MIN_VALUE);
@@ -1553,11 +1528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Starting from 300, this screen ends after 76 frames, or after 38 with
                     // confirm held.
                     if (KeyInput.isKeyDown(20480)) {
-                        deathTimeLeft -= 8;
+                        endingTimeLeft -= 8;
                     } else {
-                        deathTimeLeft -= 4;
+                        endingTimeLeft -= 4;
                     }
-                    if (deathTimeLeft < 0) {
+                    if (endingTimeLeft < 0) {
                         setState(2);
                         System.out.println("终结");
                     }
@@ -1578,8 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(lastState);
                 }
                 if (screenState == 31) {
-                    final Graphics gfx = var_graphics1;
-                    clearScreen(var_graphics20, 0);
+                    clearScreen(gfx, 0);
                     gfx.setColor(16777215);
                     gfx.drawString("返回主菜单?", 104, 104, 17);
                     gfx.drawString("确定", 5, 203, 36);
@@ -1608,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 Screen.updateShot();
-                Screen.drawShot(var_graphics1);
+                Screen.drawShot(gfx);
                 return;
 
             default:
@@ -1638,10 +1612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * running turns false, the loop exits and the MIDlet is destroyed.
      */
     public final void run() {
-        final long currentTimeMillis = 0L;
         while (running) {
             final long endTime = System.currentTimeMillis() + 60L;
-            final long n = System.currentTimeMillis();
             KeyInput.update();
             repaint();
             serviceRepaints();
@@ -1649,19 +1621,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
             }
         }
-        if (!running) {
-            CMIDlet.instance.destroyApp(true);
-        }
+        CMIDlet.instance.destroyApp(true);
     }
 
     /**
      * Resets the clip to the whole 208 x 208 screen, so clips left by earlier drawing do not limit
-     * the fill. var_color is not read.
+     * the fill. color is not read.
      */
-    private static void clearScreen(final Graphics var_graphics1, final int var_color) {
-        var_graphics1.setColor(0);
-        var_graphics1.setClip(0, 0, 208, 208);
-        var_graphics1.fillRect(0, 0, 208, 208);
+    private static void clearScreen(final Graphics gfx, final int color) {
+        gfx.setColor(0);
+        gfx.setClip(0, 0, 208, 208);
+        gfx.fillRect(0, 0, 208, 208);
     }
 
     /**
@@ -1730,15 +1700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the head of the live list, and for level actors slotToIndex records it. On failure both
      * lists are unchanged and null is returned; null is also returned when no slot is free.
      */
-    public static Actor createActor(final int var_actorId, final boolean force) {
+    public static Actor createActor(final int id, final boolean force) {
         int type = -1;
         final short index = (short) freeSlot;
 
         if (index != -1) {
-            if (var_actorId >= 0) {
-                if (((GameData.actorData[(2 + GameData.actorOffsets[var_actorId])]) & 0x0002) == 0 || force) {
-                    final short filetypeIndex = GameData.actorData[(0 + GameData.actorOffsets[var_actorId])];
-                    type = GameData.templateTypes[filetypeIndex];
+            if (id >= 0) {
+                if (((GameData.actorData[(2 + GameData.actorOffsets[id])]) & 0x0002) == 0 || force) {
+                    final short typeIndex = GameData.actorData[(0 + GameData.actorOffsets[id])];
+                    type = GameData.templateTypes[typeIndex];
                 }
             } else type = pendingType;
 
@@ -1794,8 +1764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index < 0) {
             return null;
         }
-        if (actors[index].load(index, var_actorId, force)) {
-            if (var_actorId >= 0) slotToIndex[var_actorId] = index;
+        if (actors[index].load(index, id, force)) {
+            if (id >= 0) slotToIndex[id] = index;
 
             // Unlinks the slot from the free list: its successor becomes the new free head and
             // loses its back link.
@@ -1876,26 +1846,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 40 slots the insertion sort needs at most 780 comparisons.
      */
     private static void drawSprites(final Graphics gfx) {
-        int headMono = -1;
+        int sortedHead = -1;
         for (int currentSlot = GameCanvas.headSlot; currentSlot >= 0; currentSlot = GameCanvas.nextSlot[currentSlot]) {
-            final int currentMono;
-            if ((currentMono = GameCanvas.actors[currentSlot].depth) >= 0 && GameCanvas.actors[currentSlot].hasFlag(-2147483640)) {
-                int currentMono2;
-                int prevMono = -1;
-                for (currentMono2 = headMono; currentMono2 >= 0 && GameCanvas.actors[currentMono2].depth < currentMono; currentMono2 = GameCanvas.sortNext[currentMono2]) {
-                    prevMono = currentMono2;
+            final int depth;
+            if ((depth = GameCanvas.actors[currentSlot].depth) >= 0 && GameCanvas.actors[currentSlot].hasFlag(-2147483640)) {
+                int next;
+                int prev = -1;
+                for (next = sortedHead; next >= 0 && GameCanvas.actors[next].depth < depth; next = GameCanvas.sortNext[next]) {
+                    prev = next;
                 }
-                if (prevMono < 0) {
-                    headMono = currentSlot;
+                if (prev < 0) {
+                    sortedHead = currentSlot;
                 } else {
-                    GameCanvas.sortNext[prevMono] = currentSlot;
+                    GameCanvas.sortNext[prev] = currentSlot;
                 }
-                GameCanvas.sortNext[currentSlot] = currentMono2;
+                GameCanvas.sortNext[currentSlot] = next;
             }
         }
 
-        GameCanvas.iterNext = headMono;
-        // The check inside the loop lets an empty list (headMono -1) pass without drawing
+        GameCanvas.iterNext = sortedHead;
+        // The check inside the loop lets an empty list (sortedHead -1) pass without drawing
         // anything.
         do {
             if (GameCanvas.iterNext >= 0) {
@@ -1920,19 +1890,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * runs every live actor in live-list order, with scripts taking priority over normal thinking.
      */
     private static void updateWorld() {
-        final long r4 = computeMask(Camera.bounds);
+        final long viewMask = computeMask(Camera.bounds);
         for (int i = GameData.actorCount - 1; i >= 0; i--) {
             final short flags = GameData.actorData[(2 + GameData.actorOffsets[i])];
             final int hydrated = ((flags & 0x4) == 4) ? 1 : 0;
-            final int n4 = ((slotMask[i] & r4) != 0L) ? 1 : 0;
+            final int maskHit = ((slotMask[i] & viewMask) != 0L) ? 1 : 0;
             final boolean overlaps = Assets.intersects(Camera.bounds, readSlot(i, Actor.boxA));
-            // n is 1 when the actor should be live; n2 is its inverse.
-            final int n = (hydrated == 0 && (n4 == 0 || !overlaps)) ? 0 : 1;
-            final int n2 = (n != 0) ? 0 : 1;
+            // live is 1 when the actor should be live; unload is its inverse.
+            final int live = (hydrated == 0 && (maskHit == 0 || !overlaps)) ? 0 : 1;
+            final int unload = (live != 0) ? 0 : 1;
             final int currentSlot = slotToIndex[i];
-            final int n12 = GameData.templateTypes[GameData.actorData[(0 + GameData.actorOffsets[i])]];
-            if (n12 != 52 && n12 != 201) {
-                if (n != 0) {
+            final int type = GameData.templateTypes[GameData.actorData[(0 + GameData.actorOffsets[i])]];
+            if (type != 52 && type != 201) {
+                if (live != 0) {
                     if (currentSlot < 0) {
                         final Actor actor = createActor(i, false);
                         if (actor != null) {
@@ -1943,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (n2 != 0) {
+                } else if (unload != 0) {
                     if (currentSlot >= 0) {
                         final Actor actor = removeActor(currentSlot);
                         if (actor != null) {
@@ -1956,19 +1926,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        final boolean n13 = targetIndex >= 0 && cameraTarget >= 0;
+        final boolean holdTargets = targetIndex >= 0 && cameraTarget >= 0;
         int currentSlot = GameCanvas.headSlot;
         while (currentSlot >= 0) {
             // Read before the actor runs, because think or move may remove it and reset its
             // nextSlot.
             iterNext = nextSlot[currentSlot];
             final Actor item = actors[currentSlot];
-            final int n14 = GameData.templateTypes[item.typeIndex];
+            final int type = GameData.templateTypes[item.typeIndex];
 
-            if ((n14 != 52) && (n14 != 201)) {
+            if ((type != 52) && (type != 201)) {
                 // With both a camera target and a target index set, actors that have a lockTarget
                 // are held still.
-                if (n13 && item.targetSlot >= 0) {
+                if (holdTargets && item.targetSlot >= 0) {
                     item.stopAnimation();
                 } else if ((Cutscene.moveScriptCount > 0) && item.knockback) {
                     item.stopAnimation();
@@ -2028,14 +1998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 300..600, y 0..100 cover cells 1 and 2 of row 0, so the result is 0b110 = 6. updateWorld
      * ANDs this with each actor's stored mask as a cheap test before the exact rectangle check.
      */
-    public static long computeMask(final short[] boundsSlot) {
+    public static long computeMask(final short[] bounds) {
         long result = 0L;
         final int maxX = mapLoader.map.width - 1 >> 8;
         final int maxY = mapLoader.map.height - 1 >> 8;
-        int x2 = (boundsSlot[2] >> 8);
-        int y2 = (boundsSlot[3] >> 8);
-        int y1 = (boundsSlot[1] >> 8);
-        int x1 = (boundsSlot[0] >> 8);
+        int x2 = (bounds[2] >> 8);
+        int y2 = (bounds[3] >> 8);
+        int y1 = (bounds[1] >> 8);
+        int x1 = (bounds[0] >> 8);
         if (x2 > maxX) {
             x2 = maxX;
         }
@@ -2049,15 +2019,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             x1 = 0;
         }
         // one bit per tile cell, rows of (maxX + 1) bits
-        final int n = maxX + 1;
+        final int rowBits = maxX + 1;
         // Bit where the first covered row starts; it moves up by one row width per iteration
         // below.
-        long n2 = 1L << y1 * n;
+        long rowStart = 1L << y1 * rowBits;
         for (int i = y1; i <= y2; ++i) {
             for (int j = x1; j <= x2; ++j) {
-                result = result | ((n2) << j);
+                result = result | ((rowStart) << j);
             }
-            n2 = n2 << n;
+            rowStart = rowStart << rowBits;
         }
         return result;
     }
@@ -2072,63 +2042,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records where the hero reappears on return: exitX, exitY, and the direction from exitZ. It
+     * Records where the hero reappears on return: exitX, exitY, and the direction from exitDirection. It
      * then writes back status, position, mode and state for every flagged live actor. Each one's
      * save layout is snapshotted into savedStates under type 0 and the current stage. Finally it
      * switches to newStage with nextMode 2, and the loading case in paint replays those snapshots
      * after initGame. isPlayerFirstStrike is not read here.
      */
-    public static void startBattle(final int newStage, final int aB1, final int aC1, final int infAttrib, boolean isPlayerFirstStrike) {
-        exitX = aB1;
-        exitY = aC1;
-        exitZ = infAttrib;
+    public static void changeStage(final int newStage, final int x, final int y, final int direction, boolean isPlayerFirstStrike) {
+        exitX = x;
+        exitY = y;
+        exitDirection = direction;
         pendingReturn = true;
 
         for (int currentSlot = GameCanvas.headSlot; currentSlot >= 0; currentSlot = GameCanvas.nextSlot[currentSlot]) {
-            Actor a1;
-            if ((a1 = GameCanvas.actors[currentSlot]) != null && a1.hasFlag(-2147483628)) {
-                Actor.setTileAttrAt(a1.typeId, (short) 2, a1.stateFlags);
+            Actor actor;
+            if ((actor = GameCanvas.actors[currentSlot]) != null && actor.hasFlag(-2147483628)) {
+                Actor.setTileAttrAt(actor.typeId, (short) 2, actor.stateFlags);
                 // Positions are stored as whole pixels; the restore in paint shifts them back by
                 // 8.
-                Actor.setTileAttrAt(a1.typeId, (short) 8, a1.posX >> 8);
-                Actor.setTileAttrAt(a1.typeId, (short) 9, a1.posY >> 8);
-                Actor.setTileAttrAt(a1.typeId, (short) 7, a1.animId);
-                Actor.setTileAttrAt(a1.typeId, (short) 3, a1.subState);
+                Actor.setTileAttrAt(actor.typeId, (short) 8, actor.posX >> 8);
+                Actor.setTileAttrAt(actor.typeId, (short) 9, actor.posY >> 8);
+                Actor.setTileAttrAt(actor.typeId, (short) 7, actor.animId);
+                Actor.setTileAttrAt(actor.typeId, (short) 3, actor.subState);
             }
         }
 
         final int stage = GameCanvas.stage;
-        for (int currentSlot2 = GameCanvas.headSlot; currentSlot2 >= 0; currentSlot2 = GameCanvas.nextSlot[currentSlot2]) {
-            Actor a2;
+        for (int currentSlot = GameCanvas.headSlot; currentSlot >= 0; currentSlot = GameCanvas.nextSlot[currentSlot]) {
+            Actor actor;
             byte[][] savedState;
-            if ((a2 = GameCanvas.actors[currentSlot2]) != null && a2.hasFlag(-2147483628) && ((savedState = a2.getBoxes()) != null)) {
-                final int n0 = (savedState[0] == null) ? 0 : savedState[0].length;
-                final int n2 = (savedState[1] == null) ? 0 : savedState[1].length;
+            if ((actor = GameCanvas.actors[currentSlot]) != null && actor.hasFlag(-2147483628) && ((savedState = actor.getBoxes()) != null)) {
+                final int fieldCount = (savedState[0] == null) ? 0 : savedState[0].length;
+                final int attrCount = (savedState[1] == null) ? 0 : savedState[1].length;
                 // One short per field in state[0], followed by one per attribute in state[1]. For
                 // example, 5 fields and 2 attributes give 7 entries.
-                final short[] processedData = new short[n0 + n2];
+                final short[] data = new short[fieldCount + attrCount];
                 int offset = 0;
 
                 if (savedState[0] != null) {
-                    for (int i = 0; i < n0; i++) {
-                        processedData[offset++] = a2.readTileValue(savedState[0][i]);
+                    for (int i = 0; i < fieldCount; i++) {
+                        data[offset++] = actor.readTileValue(savedState[0][i]);
                     }
                 }
 
                 if (savedState[1] != null) {
-                    for (int j = 0; j < n2; j++) {
-                        processedData[offset++] = a2.stats[savedState[1][j]];
+                    for (int j = 0; j < attrCount; j++) {
+                        data[offset++] = actor.stats[savedState[1][j]];
                     }
                 }
-                storeState(0, stage, a2.typeId, processedData);
+                storeState(0, stage, actor.typeId, data);
             }
         }
 
         nextMode = 2;
-        startBattleOrLoad(newStage);
+        startLoading(newStage);
     }
 
-    private static void startBattleOrLoad(final int nextStage) {
+    private static void startLoading(final int nextStage) {
         stage = nextStage;
         setState(3);
     }
@@ -2148,25 +2118,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * HP bar: 68 pixels when full, scaled by attributes[1] over attributes[2]. For example, 30 of
      * 120 fills 17 pixels. attributes[2] must be non-zero whenever attributes[1] is positive.
      */
-    private static void drawHud(final Graphics var_graphics1) {
-        final Actor heroactor = GameCanvas.hero;
+    private static void drawHud(final Graphics gfx) {
+        gfx.setColor(16777215);
 
-        var_graphics1.setColor(16777215);
+        gfx.drawRect(0, 2, 69, 8);
 
-        var_graphics1.drawRect(0, 2, 69, 8);
+        gfx.setColor(16711680);
 
-        var_graphics1.setColor(16711680);
-
-        if (heroactor.stats[1] > 0) {
-            var_graphics1.fillRect(1, 3, 68 * heroactor.stats[1] / heroactor.stats[2], 7);
+        if (hero.stats[1] > 0) {
+            gfx.fillRect(1, 3, 68 * hero.stats[1] / hero.stats[2], 7);
         }
 
         final String scoreText = "分数：" + Hero.totalScore;
         final String grenadeText = "手雷：" + hero.stats[37];
-        var_graphics1.setColor(16777215);
-        var_graphics1.drawString(scoreText, 206, 2, 24);
-        var_graphics1.drawString("菜单", 203, 203, 40);
-        var_graphics1.drawString(grenadeText, 5, 203, 36);
+        gfx.setColor(16777215);
+        gfx.drawString(scoreText, 206, 2, 24);
+        gfx.drawString("菜单", 203, 203, 40);
+        gfx.drawString(grenadeText, 5, 203, 36);
     }
 
     private static void clearStates() {
@@ -2248,87 +2216,85 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int runLoadStep() {
         if (loadStep == 1) {
-            if (loadStep == 1) {
-                // Keeps sprites, animations and the resource cache; only the previous map's own
-                // sprites are dropped below.
-                release(false);
+            // Keeps sprites, animations and the resource cache; only the previous map's own
+            // sprites are dropped below.
+            release(false);
 
-                if (mapSelect != -1) {
-                    final int selected = mapSelect;
-                    int[] indexes;
-                    if (selected == -1) {
-                        indexes = null;
-                    } else {
-                        // A bit set over sprite ids, 64 per long, so a sprite listed twice counts
-                        // once and the result comes out in ascending order. Example: stage sprites
-                        // {5, 70, 5} set bit 5 of word 0 and bit 6 of word 1, giving indexes {5,
-                        // 70}.
-                        final long[] used = new long[GameData.spriteCount / 64 + 1];
-                        for (int i = GameData.stageSprites[selected].length - 1; i >= 0; i--) {
-                            final short sprite = GameData.stageSprites[selected][i];
-                            used[sprite / 64] |= 1L << sprite % 64;
-                        }
-                        final int[] found = new int[GameData.spriteCount];
-                        int count = 0;
-                        for (int i = 0; i < GameData.spriteCount; i++) {
-                            if ((used[i / 64] & 1L << i % 64) != 0L) {
-                                found[count] = i;
-                                count++;
-                            }
-                        }
-                        indexes = new int[count];
-                        System.arraycopy(found, 0, indexes, 0, count);
+            if (mapSelect != -1) {
+                final int selected = mapSelect;
+                int[] indexes;
+                if (selected == -1) {
+                    indexes = null;
+                } else {
+                    // A bit set over sprite ids, 64 per long, so a sprite listed twice counts
+                    // once and the result comes out in ascending order. Example: stage sprites
+                    // {5, 70, 5} set bit 5 of word 0 and bit 6 of word 1, giving indexes {5,
+                    // 70}.
+                    final long[] used = new long[GameData.spriteCount / 64 + 1];
+                    for (int i = GameData.stageSprites[selected].length - 1; i >= 0; i--) {
+                        final short sprite = GameData.stageSprites[selected][i];
+                        used[sprite / 64] |= 1L << sprite % 64;
                     }
-                    mapIndexes = indexes;
-
-                    final Sprite[] sprites = GameData.sprites;
-                    final Animation[] animations = GameData.animations;
-                    final long[] bgTprFlags = new long[animations.length / 64 + 1];
-                    for (int i = 0; i < indexes.length; i++) {
-                        if (sprites[indexes[i]] != null) {
-                            // Animations used by the released sprites are marked first and
-                            // released afterwards, each exactly once.
-                            sprites[indexes[i]].markAnimations(bgTprFlags);
-                            sprites[indexes[i]].release();
+                    final int[] found = new int[GameData.spriteCount];
+                    int count = 0;
+                    for (int i = 0; i < GameData.spriteCount; i++) {
+                        if ((used[i / 64] & 1L << i % 64) != 0L) {
+                            found[count] = i;
+                            count++;
                         }
                     }
-                    for (int i = 0; i < animations.length; i++) {
-                        if ((bgTprFlags[i / 64] & 1L << i % 64) != 0L) {
-                            animations[i].release();
-                        }
+                    indexes = new int[count];
+                    System.arraycopy(found, 0, indexes, 0, count);
+                }
+                mapIndexes = indexes;
+
+                final Sprite[] sprites = GameData.sprites;
+                final Animation[] animations = GameData.animations;
+                final long[] marked = new long[animations.length / 64 + 1];
+                for (int i = 0; i < indexes.length; i++) {
+                    if (sprites[indexes[i]] != null) {
+                        // Animations used by the released sprites are marked first and
+                        // released afterwards, each exactly once.
+                        sprites[indexes[i]].markAnimations(marked);
+                        sprites[indexes[i]].release();
+                    }
+                }
+                for (int i = 0; i < animations.length; i++) {
+                    if ((marked[i / 64] & 1L << i % 64) != 0L) {
+                        animations[i].release();
                     }
                 }
             }
         } else if (loadStep == 15) {
-            final ResourceLoader mapLoader2 = ResourceLoader.getInstance();
+            final ResourceLoader loader = ResourceLoader.getInstance();
 
-            mapLoader2.loadMap(stage, "/bin/map.bin");
+            loader.loadMap(stage, "/bin/map.bin");
 
-            GameCanvas.mapLoader = new MapLoader(mapLoader2);
+            GameCanvas.mapLoader = new MapLoader(loader);
         } else if (loadStep == 25) {
-            final int obsSlot = GameCanvas.stage;
-            mapSelect = obsSlot;
+            final int stage = GameCanvas.stage;
+            mapSelect = stage;
             // Same deduplication as in step 1, for the stage being entered; visibleIndexes then
             // lists the sprites that step 59 loads.
-            final long[] obsFlags = new long[GameData.spriteCount / 64 + 1];
-            for (int i1 = 0; i1 < obsFlags.length; i1++) {
-                obsFlags[i1] = 0L;
+            final long[] used = new long[GameData.spriteCount / 64 + 1];
+            for (int i = 0; i < used.length; i++) {
+                used[i] = 0L;
             }
 
-            for (int i1 = GameData.stageSprites[obsSlot].length - 1; i1 >= 0; i1--) {
-                final short sprite = GameData.stageSprites[obsSlot][i1];
-                obsFlags[sprite / 64] |= 1L << sprite % 64;
+            for (int i = GameData.stageSprites[stage].length - 1; i >= 0; i--) {
+                final short sprite = GameData.stageSprites[stage][i];
+                used[sprite / 64] |= 1L << sprite % 64;
             }
             int count = 0;
-            for (int i1 = 0; i1 < GameData.spriteCount; i1++) {
-                if ((obsFlags[i1 / 64] & 1L << i1 % 64) != 0L) {
+            for (int i = 0; i < GameData.spriteCount; i++) {
+                if ((used[i / 64] & 1L << i % 64) != 0L) {
                     count++;
                 }
             }
             final int[] indexes = new int[count];
             int j = 0;
             for (int i = 0; i < GameData.spriteCount; i++) {
-                if ((obsFlags[i / 64] & 1L << i % 64) != 0L) {
+                if ((used[i / 64] & 1L << i % 64) != 0L) {
                     indexes[j] = i;
                     j++;
                 }

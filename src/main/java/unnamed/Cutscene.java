@@ -244,7 +244,7 @@ public final class Cutscene {
                     GameCanvas.setState(15);
                     return;
                 case 2:   // QUESTION q
-                    GameCanvas.helpIndex = (byte) c[p + 1];
+                    GameCanvas.questionIndex = (byte) c[p + 1];
                     pc = p + 2;
                     GameCanvas.setState(18);
                     return;
@@ -294,7 +294,7 @@ public final class Cutscene {
                     nextEvent = c[p + 5];
                     stagePending = true;
                     code = null;
-                    GameCanvas.startBattle(c[p + 1], c[p + 2], c[p + 3], c[p + 4], false);
+                    GameCanvas.changeStage(c[p + 1], c[p + 2], c[p + 3], c[p + 4], false);
                     return;
                 case 12:  // ENDING
                     finish();

@@ -154,7 +154,7 @@ public class ScreensTest {
         Emu.start();
         Emu.newGame();
         assertEquals(0, savedStage());
-        GameCanvas.startBattle(1, 160, 271, 1, false);
+        GameCanvas.changeStage(1, 160, 271, 1, false);
         assertTrue(Emu.waitState(15, 20000) || GameCanvas.stage == 1);
         assertEquals(1, savedStage());
         Emu.press(Emu.FIRE);

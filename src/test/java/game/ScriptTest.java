@@ -115,7 +115,7 @@ public class ScriptTest {
                 return true;
             }
         };
-        GameCanvas.startBattle(1, 480, 271, 1, false);
+        GameCanvas.changeStage(1, 480, 271, 1, false);
         assertTrue(Emu.waitState(3, 2000));
         assertTrue(Emu.waitState(4, 20000));
         Emu.down(Emu.RIGHT);
