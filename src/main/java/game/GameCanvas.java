@@ -522,11 +522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         createActor(0, true);
 
         hero.init();
-        Actor.inputBits = 0;
+        Actor.cameraBits = 0;
 
         Cutscene.active = false;
 
-        hero.updateMovement();
+        hero.updateCamera();
         Camera.update(false);
 
         Cutscene.actionScriptCount = 0;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleField.bind(npcIndex);
             battleField.linkIndex = -1;
 
-            battleField.linkValue = battleField.readTileValue(5);
+            battleField.linkValue = battleField.readAttr(5);
             battleField.reset();
         }
 
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleField.bind(npcIndex);
 
                 battleField.linkIndex = -1;
-                battleField.linkValue = battleField.readTileValue(5);
+                battleField.linkValue = battleField.readAttr(5);
                 battleField.reset();
 
                 // restart the scan now that the battle owner is known
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateActors() {
         for (int i = GameCanvas.headSlot; i >= 0; i = GameCanvas.iterNext) {
             GameCanvas.iterNext = GameCanvas.nextSlot[i];
-            GameCanvas.actors[i].stopAnimation();
+            GameCanvas.actors[i].nextFrame();
         }
     }
 
@@ -1073,14 +1073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 initGame();
                                 hero.reset();
-                                hero.updateMovement();
+                                hero.updateCamera();
                                 Camera.update(false);
                                 setState(4);
                                 break;
                             case 2: {
                                 initGame();
-                                hero.setPosTiles(exitX, exitY);
-                                hero.moveVerticalStep(Actor.signOf(exitDirection));
+                                hero.setPosition(exitX, exitY);
+                                hero.setFacing(Actor.signOf(exitDirection));
 
                                 hero.setAction(0, -1, true);
 
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 final int k = state[0].length;
                                                 for (int m = 0; m < k; m++) {
                                                     final short value = data[offset++];
-                                                    Actor.setTileAttrAt(actor.typeId, (short) state[0][m], value);
+                                                    Actor.setAttrAt(actor.typeId, (short) state[0][m], value);
 
                                                     if (state[0][m] == 2) {
                                                         actor.stateFlags = value;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         mapLoader.map.setTile(data[0], slot >> 12 & 0xFFF, slot & 0xFFF, data[1]);
                                     }
                                 }
-                                hero.updateMovement();
+                                hero.updateCamera();
                                 Camera.update(false);
 
                                 // changeStage set pendingReturn, so arriving this way goes to the
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int var_x = hero.posX >> 8;
                     final int var_y = hero.posY >> 8;
                     var_x -= 100;
-                    hero.setPosTiles(var_x, var_y);
+                    hero.setPosition(var_x, var_y);
                     setState(4);
                     return;
                 }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((flags & 0x42) == 66) {
-                        Actor.setTileAttrAt(i, (short) 2, flags & ~2);
+                        Actor.setAttrAt(i, (short) 2, flags & ~2);
                     }
                 }
             }
@@ -1939,9 +1939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With both a camera target and a target index set, actors that have a lockTarget
                 // are held still.
                 if (holdTargets && item.targetSlot >= 0) {
-                    item.stopAnimation();
+                    item.nextFrame();
                 } else if ((Cutscene.moveScriptCount > 0) && item.knockback) {
-                    item.stopAnimation();
+                    item.nextFrame();
                     item.updateTimers();
                     if (!Cutscene.updateMoveScripts() && Cutscene.currentActor != null && Cutscene.currentActor.flagged) {
                         setState(16);
@@ -1954,11 +1954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else {
-                    item.stopAnimation();
+                    item.nextFrame();
                     if (screenState == 17) {
                         if (item != hero) {
                             item.update();
-                            item.decrementQueue();
+                            item.decrementCooldown();
                         }
                     } else {
                         // While any script runs, reaching the hero ends the pass. Actors after it
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         item.update();
-                        item.decrementQueue();
+                        item.decrementCooldown();
 
                         // A switch to the cutscene state during think or move ends the pass for
                         // this frame, which also skips battleField.update.
@@ -1976,9 +1976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (Camera.focus != null) {
-                            Camera.focus.updateMovement();
+                            Camera.focus.updateCamera();
                         } else if (hero == item) {
-                            hero.updateMovement();
+                            hero.updateCamera();
                         }
                     }
                 }
@@ -2057,13 +2057,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int currentSlot = GameCanvas.headSlot; currentSlot >= 0; currentSlot = GameCanvas.nextSlot[currentSlot]) {
             Actor actor;
             if ((actor = GameCanvas.actors[currentSlot]) != null && actor.hasFlag(-2147483628)) {
-                Actor.setTileAttrAt(actor.typeId, (short) 2, actor.stateFlags);
+                Actor.setAttrAt(actor.typeId, (short) 2, actor.stateFlags);
                 // Positions are stored as whole pixels; the restore in paint shifts them back by
                 // 8.
-                Actor.setTileAttrAt(actor.typeId, (short) 8, actor.posX >> 8);
-                Actor.setTileAttrAt(actor.typeId, (short) 9, actor.posY >> 8);
-                Actor.setTileAttrAt(actor.typeId, (short) 7, actor.animId);
-                Actor.setTileAttrAt(actor.typeId, (short) 3, actor.subState);
+                Actor.setAttrAt(actor.typeId, (short) 8, actor.posX >> 8);
+                Actor.setAttrAt(actor.typeId, (short) 9, actor.posY >> 8);
+                Actor.setAttrAt(actor.typeId, (short) 7, actor.animId);
+                Actor.setAttrAt(actor.typeId, (short) 3, actor.subState);
             }
         }
 
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (savedState[0] != null) {
                     for (int i = 0; i < fieldCount; i++) {
-                        data[offset++] = actor.readTileValue(savedState[0][i]);
+                        data[offset++] = actor.readAttr(savedState[0][i]);
                     }
                 }
 

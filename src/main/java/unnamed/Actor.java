@@ -65,7 +65,7 @@ public class Actor implements GameConstants {
     public int delayTimer;
     public int flashCount;
     public boolean deathAnimAfter;
-    public boolean ledgeFlag;
+    public boolean movingDown;
     public short[] stats = new short[39];
     public int[] timers = new int[23];
     boolean started;
@@ -79,11 +79,11 @@ public class Actor implements GameConstants {
     public boolean removed;
 
     // --- Camera input ---
-    public static int inputBits;
+    public static int cameraBits;
     public int savedInput;
     public static int lockedX;
     public static int lockedY;
-    private int groundY;
+    private int cameraY;
 
     // --- Physics ---
     private int moveDeltaX;         // step dx in fixed-point
@@ -101,13 +101,13 @@ public class Actor implements GameConstants {
 
     // --- Tilemap collision results ---
     public boolean blockedFront;
-    public boolean blockedCeilLeft;
-    public boolean blockedCeilRight;
+    public boolean wallAhead;
+    public boolean wallBehind;
     public boolean blockedTop;
-    public boolean blockedHead;
+    public boolean onGround;
     public boolean ledgeEdge;
-    public boolean cornerLeft;
-    public boolean cornerRight;
+    public boolean groundAhead;
+    public boolean groundBehind;
     boolean slopeLeft;
     int tilePosX;
     int tilePosY;
@@ -131,7 +131,7 @@ public class Actor implements GameConstants {
     private static final short[] signY = {0, 0, -1, -1};
 
     private int[] pendingValues;
-    private int walkSpeed;
+    private int linkFacing;
     boolean pendingApplied;
     private byte blockLeft;
     private byte blockUp;
@@ -148,10 +148,10 @@ public class Actor implements GameConstants {
     // Each entry = String[] where [0]=text, [1]=frames shown, [2]=type
     Vector messages;
     private int bubbleId;
-    private Animation floatingText;
-    private static byte maxAimTargets = 5;
-    public int[] aimTargets;
-    public static short aimRange;
+    private Animation bubbleAnim;
+    private static byte maxSpawnIds = 5;
+    public int[] spawnIds;
+    public static short spawnHealth;
     public short rangeMinX;
     public short rangeMinY;
     public short rangeMaxX;
@@ -163,7 +163,6 @@ public class Actor implements GameConstants {
     private int lastTraceY;
 
     public Actor() {
-        new Vector();
         boxCurrent = new short[4];
         boxLimits = new short[4];
         lastBox = new int[4];
@@ -174,7 +173,7 @@ public class Actor implements GameConstants {
         loopCount = 0;
         messages = new Vector();
         bubbleId = -1;
-        aimTargets = new int[maxAimTargets];
+        spawnIds = new int[maxSpawnIds];
         canAim = false;
         tickCount = 0;
     }
@@ -196,7 +195,7 @@ public class Actor implements GameConstants {
         parentSlot = -1;
         knockback = false;
         respawning = false;
-        ledgeFlag = false;
+        movingDown = false;
         pendingApplied = false;
         // The animation is created once and kept across resets.
         if (animation == null && bankId != -1) {
@@ -231,26 +230,26 @@ public class Actor implements GameConstants {
     // ================================================================
 
     /** Read actor data from its data row. */
-    public final boolean load(int slot, int tileId, boolean skipActiveCheck) {
+    public final boolean load(int slot, int rowId, boolean skipActiveCheck) {
         if (actorId >= 0) return false;  // already in use
-        typeId = tileId;
+        typeId = rowId;
 
         if (typeId >= 0) {
             // stateFlags is overwritten before the check, even for a rejected row. actorId then
             // stays negative, so the slot remains free.
-            stateFlags = readTileValue(2);
+            stateFlags = readAttr(2);
             if (!skipActiveCheck && hasFlag(0x80000002)) {
                 return false;
             }
 
-            typeIndex = readTileValue(0);
+            typeIndex = readAttr(0);
             // Row positions are pixels, shifted here into fixed-point.
-            posX = readTileValue(8) << 8;
-            posY = readTileValue(9) << 8;
-            spawnState = readTileValue(5);
+            posX = readAttr(8) << 8;
+            posY = readAttr(9) << 8;
+            spawnState = readAttr(5);
             bankId = GameData.bankIds[typeIndex];
-            animId = readTileValue(7);
-            subState = readTileValue(3);
+            animId = readAttr(7);
+            subState = readAttr(3);
         } else {
             // Assigned directly, so unlike with addFlags the top bits stay set.
             stateFlags = 0x8000000C;
@@ -287,7 +286,7 @@ public class Actor implements GameConstants {
         velX = 0;
 
         if (typeId >= 0) {
-            setTileAttr((short) 2, stateFlags & 0x300000FF);
+            setAttr((short) 2, stateFlags & 0x300000FF);
         }
 
         int slot = actorId;
@@ -304,7 +303,7 @@ public class Actor implements GameConstants {
             }
         }
 
-        setTileAttr((short) 2, stateFlags & 0x300000FF);
+        setAttr((short) 2, stateFlags & 0x300000FF);
     }
 
     // ================================================================
@@ -312,7 +311,7 @@ public class Actor implements GameConstants {
     // ================================================================
 
     /** Write a short value to this actor's data row at the given attr offset. */
-    public final void setTileAttr(short attrIdx, int value) {
+    public final void setAttr(short attrIdx, int value) {
         if (typeId < 0) return;
         int rowStart = typeId >= 0 ? GameData.actorOffsets[typeId] : 0;
         // attrIdx & 0xFF keeps the offset within 0 to 255, even for a negative short.
@@ -320,7 +319,7 @@ public class Actor implements GameConstants {
     }
 
     /** Write a short value to a specific actor's data row. */
-    public static void setTileAttrAt(int slot, short attrIdx, int value) {
+    public static void setAttrAt(int slot, short attrIdx, int value) {
         if (slot < 0) return;
         int rowStart = slot >= 0 ? GameData.actorOffsets[slot] : 0;
         GameData.actorData[(attrIdx & 0xFF) + rowStart] = (short) value;
@@ -335,12 +334,12 @@ public class Actor implements GameConstants {
     }
 
     /** Check if the data row at the given slot has flag bit 7 set. */
-    public static boolean sameTypeFlag(int slot, int flagMask) {
+    public static boolean rowHasFlag(int slot, int flagMask) {
         return (GameData.actorData[2 + GameData.actorOffsets[slot]] & 128) == 128;
     }
 
     /** Set facing direction (negative = left, positive = right, 0 = no change). */
-    public final void moveVerticalStep(int dir) {
+    public final void setFacing(int dir) {
         if (dir < 0) {
             // The facing flag changes even when there is no animation.
             addFlags(0x80000001);
@@ -373,13 +372,13 @@ public class Actor implements GameConstants {
     // ================================================================
 
     /** Set world position from pixel coordinates. */
-    public final void setPosTiles(int tileX, int tileY) {
-        posX = tileX << 8;
-        posY = tileY << 8;
+    public final void setPosition(int x, int y) {
+        posX = x << 8;
+        posY = y << 8;
     }
 
     /** Check if this actor is facing toward another. */
-    public final boolean isLeftOf(Actor other) {
+    public final boolean isFacing(Actor other) {
         // facingDir is 1 or -1 (all bits set), so the XOR flips the sign of the x gap only when
         // facing left. Facing right with the other actor 10 px ahead gives -2560 ^ 1 < 0, so true.
         // At equal posX the result is true only when facing left.
@@ -419,7 +418,7 @@ public class Actor implements GameConstants {
      * Read a data row value for this actor.
      * Uses parentSlot if typeId < 0 (no own data row).
      */
-    public final short readTileValue(int attrIdx) {
+    public final short readAttr(int attrIdx) {
         // Actors without their own row read their parent's row; with no parent every attribute
         // reads 0.
         if (typeId < 0) {
@@ -458,17 +457,14 @@ public class Actor implements GameConstants {
     /** Set the sub-state. Returns false if -1. */
     public boolean setSubState(int newState) {
         if (newState == -1) return false;
-        setTileAttr((short) 3, newState);
+        setAttr((short) 3, newState);
         prevSubState = subState;
         subState = newState;
         animation.resetState(15);
-        short[] s = stats;
-        int prev = prevSubState;
-        int cur = subState;
-        // stats[25] and stats[26] keep the latest transition until canAct clears them to -1 after
+        // stats[25] and stats[26] keep the latest transition until triggerScript clears them to -1 after
         // the script has run.
-        s[25] = (short) cur;
-        s[26] = (short) prev;
+        stats[25] = (short) subState;
+        stats[26] = (short) prevSubState;
         actionTimer = 0;
         if (newState == 4) {
             addFlags(0x40200000);
@@ -491,11 +487,11 @@ public class Actor implements GameConstants {
         if (hasFlag(0x40400000)) {
             // Motion bytes are whole pixels per frame: 3 becomes velX 768, or -768 when facing
             // left.
-            byte[] flower = animation.getMotion();
-            this.velX = flower[0] << 8;
-            this.velY = flower[1] << 8;
-            this.accelX = flower[2] << 8;
-            this.accelY = flower[3] << 8;
+            byte[] motion = animation.getMotion();
+            this.velX = motion[0] << 8;
+            this.velY = motion[1] << 8;
+            this.accelX = motion[2] << 8;
+            this.accelY = motion[3] << 8;
             if (hasFlag(0x80000001)) {
                 this.velX = -this.velX;
                 this.accelX = -this.accelX;
@@ -505,7 +501,7 @@ public class Actor implements GameConstants {
         // The flag is set again here, so every later setAnimation also reloads motion until the
         // flag is cleared.
         addFlags(0x40400000);
-        walkSpeed = 0;
+        linkFacing = 0;
     }
 
     /** Restart the given animation. */
@@ -516,13 +512,13 @@ public class Actor implements GameConstants {
         animation.frameIndex = 1;
     }
 
-    public final void stopAnimation() {
+    public final void nextFrame() {
         if (animation == null) return;
         animation.nextFrame();
     }
 
     /** Trigger the script for this actor. Returns true if it got removed. */
-    public final boolean canAct() {
+    public final boolean triggerScript() {
         // Returns true only when the triggered script removed this actor; update() then stops.
         if (spawnState < 0 || removed || Cutscene.busy) return false;
         Cutscene.trigger(this);
@@ -535,30 +531,30 @@ public class Actor implements GameConstants {
     // CAMERA UPDATE
     // ================================================================
 
-    /** Processes inputBits, clamps position, updates camera. */
-    public final void updateMovement() {
-        // The top byte carries mode bits and always comes from inputBits. Each low byte falls back
-        // to savedInput when that byte is zero in inputBits.
-        int input = inputBits & 0xFF000000;
-        int merged = input | (((inputBits & 0xFF) != 0 ? inputBits : savedInput) & 0xFF);
-        merged |= ((inputBits & 0xFF00) != 0 ? inputBits : savedInput) & 0xFF00;
+    /** Processes cameraBits, clamps position, updates camera. */
+    public final void updateCamera() {
+        // The top byte carries mode bits and always comes from cameraBits. Each low byte falls back
+        // to savedInput when that byte is zero in cameraBits.
+        int input = cameraBits & 0xFF000000;
+        int merged = input | (((cameraBits & 0xFF) != 0 ? cameraBits : savedInput) & 0xFF);
+        merged |= ((cameraBits & 0xFF00) != 0 ? cameraBits : savedInput) & 0xFF00;
 
-        // Mode bits 0x10000000 or 0x40000000 skip the recompute. groundY then keeps its last
+        // Mode bits 0x10000000 or 0x40000000 skip the recompute. cameraY then keeps its last
         // value, unless 0x20000000 moves it to the camera centre.
         if ((merged & 0x10000000) == 0 && (merged & 0x40000000) == 0) {
-            // A low byte of 8 is neutral. 10 gives verticalInput 2 and puts groundY 2 *
+            // A low byte of 8 is neutral. 10 gives verticalInput 2 and puts cameraY 2 *
             // SCROLL_STEP_Y above the actor.
             int verticalInput = (merged & 0xFF) - 8;
-            groundY = (posY >> 8) - verticalInput * GameConstants.SCROLL_STEP_Y;
+            cameraY = (posY >> 8) - verticalInput * GameConstants.SCROLL_STEP_Y;
         } else if ((merged & 0x20000000) != 0) {
-            groundY = Camera.centerY;
+            cameraY = Camera.centerY;
         }
 
         // Compute horizontal offset
         int horizontalOffset = (((merged & 0xFF00) - 2048) >> 8) * GameConstants.SCROLL_STEP_X;
         // A horizontal byte of 8 is neutral too, and 0x0A00 gives 2 steps. The offset is mirrored
         // for a left-facing actor only when the byte came from savedInput.
-        if (facingDir() == -1 && (inputBits & 0xFF00) == 0) horizontalOffset = -horizontalOffset;
+        if (facingDir() == -1 && (cameraBits & 0xFF00) == 0) horizontalOffset = -horizontalOffset;
         int targetX = (posX >> 8) - horizontalOffset;
 
         // Handle lock flags
@@ -568,26 +564,26 @@ public class Actor implements GameConstants {
             targetX = lockedX;
             clampToEdge();
         } else if ((merged & 0x04000000) != 0) {
-            groundY = lockedY;
+            cameraY = lockedY;
         } else if ((merged & 0x08000000) != 0) {
             targetX = lockedX;
-            groundY = lockedY;
+            cameraY = lockedY;
             clampToEdge();
         }
 
         // 0x40000000 overrides everything above with the camera centre.
         if ((merged & 0x40000000) != 0) {
             targetX = Camera.centerX;
-            groundY = Camera.centerY;
+            cameraY = Camera.centerY;
         }
 
-        Camera.moveTo(targetX, groundY);
+        Camera.moveTo(targetX, cameraY);
 
-        // inputBits is cleared only when no mode bit is set, so mode bits persist across frames.
+        // cameraBits is cleared only when no mode bit is set, so mode bits persist across frames.
         if ((merged & 0x02000000) == 0 && (merged & 0x04000000) == 0
                 && (merged & 0x08000000) == 0 && (merged & 0x10000000) == 0
                 && (merged & 0x40000000) == 0 && (merged & 0x20000000) == 0) {
-            inputBits = 0;
+            cameraBits = 0;
         }
     }
 
@@ -627,7 +623,7 @@ public class Actor implements GameConstants {
     }
 
     /** Count down hitCooldown. */
-    public final void decrementQueue() {
+    public final void decrementCooldown() {
         hitCooldown--;
         if (hitCooldown <= 0) {
             hitCooldown = 0;
@@ -652,7 +648,7 @@ public class Actor implements GameConstants {
     // ================================================================
 
     /** Reset all collision / movement state to idle. */
-    public final void resetPath() {
+    public final void resetMovement() {
         moveMode = 0;
         pendingX = 0;
         pendingY = 0;
@@ -693,40 +689,40 @@ public class Actor implements GameConstants {
                     totalDeltaY = 5120;
                 }
 
-                int collisionAxis = (totalDeltaX >= 0) ? 2 : 0;  // 2=right edge, 0=left edge
-                int movementAxis = (totalDeltaY >= 0) ? 3 : 1;   // 3=bottom edge, 1=top edge
+                int edgeX = (totalDeltaX >= 0) ? 2 : 0;  // 2=right edge, 0=left edge
+                int edgeY = (totalDeltaY >= 0) ? 3 : 1;   // 3=bottom edge, 1=top edge
 
                 // Only the leading edges of the probe are pushed out, so the probe spans both the
                 // start and the end position.
                 System.arraycopy(boxCurrent, 0, tmpBox, 0, 4);
-                tmpBox[collisionAxis] += totalDeltaX >> 8;
-                tmpBox[movementAxis] += totalDeltaY >> 8;
+                tmpBox[edgeX] += totalDeltaX >> 8;
+                tmpBox[edgeY] += totalDeltaY >> 8;
 
                 short[] probe = tmpBox;
                 short[] from = boxCurrent;
                 int hitBits = 0;
                 int result;
-                if (probe[collisionAxis] != from[collisionAxis] || probe[movementAxis] != from[movementAxis]) {
+                if (probe[edgeX] != from[edgeX] || probe[edgeY] != from[edgeY]) {
                     // Limits act once: they clip this call's probe and are reset straight after.
                     if (limitsActive) {
-                        if (probe[collisionAxis] < boxLimits[0] || probe[collisionAxis] > boxLimits[2]) {
-                            probe[collisionAxis] = boxLimits[collisionAxis];
+                        if (probe[edgeX] < boxLimits[0] || probe[edgeX] > boxLimits[2]) {
+                            probe[edgeX] = boxLimits[edgeX];
                             hitBits = 4;
                         }
-                        if (probe[movementAxis] < boxLimits[1] || probe[movementAxis] > boxLimits[3]) {
-                            probe[movementAxis] = boxLimits[movementAxis];
+                        if (probe[edgeY] < boxLimits[1] || probe[edgeY] > boxLimits[3]) {
+                            probe[edgeY] = boxLimits[edgeY];
                             hitBits |= 8;
                         }
                         resetLimits(null);
                     }
 
-                    int movementAxisHalf = movementAxis >> 1;
-                    short startX = from[collisionAxis];
-                    int startY = from[movementAxis] + movementAxisHalf;
-                    short backX = from[2 - collisionAxis];
-                    short backY = from[4 - movementAxis];
-                    short endX = probe[collisionAxis];
-                    short endY = probe[movementAxis];
+                    int edgeYHalf = edgeY >> 1;
+                    short startX = from[edgeX];
+                    int startY = from[edgeY] + edgeYHalf;
+                    short backX = from[2 - edgeX];
+                    short backY = from[4 - edgeY];
+                    short endX = probe[edgeX];
+                    short endY = probe[edgeY];
                     int startCol = startX >> 4;
                     int backCol = backX >> 4;
                     int endCol = endX >> 4;
@@ -736,17 +732,17 @@ public class Actor implements GameConstants {
                     // stepX and stepY are +1 toward right or bottom and -1 toward left or top
                     // (axis 2 gives +1, axis 0 gives -1; axis 3 gives +1, axis 1 gives -1). colEnd
                     // and rowEnd sit one tile past the end, so the end tile is included.
-                    int stepX = collisionAxis - 1;
-                    int stepY = movementAxis - 2;
+                    int stepX = edgeX - 1;
+                    int stepY = edgeY - 2;
                     boolean onStartRow = startRow == endRow;
                     int col = onStartRow ? startCol : backCol;
                     int colEnd = endCol + stepX;
                     int rowEnd = endRow + stepY;
                     // Records whether this sweep moves down; collideTiles uses it to let type 17
                     // tiles count as ground.
-                    ledgeFlag = stepY == 1;
+                    movingDown = stepY == 1;
 
-                    l1:
+                    columns:
                     while (col != colEnd) {
                         if (!onStartRow) {
                             onStartRow = col == startCol;
@@ -754,12 +750,11 @@ public class Actor implements GameConstants {
                         boolean onStartCol = !onStartRow;
                         int row = onStartRow ? backRow : startRow;
                         while (true) {
-                            int r = row;
                             if (row != rowEnd) {
                                 if (!onStartCol) {
-                                    onStartCol = r == startRow;
+                                    onStartCol = row == startRow;
                                 }
-                                int tileFlags = tileFlagsAt(col, r);
+                                int tileFlags = tileFlagsAt(col, row);
                                 // Vertical blocks count only once onStartCol is true. A solid tile
                                 // (8) always blocks; a slope tile (0x200) blocks only while moving
                                 // down.
@@ -769,21 +764,21 @@ public class Actor implements GameConstants {
                                         // Stops the leading edge just outside the ground tile.
                                         // Moving right into column 5 gives (5 << 4) - 1 = 79;
                                         // moving left into column 5 gives (5 + 1) << 4 = 96.
-                                        probe[collisionAxis] = (short) ((col + signX[collisionAxis] << 4) + signY[collisionAxis]);
+                                        probe[edgeX] = (short) ((col + signX[edgeX] << 4) + signY[edgeX]);
                                         break;
                                     }
-                                    row = r + stepY;
+                                    row = row + stepY;
                                     continue;
                                 }
                                 hitBits |= 8;
                                 // Same rule for the vertical edge. Falling into row 7 leaves the
                                 // bottom at 111; rising into row 7 leaves the top at 128. rowEnd
                                 // then shrinks, so later columns cannot report a row farther away.
-                                probe[movementAxis] = (short) ((r + signX[movementAxis] << 4) + signY[movementAxis]);
-                                rowEnd = r + stepY;
+                                probe[edgeY] = (short) ((row + signX[edgeY] << 4) + signY[edgeY]);
+                                rowEnd = row + stepY;
                             }
                             col += stepX;
-                            continue l1;
+                            continue columns;
                         }
                         break;
                     }
@@ -793,13 +788,6 @@ public class Actor implements GameConstants {
                 }
 
                 collisionFlags |= result;
-                lastBox[0] = tmpBox[0];
-                lastBox[1] = tmpBox[1];
-                lastBox[2] = tmpBox[2];
-                lastBox[3] = tmpBox[3];
-                if ((moveMode & 0x04) != 0) {
-                    collisionFlags |= result;
-                }
 
                 prevBox[0] = boxCurrent[0];
                 prevBox[1] = boxCurrent[1];
@@ -810,8 +798,8 @@ public class Actor implements GameConstants {
                 lastBox[2] = tmpBox[2];
                 lastBox[3] = tmpBox[3];
 
-                int newOffsetX = lastBox[collisionAxis] - prevBox[collisionAxis];
-                int newOffsetY = lastBox[movementAxis] - prevBox[movementAxis];
+                int newOffsetX = lastBox[edgeX] - prevBox[edgeX];
+                int newOffsetY = lastBox[edgeY] - prevBox[edgeY];
 
                 if (velY >= 0) {
                     // Look for the floor under the feet
@@ -944,25 +932,25 @@ public class Actor implements GameConstants {
 
     /** Mirror X position and swap boxes for direction change. */
     public final void flipHorizontal() {
-        short bBoundX = animation.boxes[0];
-        short rBoundX = animation.boxes[2];
+        short first = animation.boxes[0];
+        short second = animation.boxes[2];
         // Mirroring keeps the box in place in the world. With box edges -4 and 12, posX moves 8 px
         // and the box becomes -12 to 4, so the left edge stays at posX - 4 px.
-        posX += (bBoundX + rBoundX) << 8;
+        posX += (first + second) << 8;
 
-        animation.setBox(0, -rBoundX);
-        animation.setBox(2, -bBoundX);
-        bBoundX = animation.boxes[8];
-        rBoundX = animation.boxes[9];
+        animation.setBox(0, -second);
+        animation.setBox(2, -first);
+        first = animation.boxes[8];
+        second = animation.boxes[9];
         // Entries 8/9 and 4/6 are negated in place, not swapped as 0 and 2 are.
-        animation.setBox(8, -bBoundX);
-        animation.setBox(9, -rBoundX);
-        bBoundX = animation.boxes[4];
-        rBoundX = animation.boxes[6];
-        animation.setBox(4, -bBoundX);
-        animation.setBox(6, -rBoundX);
+        animation.setBox(8, -first);
+        animation.setBox(9, -second);
+        first = animation.boxes[4];
+        second = animation.boxes[6];
+        animation.setBox(4, -first);
+        animation.setBox(6, -second);
 
-        moveVerticalStep(-facingDir());
+        setFacing(-facingDir());
         animation.setFacing(facingDir());
         velX = -velX;
         accelX = -accelX;
@@ -975,12 +963,12 @@ public class Actor implements GameConstants {
     /** Clear all collision boolean states. */
     public final void clearStates() {
         blockedFront = false;
-        blockedCeilLeft = false;
-        blockedCeilRight = false;
+        wallAhead = false;
+        wallBehind = false;
         blockedTop = false;
-        blockedHead = false;
-        cornerLeft = false;
-        cornerRight = false;
+        onGround = false;
+        groundAhead = false;
+        groundBehind = false;
         slopeLeft = false;
         slopeRight = false;
         spikeHit = false;
@@ -1000,15 +988,15 @@ public class Actor implements GameConstants {
             // Clamping the top to 1 keeps topY from going negative.
             if (box[1] <= 0) box[1] = 1;
             if (box[0] <= 1) {
-                // blockedCeilLeft marks the leading side and blockedCeilRight the trailing side,
+                // wallAhead marks the leading side and wallBehind the trailing side,
                 // judged by facingDir rather than by screen direction. The column scans below keep
                 // the same split.
-                if (facingDir > 0) blockedCeilRight = true;
-                else blockedCeilLeft = true;
+                if (facingDir > 0) wallBehind = true;
+                else wallAhead = true;
             }
             if (box[2] >= GameCanvas.mapLoader.map.width - 1) {
-                if (facingDir < 0) blockedCeilRight = true;
-                else blockedCeilLeft = true;
+                if (facingDir < 0) wallBehind = true;
+                else wallAhead = true;
             }
 
             int leftX  = box[0] / 16;
@@ -1025,18 +1013,18 @@ public class Actor implements GameConstants {
             int topYSub    = (box[1] - 1) / 16;
             int bottomYSub = (box[3] + 1) / 16;
 
-            int frontCol, nextCol, frontSub, nextSub, flagInit;
+            int frontCol, nextCol, frontSub, nextSub, frontPixel;
             if (facingDir > 0) {
                 frontCol = rightX;  nextCol = leftX;
                 frontSub = rightXSub; nextSub = leftXSub;
-                // flagInit picks the pixel of frontCol farthest in the facing direction: 15 facing
-                // right, 0 facing left. tilePosX below is ((frontCol << 4) + flagInit) << 8,
+                // frontPixel picks the pixel of frontCol farthest in the facing direction: 15 facing
+                // right, 0 facing left. tilePosX below is ((frontCol << 4) + frontPixel) << 8,
                 // because + binds before <<.
-                flagInit = 15;
+                frontPixel = 15;
             } else {
                 frontCol = leftX;  nextCol = rightX;
                 frontSub = leftXSub; nextSub = rightXSub;
-                flagInit = 0;
+                frontPixel = 0;
             }
 
             int topRow = topY * GameCanvas.mapLoader.map.columns;
@@ -1061,7 +1049,7 @@ public class Actor implements GameConstants {
                 tileFrontVal = GameCanvas.mapLoader.map.tiles[j];
                 // A value of 10 or more in the low 7 bits counts as blocking. The type tests that
                 // use 0x3F ignore bit 6.
-                if ((tileFrontVal & 0x7F) >= 10) blockedCeilLeft = true;
+                if ((tileFrontVal & 0x7F) >= 10) wallAhead = true;
                 j += GameCanvas.mapLoader.map.columns;
             }
 
@@ -1074,12 +1062,12 @@ public class Actor implements GameConstants {
                 if ((tileFrontVal & 0x3F) == 11) {
                     if ((GameCanvas.mapLoader.map.tiles[j - GameCanvas.mapLoader.map.columns] & 0x7F) < 10) {
                         slopeLeft = true;
-                        tilePosX = (frontCol << 4) + flagInit << 8;
+                        tilePosX = (frontCol << 4) + frontPixel << 8;
                         tilePosY = (k << 4) - 1 << 8;
                     }
                 } else if ((tileFrontVal & 0x3F) == 16
                         && (GameCanvas.mapLoader.map.tiles[j - GameCanvas.mapLoader.map.columns] & 0x7F) < 10) {
-                    tilePosX = (frontCol << 4) + flagInit << 8;
+                    tilePosX = (frontCol << 4) + frontPixel << 8;
                     tilePosY = (k << 4) - 1 << 8;
                 }
                 j += GameCanvas.mapLoader.map.columns;
@@ -1093,34 +1081,34 @@ public class Actor implements GameConstants {
             // k starts one tile ahead and steps back before use, so it covers frontCol through
             // nextCol inclusive, front first.
             k = frontCol + facingDir;
-            byte b0, b1;
+            byte tile, sameRowTile;
 
             while (k != nextCol) {
                 k -= facingDir;
-                b0 = GameCanvas.mapLoader.map.tiles[j];
+                tile = GameCanvas.mapLoader.map.tiles[j];
 
-                if ((b0 & 0x3F) == 11) {
+                if ((tile & 0x3F) == 11) {
                     slopeDir = (GameCanvas.mapLoader.map.tiles[j + facingDir] & 0x3F) < 10 ? -facingDir : facingDir;
                 }
 
-                if ((b0 & 0x3F) == 2) {
+                if ((tile & 0x3F) == 2) {
                     spikeHit = true;
                     tilePosX = (k << 4) + 8 << 8;
                     tilePosY = (bottomY << 4) + 16 - 1 << 8;
                 }
 
-                // Type 17 blocks only when the last applyPhysics sweep moved down (ledgeFlag).
-                if ((b0 & 0x7F) >= 10 && (b0 & 0x7F) != 17
-                        || isRampTile(b0)
-                        || ledgeFlag && (b0 & 0x7F) == 17) {
-                    blockedHead = true;
-                    if ((b0 & 0x7F) == 10 || ledgeFlag && (b0 & 0x7F) == 17)
+                // Type 17 blocks only when the last applyPhysics sweep moved down (movingDown).
+                if ((tile & 0x7F) >= 10 && (tile & 0x7F) != 17
+                        || isRampTile(tile)
+                        || movingDown && (tile & 0x7F) == 17) {
+                    onGround = true;
+                    if ((tile & 0x7F) == 10 || movingDown && (tile & 0x7F) == 17)
                         ledgeEdge = true;
-                    // cornerLeft marks the front column and cornerRight the back column. ledgeEdge
+                    // groundAhead marks the front column and groundBehind the back column. ledgeEdge
                     // is only set here; applyPhysics is what clears it.
-                    if (k == frontCol) cornerLeft = true;
-                    if (k == nextCol) cornerRight = true;
-                    if ((b0 & 0x3F) == 14) blockedFront = true;
+                    if (k == frontCol) groundAhead = true;
+                    if (k == nextCol) groundBehind = true;
+                    if ((tile & 0x3F) == 14) blockedFront = true;
                 }
                 j -= facingDir;
             }
@@ -1130,14 +1118,13 @@ public class Actor implements GameConstants {
             k = topY - 1;
             while (k != bottomY) {
                 k++;
-                b0 = GameCanvas.mapLoader.map.tiles[j];
-                if ((b0 & 0x7F) >= 10) blockedCeilRight = true;
+                tile = GameCanvas.mapLoader.map.tiles[j];
+                if ((tile & 0x7F) >= 10) wallBehind = true;
                 j += GameCanvas.mapLoader.map.columns;
             }
 
-            int row;
-            // Leaves row equal to bottomY. The type 2 check on the top row uses it for tilePosY.
-            for (row = topY - 1; row != bottomY; row++) {}
+            // The type 2 check on the top row uses row for tilePosY.
+            int row = bottomY;
 
             // --- Top row scan (type 11/2) ---
             j = topRow + frontCol;
@@ -1149,21 +1136,21 @@ public class Actor implements GameConstants {
 
             while (k != nextCol) {
                 k -= facingDir;
-                b0 = GameCanvas.mapLoader.map.tiles[j];
+                tile = GameCanvas.mapLoader.map.tiles[j];
                 // sameRow stays on the box's own top row, while j may be one row above it.
-                b1 = GameCanvas.mapLoader.map.tiles[sameRow];
+                sameRowTile = GameCanvas.mapLoader.map.tiles[sameRow];
 
-                if ((b0 & 0x3F) == 11 && (GameCanvas.mapLoader.map.tiles[j + facingDir] & 0x3F) >= 10 && k != nextCol) {
+                if ((tile & 0x3F) == 11 && (GameCanvas.mapLoader.map.tiles[j + facingDir] & 0x3F) >= 10 && k != nextCol) {
                     slopeLeft = true;
                     tilePosY = (topYSub << 4) - 1 << 8;
                     tilePosX = (k << 4) + (facingDir > 0 ? -1 : 16) << 8;
                 }
-                if ((b1 & 0x3F) == 2) {
+                if ((sameRowTile & 0x3F) == 2) {
                     slopeRight = true;
                     tilePosX = (k << 4) + 8 << 8;
                     tilePosY = (row + 1 << 4) - 1 << 8;
                 }
-                if ((b0 & 0x7F) >= 10 && (b0 & 0x7F) != 17) {
+                if ((tile & 0x7F) >= 10 && (tile & 0x7F) != 17) {
                     blockedTop = true;
                 }
                 j -= facingDir;
@@ -1187,8 +1174,6 @@ public class Actor implements GameConstants {
 
     /** Push the actor out of ground tiles horizontally. */
     protected final boolean snapToTile(short[] fromBox, short[] toBox) {
-        int tileXLeft = 0;
-        int tileXRight = 0;
         short[] oldBox = new short[4];
         System.arraycopy(toBox, 0, oldBox, 0, 4);
         short[] newBox = new short[4];
@@ -1210,21 +1195,20 @@ public class Actor implements GameConstants {
             newBox[1] = newBox[3] = toBox[1];
         }
 
-        int xInit = 0;
+        int edge = 0;
         int startX = newBox[0] / 16;
         int endX = (leftBias != 0 ? toBox[0] : toBox[2]) / 16;
         int startY = newBox[1] / 16;
         int endY = toBox[3] / 16;
         int gridDeltaX = 1;
-        if (leftBias != 0) { gridDeltaX = -1; xInit = 0; }
-        if (rightBias != 0) { gridDeltaX = 1; xInit = 2; }
-        int hitCount = 0;
+        if (leftBias != 0) { gridDeltaX = -1; edge = 0; }
+        if (rightBias != 0) { gridDeltaX = 1; edge = 2; }
 
         for (int gx = startX; gx != endX + gridDeltaX; gx += gridDeltaX) {
             for (int gy = startY; gy != endY + 1; gy++) {
                 int f = tileFlagsAt(gx, gy);
                 if ((f & 4) != 0) {
-                    toBox[xInit] = (short) ((gx + signX[xInit] << 4) + signY[xInit]);
+                    toBox[edge] = (short) ((gx + signX[edge] << 4) + signY[edge]);
                     break;
                 }
             }
@@ -1232,9 +1216,9 @@ public class Actor implements GameConstants {
 
         // posX moves by exactly how far the chosen edge of toBox moved; toBox itself is edited in
         // place.
-        int samePos = toBox[xInit] - oldBox[xInit];
-        if (samePos != 0) {
-            posX += samePos << 8;
+        int shift = toBox[edge] - oldBox[edge];
+        if (shift != 0) {
+            posX += shift << 8;
             return true;
         }
         return false;
@@ -1288,18 +1272,18 @@ public class Actor implements GameConstants {
             pendingValues[i] = 255;
         }
         pendingValues[0] = link.animation.getLinkAction(link.animId, link.animation.frameIndex);
-        pendingValues[1] = link.getStartX();
-        pendingValues[2] = link.getStartY() * link.facingDir();
-        // [3] becomes the damage that update() passes to takeDamage; [4] becomes walkSpeed.
+        pendingValues[1] = link.getLinkFrame();
+        pendingValues[2] = link.getLinkShift() * link.facingDir();
+        // [3] becomes the damage that update() passes to takeDamage; [4] becomes linkFacing.
         pendingValues[3] = link.getKind() + link.stats[5];
         pendingValues[4] = link.facingDir();
     }
 
-    private int getStartX() {
+    private int getLinkFrame() {
         return animation.getLinkFrame(animId, animation.frameIndex);
     }
 
-    private int getStartY() {
+    private int getLinkShift() {
         return animation.getLinkShift(animId, animation.frameIndex);
     }
 
@@ -1307,12 +1291,12 @@ public class Actor implements GameConstants {
         return animation.getFrameKind(animId, animation.frameIndex);
     }
 
-    private void syncPosition() {
-        animation.linkFrame = getStartX();
+    private void syncLinkFrame() {
+        animation.linkFrame = getLinkFrame();
     }
 
     /** Check if the current frame carries link data and its delay is over. */
-    public final boolean isOwnerReady() {
+    public final boolean isLinkFrameReady() {
         if (animation == null) return false;
         if (animation.isLinkFrame(animId, animation.frameIndex) && animation.frameDelay == 0)
             return true;
@@ -1332,9 +1316,9 @@ public class Actor implements GameConstants {
     // INTERNAL
     // ================================================================
 
-    public final boolean isMaster(Actor target) {
+    public final boolean hasTarget(Actor other) {
         if (this.target == null) return false;
-        if (this.target.equals(target)) return true;
+        if (this.target.equals(other)) return true;
         return false;
     }
 
@@ -1348,66 +1332,66 @@ public class Actor implements GameConstants {
 
     // Result bits: 1=top, 2=bottom, 4 and 8=horizontal; flag 0x10 checks without velocity too
 
-    public final int collisionMask(Actor target, int collisionFlags) {
+    public final int collisionMask(Actor target, int checkMask) {
         int curMask = 0;
         // Bit 8 alone returns 0; at least one of bits 1, 2 or 4 must be requested.
-        if ((collisionFlags & 0x07) == 0) return 0;
+        if ((checkMask & 0x07) == 0) return 0;
         target.readBox(1, boxA);
         readBox(1, boxB);
         // With 0x10 the overlap is tested even when neither actor closes in.
-        boolean impeded = (collisionFlags & 0x10) != 0;
+        boolean testAlways = (checkMask & 0x10) != 0;
 
-        if ((collisionFlags & 4) == 4) {
+        if ((checkMask & 4) == 4) {
             boolean lead;
-            int i_1, i_2;
+            int targetEdge, ownEdge;
             if (!this.hasFlag(0x80000001)) {
                 // lead holds when the target is not behind this actor and one of them moves toward
                 // the other. The two facing edges then grow by one frame of velocity, and are
                 // restored right after so later tests see unshifted boxes.
                 lead = !(target.velX >= 0 && this.velX <= 0 || target.posX < this.posX);
-                i_1 = 0; i_2 = 2;
+                targetEdge = 0; ownEdge = 2;
             } else {
                 lead = !(target.velX <= 0 && this.velX >= 0 || target.posX > this.posX);
-                i_1 = 2; i_2 = 0;
+                targetEdge = 2; ownEdge = 0;
             }
-            if (impeded || lead) {
-                if (lead) { boxA[i_1] += target.velX >> 8; boxB[i_2] += (this.velX >> 8); }
+            if (testAlways || lead) {
+                if (lead) { boxA[targetEdge] += target.velX >> 8; boxB[ownEdge] += (this.velX >> 8); }
                 if (Assets.intersects(boxA, boxB)) curMask = 4;
-                if (lead) { boxA[i_1] -= target.velX >> 8; boxB[i_2] -= (this.velX >> 8); }
+                if (lead) { boxA[targetEdge] -= target.velX >> 8; boxB[ownEdge] -= (this.velX >> 8); }
             }
         }
-        if ((collisionFlags & 0x08) == 8) {
+        if ((checkMask & 0x08) == 8) {
             boolean anti;
-            int i_1, i_2;
+            int targetEdge, ownEdge;
             if (!this.hasFlag(0x80000001)) {
                 anti = !(target.velX <= 0 && this.velX >= 0 || target.posX > this.posX);
-                i_1 = 2; i_2 = 0;
+                targetEdge = 2; ownEdge = 0;
             } else {
                 anti = !(target.velX >= 0 && this.velX <= 0 || target.posX < this.posX);
-                i_1 = 0; i_2 = 2;
+                targetEdge = 0; ownEdge = 2;
             }
-            if (impeded || anti) {
-                if (anti) { boxA[i_1] += target.velX >> 8; boxB[i_2] += (this.velX >> 8); }
+            if (testAlways || anti) {
+                if (anti) { boxA[targetEdge] += target.velX >> 8; boxB[ownEdge] += (this.velX >> 8); }
                 if (Assets.intersects(boxA, boxB)) curMask |= 8;
-                if (anti) { boxA[i_1] -= target.velX >> 8; boxB[i_2] -= (this.velX >> 8); }
+                if (anti) { boxA[targetEdge] -= target.velX >> 8; boxB[ownEdge] -= (this.velX >> 8); }
             }
         }
-        if ((collisionFlags & 1) == 1) {
+        if ((checkMask & 1) == 1) {
             // Up is judged from this actor's vertical centre against the target's bottom edge.
             boolean up = !(target.velY <= 0 && this.velY >= 0
                     || (this.posY >> 8) + (animation.boxes[1] + animation.boxes[3]) / 2
                     < (target.posY >> 8) + target.animation.boxes[3]);
-            if (impeded || up) {
+            if (testAlways || up) {
                 if (up) { boxA[3] += target.velY >> 8; boxB[1] += (this.velY >> 8); }
                 if (Assets.intersects(boxA, boxB)) curMask |= 1;
                 if (up) { boxA[3] -= target.velY >> 8; boxB[1] -= (this.velY >> 8); }
             }
         }
-        if ((collisionFlags & 2) == 2) {
+        if ((checkMask & 2) == 2) {
             boolean down = !(target.velY >= 0 && this.velY <= 0
                     || (this.posY >> 8) + (animation.boxes[3] + animation.boxes[1]) / 2
                     > (target.posY >> 8) + target.animation.boxes[1]);
-            if (impeded || down) {
+            if (testAlways || down) {
                 if (down) { boxA[1] += target.velY >> 8; boxB[3] += (this.velY >> 8); }
                 if (Assets.intersects(boxA, boxB)) curMask |= 2;
                 if (down) { boxA[1] -= target.velY >> 8; boxB[3] -= (this.velY >> 8); }
@@ -1419,24 +1403,24 @@ public class Actor implements GameConstants {
     /** Snap against the linked actor (e.g. a moving platform). */
     public final void updateLinked() {
         if (target != null) {
-            Actor link2 = target;
-            boolean impeded;
-            if (link2 == null) {
-                impeded = false;
+            Actor link = target;
+            boolean snapped;
+            if (link == null) {
+                snapped = false;
             } else {
                 blockLeft = -1; blockRight = -1;
                 blockUp = -1; blockDown = -1;
                 // dy is the pixel offset to the link, used to detect exact edge contact when there
                 // is no vertical speed.
-                int dy = (posY - link2.posY) >> 8;
-                link2.copyBoxOffset(1, boxA);
+                int dy = (posY - link.posY) >> 8;
+                link.copyBoxOffset(1, boxA);
                 short[] box = boxA;
                 snap: {
                     if (velY > 0) {
                         // Falling onto the link with mask bit 2 stands this actor on the link's
                         // top edge and stops all motion.
                         if ((collideMask & 0x02) != 0) {
-                            posY = link2.posY + (box[1] << 8);
+                            posY = link.posY + (box[1] << 8);
                             blockDown = 10;
                             moveDeltaX = 0; velX = 0;
                             moveDeltaY = 0; velY = 0;
@@ -1447,7 +1431,7 @@ public class Actor implements GameConstants {
                         // Rising into the link with mask bit 1 puts this actor under its bottom
                         // edge and reverses the vertical speed.
                         if ((collideMask & 0x01) != 0) {
-                            posY = link2.posY + (box[3] << 8);
+                            posY = link.posY + (box[3] << 8);
                             velY = moveDeltaY = -velY;
                             blockUp = 10;
                             break snap;
@@ -1472,7 +1456,7 @@ public class Actor implements GameConstants {
                         }
                         if (blockLeft == 10) {
                             // snap right of link
-                            posX = link2.posX + ((link2.animation.boxes[2] - animation.boxes[0]) << 8);
+                            posX = link.posX + ((link.animation.boxes[2] - animation.boxes[0]) << 8);
                             // Leaves a 1 px gap. Example: a link at 100 px with right edge 12, and
                             // an own left edge of -8, give posX 121 px, a left edge at 113 against
                             // the link's 112.
@@ -1483,7 +1467,7 @@ public class Actor implements GameConstants {
                             }
                         } else if (blockRight == 10) {
                             // snap left of link
-                            posX = link2.posX + ((link2.animation.boxes[0] - animation.boxes[2]) << 8);
+                            posX = link.posX + ((link.animation.boxes[0] - animation.boxes[2]) << 8);
                             posX -= 0x100;
                             if (target != null && !target.hasTypeFlag(16)) {
                                 moveDeltaX = 0; velX = 0;
@@ -1496,13 +1480,13 @@ public class Actor implements GameConstants {
                             blockRight = 10;
                         }
                         if (blockLeft == 10) {
-                            posX = link2.posX + ((link2.animation.boxes[2] - animation.boxes[0]) << 8);
+                            posX = link.posX + ((link.animation.boxes[2] - animation.boxes[0]) << 8);
                             posX += 0x100;
                             if (target != null && !target.hasTypeFlag(16)) {
                                 moveDeltaX = 0; velX = 0;
                             }
                         } else if (blockRight == 10) {
-                            posX = link2.posX + ((link2.animation.boxes[0] - animation.boxes[2]) << 8);
+                            posX = link.posX + ((link.animation.boxes[0] - animation.boxes[2]) << 8);
                             posX -= 0x100;
                             if (target != null && !target.hasTypeFlag(16)) {
                                 moveDeltaX = 0; velX = 0;
@@ -1510,13 +1494,13 @@ public class Actor implements GameConstants {
                         }
                     }
                 }
-                impeded = true;
+                snapped = true;
             }
-            if (impeded) {
+            if (snapped) {
                 // These flags are only ever set here; clearStates in collideTiles is what clears
                 // them.
                 if (blockUp == 10) blockedTop = true;
-                if (blockDown == 10) blockedHead = true;
+                if (blockDown == 10) onGround = true;
             }
         }
     }
@@ -1594,10 +1578,10 @@ public class Actor implements GameConstants {
             readBoxSlot(typeId, boxB);
             Assets.mergeBox(boxA, boxB);
             short[] box = boxA;
-            actor.setTileAttr((short) 10, box[0]);
-            actor.setTileAttr((short) 11, box[1]);
-            actor.setTileAttr((short) 12, box[2]);
-            actor.setTileAttr((short) 13, box[3]);
+            actor.setAttr((short) 10, box[0]);
+            actor.setAttr((short) 11, box[1]);
+            actor.setAttr((short) 12, box[2]);
+            actor.setAttr((short) 13, box[3]);
             GameCanvas.slotMask[actor.typeId] = GameCanvas.computeMask(boxA);
         }
         return GameCanvas.actors[GameCanvas.slotToIndex[slot]];
@@ -1626,11 +1610,11 @@ public class Actor implements GameConstants {
             return false;
         }
 
-        // canAct sits last so the script fires only outside these screen states and while no
+        // triggerScript sits last so the script fires only outside these screen states and while no
         // respawn or knockback runs. It returns true when the script removed this actor.
         if (GameCanvas.screenState != 16 && GameCanvas.screenState != 19 && GameCanvas.screenState != 15
                 && GameCanvas.screenState != 17 && GameCanvas.screenState != 18
-                && Cutscene.actionScriptCount == 0 && Cutscene.moveScriptCount == 0 && canAct()) {
+                && Cutscene.actionScriptCount == 0 && Cutscene.moveScriptCount == 0 && triggerScript()) {
             return false;
         }
 
@@ -1643,7 +1627,7 @@ public class Actor implements GameConstants {
             // still alive.
             if (takeDamage(pendingValues[3])) {
                 setAnimation(pendingValues[0]);
-                walkSpeed = pendingValues[4];
+                linkFacing = pendingValues[4];
                 animation.linkFrame = pendingValues[1];
                 // Type flag 8 routes the shift through pendingX so applyPhysics sweeps it against
                 // tiles; otherwise posX jumps directly.
@@ -1663,28 +1647,28 @@ public class Actor implements GameConstants {
                 if (stats[31] == 1) {
                     moving = false;
                 } else {
-                    short[][] c2 = GameData.pathSteps;
+                    short[][] steps = GameData.pathSteps;
                     // A pathPoints row holds [0] step-table index, [1] repeat count, [2] repeats
                     // done, [3] step index and [4] animation. Step i reads the dx,dy pair at
-                    // c2[px][2i] and [2i + 1]; step 3 reads entries 6 and 7.
-                    short px = pathPoints[stats[29]][0];
-                    short py = pathPoints[stats[29]][3];
-                    int px2 = (posX >> 8) + c2[px][(py << 1)];
-                    int py2 = (posY >> 8) + c2[px][(py << 1) + 1];
-                    // Keeps the new point 8 px inside the map when it reaches an edge.
-                    if (px2 <= 0) {
-                        px2 = 8;
-                    } else if (px2 >= GameCanvas.mapLoader.map.width) {
-                        px2 = GameCanvas.mapLoader.map.width - 8;
+                    // steps[table][2i] and [2i + 1]; step 3 reads entries 6 and 7.
+                    short table = pathPoints[stats[29]][0];
+                    short step = pathPoints[stats[29]][3];
+                    int newX = (posX >> 8) + steps[table][(step << 1)];
+                    int newY = (posY >> 8) + steps[table][(step << 1) + 1];
+                    // Keeps the new point 8 table inside the map when it reaches an edge.
+                    if (newX <= 0) {
+                        newX = 8;
+                    } else if (newX >= GameCanvas.mapLoader.map.width) {
+                        newX = GameCanvas.mapLoader.map.width - 8;
                     }
-                    if (py2 <= 0) {
-                        py2 = 8;
-                    } else if (py2 >= GameCanvas.mapLoader.map.height) {
-                        py2 = GameCanvas.mapLoader.map.height - 8;
+                    if (newY <= 0) {
+                        newY = 8;
+                    } else if (newY >= GameCanvas.mapLoader.map.height) {
+                        newY = GameCanvas.mapLoader.map.height - 8;
                     }
-                    setPosTiles((short) px2, (short) py2);
+                    setPosition((short) newX, (short) newY);
                     pathPoints[stats[29]][3]++;
-                    if (pathPoints[stats[29]][3] >= c2[pathPoints[stats[29]][0]].length / 2) {
+                    if (pathPoints[stats[29]][3] >= steps[pathPoints[stats[29]][0]].length / 2) {
                         pathPoints[stats[29]][2]++;
                         if (pathPoints[stats[29]][2] < pathPoints[stats[29]][1]) {
                             // The step index restarts at 1, as in startPath, so pair 0 is never
@@ -1732,22 +1716,22 @@ public class Actor implements GameConstants {
         }
 
         // Frame-driven horizontal shift
-        if (isOwnerReady()) {
-            if (getStartY() != 0) {
-                // Kind 11 shifts against the facing. Other kinds follow walkSpeed from link data,
-                // or the facing when walkSpeed is 0.
+        if (isLinkFrameReady()) {
+            if (getLinkShift() != 0) {
+                // Kind 11 shifts against the facing. Other kinds follow linkFacing from link data,
+                // or the facing when linkFacing is 0.
                 if (getKind() == 11) {
                     if (hasTypeFlag(8)) {
-                        pendingX = (getStartY() << 8) * -facingDir();
+                        pendingX = (getLinkShift() << 8) * -facingDir();
                     } else {
-                        posX += (getStartY() << 8) * -facingDir();
+                        posX += (getLinkShift() << 8) * -facingDir();
                     }
                 } else {
-                    int dir = walkSpeed == 0 ? facingDir() : walkSpeed;
+                    int dir = linkFacing == 0 ? facingDir() : linkFacing;
                     if (hasTypeFlag(8)) {
-                        pendingX = (getStartY() << 8) * dir;
+                        pendingX = (getLinkShift() << 8) * dir;
                     } else {
-                        posX += (getStartY() << 8) * dir;
+                        posX += (getLinkShift() << 8) * dir;
                     }
                 }
             }
@@ -1788,13 +1772,13 @@ public class Actor implements GameConstants {
     public final void interactWithPlayer() {
         readBox(2, boxA);
         if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
-            if (!isOwnerReady()) return;
+            if (!isLinkFrameReady()) return;
             if (isAdjacent(GameCanvas.hero)) {
-                syncPosition();
+                syncLinkFrame();
                 GameCanvas.hero.addFlags(0x40800000);
                 ((Actor) GameCanvas.hero).applyLink(this);
                 // Turns the hero to face this actor.
-                if (!GameCanvas.hero.isLeftOf(this)) GameCanvas.hero.flipHorizontal();
+                if (!GameCanvas.hero.isFacing(this)) GameCanvas.hero.flipHorizontal();
             }
             return;
         }
@@ -1878,35 +1862,35 @@ public class Actor implements GameConstants {
 
         for (int idx = 0; idx < messages.size(); idx++) {
             String[] entry = (String[]) messages.elementAt(idx);
-            int iShowTime2 = Integer.parseInt(entry[1]);
+            int shown = Integer.parseInt(entry[1]);
             int iType = Integer.parseInt(entry[2]);
             // Texts starting with "-" are drawn with the digit images picked by type. Other texts
             // are drawn as plain text kept within 0 to 208 px.
             if (entry[0].startsWith("-")) {
-                iShowTime2++;
+                shown++;
                 if (iType == 0) {
-                    wid = String.valueOf(entry[0]).length() * charW0 >> 1;
-                    Assets.drawNumber(g, GameCanvas.numberImages[0], String.valueOf(entry[0]),
-                            new int[] {0, ox - wid, oy - 55 - iShowTime2 * 2 - charH0, wid << 1, charH0});
+                    wid = entry[0].length() * charW0 >> 1;
+                    Assets.drawNumber(g, GameCanvas.numberImages[0], entry[0],
+                            new int[] {0, ox - wid, oy - 55 - shown * 2 - charH0, wid << 1, charH0});
                 } else {
-                    wid = String.valueOf(entry[0]).length() * charW1 >> 1;
-                    Assets.drawNumber(g, GameCanvas.numberImages[1], String.valueOf(entry[0]),
-                            new int[] {0, ox - wid, oy - 55 - iShowTime2 * 2 - charH1, wid << 1, 10});
+                    wid = entry[0].length() * charW1 >> 1;
+                    Assets.drawNumber(g, GameCanvas.numberImages[1], entry[0],
+                            new int[] {0, ox - wid, oy - 55 - shown * 2 - charH1, wid << 1, 10});
                 }
-            } else if (++iShowTime2 > 0) {
+            } else if (++shown > 0) {
                 if (ox - Screen.charWidth * entry[0].length() / 2 < 0)
                     ox = Screen.charWidth * entry[0].length() / 2;
                 if (ox + Screen.charWidth * entry[0].length() / 2 > 208)
                     ox = 208 - Screen.charWidth * entry[0].length() / 2;
                 // Each entry rises 2 px per frame, starting 55 px above the actor.
-                Assets.drawString(g, entry[0], ox, oy - 55 - (iShowTime2 << 1),
+                Assets.drawString(g, entry[0], ox, oy - 55 - (shown << 1),
                         33, 15979870, 0);
             }
             // Each entry is taken out and put back at the same index until it has been shown 20
             // frames.
             messages.removeElementAt(idx);
-            if (iShowTime2 < 20) {
-                entry[1] = String.valueOf(iShowTime2);
+            if (shown < 20) {
+                entry[1] = String.valueOf(shown);
                 entry[2] = String.valueOf(iType);
                 messages.insertElementAt(entry, idx);
             } else {
@@ -1939,10 +1923,10 @@ public class Actor implements GameConstants {
                 short bankId = GameData.bubbleBank;
                 // The animation is built only once; later ids change bubbleId but reuse it. It is
                 // centred on the box, 20 px above its top.
-                if (floatingText == null) {
+                if (bubbleAnim == null) {
                     int drawX = (posX >> 8) + (animation.boxes[0] + animation.boxes[2]) / 2;
                     int drawY = (posY >> 8) + animation.boxes[1] - 20;
-                    floatingText = new Animation(GameData.sprites[bankId], drawX, drawY, bubbleId);
+                    bubbleAnim = new Animation(GameData.sprites[bankId], drawX, drawY, bubbleId);
                 }
             }
         }
@@ -1950,9 +1934,9 @@ public class Actor implements GameConstants {
 
     /** Draw bubble; clear it once it has ended. */
     public final void drawBubble(Graphics g) {
-        if (floatingText == null) return;
-        if (GameCanvas.drawPopupCheck(g, floatingText)) {
-            floatingText = null;
+        if (bubbleAnim == null) return;
+        if (GameCanvas.drawPopupCheck(g, bubbleAnim)) {
+            bubbleAnim = null;
             bubbleId = -1;
         }
     }
@@ -1982,9 +1966,9 @@ public class Actor implements GameConstants {
         if (!this.knockback) return;
 
         if (Camera.focus != null) {
-            Camera.focus.updateMovement();
+            Camera.focus.updateCamera();
         } else {
-            GameCanvas.hero.updateMovement();
+            GameCanvas.hero.updateCamera();
         }
         applyPhysics();
     }
@@ -2000,7 +1984,7 @@ public class Actor implements GameConstants {
             animation.resetState(15);
             setAnimation(reviveAnimId);
         }
-        stopAnimation();
+        nextFrame();
 
         // Each completed state-4 cycle uses up one flash; at 0, respawning ends.
         if (flashCount > 0 && animation.checkState(4)) {
@@ -2019,10 +2003,10 @@ public class Actor implements GameConstants {
             }
         }
         if (Camera.focus != null) {
-            Camera.focus.updateMovement();
+            Camera.focus.updateCamera();
             return;
         }
-        GameCanvas.hero.updateMovement();
+        GameCanvas.hero.updateCamera();
     }
 
     public final int getSizeClass() {
@@ -2048,14 +2032,14 @@ public class Actor implements GameConstants {
             actor.posY = offsetY;
             actor.typeIndex = existing.typeIndex;
             actor.animId = existing.animId;
-            // spawnState -1 stops canAct from triggering a script for the copy.
+            // spawnState -1 stops triggerScript from triggering a script for the copy.
             actor.spawnState = -1;
             // bankId -1 makes reset() skip creating the animation.
             actor.bankId = actor.typeIndex >= 0 ? GameData.bankIds[actor.typeIndex] : -1;
-            actor.moveVerticalStep(1);
+            actor.setFacing(1);
             actor.reset();
             // parentSlot is set after reset(), because reset() clears it to -1. With a negative
-            // typeId, readTileValue then reads this parent's row.
+            // typeId, readAttr then reads this parent's row.
             actor.parentSlot = spawnId;
             if (actor.animId != -1) {
                 actor.setAnimation(actor.animId);
@@ -2092,9 +2076,9 @@ public class Actor implements GameConstants {
                     if (stats[1] <= 0) {
                         // Kill score needs type flag 1 and bit 7 clear in the row's attr 2. Kinds
                         // 52 and 201 add ten times stats[5].
-                        if (hasTypeFlag(1) && (readTileValue(2) & 128) != 128) {
-                            short iSpawnID = readTileValue(0);
-                            short kind = GameData.templateTypes[iSpawnID];
+                        if (hasTypeFlag(1) && (readAttr(2) & 128) != 128) {
+                            short type = readAttr(0);
+                            short kind = GameData.templateTypes[type];
                             if (kind == 52 || kind == 201) {
                                 Hero.totalScore += stats[5] * 10;
                             }
@@ -2207,7 +2191,7 @@ public class Actor implements GameConstants {
     }
 
     /** Find the closest living actor with type flag 1 within 200 pixels of a point. */
-    protected static Actor findNearestAlly(int isEnemy, int posXTiles, int posYTiles) {
+    protected static Actor findNearestAlly(int isEnemy, int x, int y) {
         Actor nearest = null;
         int maxD = 200;
         for (int idx = GameCanvas.headSlot; idx >= 0; idx = GameCanvas.nextSlot[idx]) {
@@ -2215,9 +2199,9 @@ public class Actor implements GameConstants {
 
             if ((1 & GameData.typeFlags[actor.typeIndex]) == 0) continue;
             if (actor.stats[1] > 0) {
-                // posXTiles and posYTiles are pixels; they are shifted into fixed-point here.
-                int dist = Assets.distance((actor.posX - (posXTiles << 8)) >> 8,
-                        (actor.posY - (posYTiles << 8)) >> 8);
+                // x and y are pixels; they are shifted into fixed-point here.
+                int dist = Assets.distance((actor.posX - (x << 8)) >> 8,
+                        (actor.posY - (y << 8)) >> 8);
                 if (dist < maxD) {
                     maxD = dist;
                     nearest = actor;
@@ -2227,13 +2211,13 @@ public class Actor implements GameConstants {
         return nearest;
     }
 
-    /** Spawn the first aim target once HP drops to aimRange or below. */
-    public final void checkAggro(int a) {
-        if (aimTargets[0] < 0) return;
-        if (stats[1] <= aimRange) {
-            spawnAt(aimTargets[0], -1, -1, false);
+    /** Spawn the first aim target once HP drops to spawnHealth or below. */
+    public final void spawnOnLowHealth(int a) {
+        if (spawnIds[0] < 0) return;
+        if (stats[1] <= spawnHealth) {
+            spawnAt(spawnIds[0], -1, -1, false);
             // Cleared so the spawn happens only once.
-            aimTargets[0] = -1;
+            spawnIds[0] = -1;
         }
     }
 
@@ -2243,25 +2227,23 @@ public class Actor implements GameConstants {
 
     /** Move toward (targetX, targetY) by step. Returns true when arrived. */
     public final boolean moveTowards(int targetX, int targetY, int step) {
-        int _tmpStep = step;
         // Targets, position and step are all fixed-point.
-        int distX = Assets.distance(targetX - posX, targetY - posY);
+        int dist = Assets.distance(targetX - posX, targetY - posY);
 
-        _tmpStep = Math.abs(_tmpStep);
-        if (_tmpStep > distX) _tmpStep = distX;
-        if (_tmpStep == 0) {
-            boolean match = (posX == targetX && posY == targetY);
-            return match;
+        step = Math.abs(step);
+        if (step > dist) step = dist;
+        if (step == 0) {
+            return posX == targetX && posY == targetY;
         }
 
-        int dist2 = distX >> 8;
+        int distPx = dist >> 8;
         // Less than one pixel away counts as arrived, without moving.
-        if (dist2 == 0) return true;
+        if (distPx == 0) return true;
 
-        // Example: from (0, 0) to (30 px, 40 px) with distX 12800 and step 1280 gives dx = 1280 *
+        // Example: from (0, 0) to (30 px, 40 px) with dist 12800 and step 1280 gives dx = 1280 *
         // 30 / 50 = 768 and dy = 1024.
-        int dx = (_tmpStep * ((targetX - posX) >> 8)) / dist2;
-        int dy = (_tmpStep * ((targetY - posY) >> 8)) / dist2;
+        int dx = (step * ((targetX - posX) >> 8)) / distPx;
+        int dy = (step * ((targetY - posY) >> 8)) / distPx;
 
         // An axis whose step rounds to 0 snaps straight to the target.
         if (dx == 0) posX = targetX;
@@ -2304,26 +2286,26 @@ public class Actor implements GameConstants {
         if (offsetX != 0 || offsetY != 0) {
             readBox(1, boxA);
             // (l + r) << 7 equals ((l + r) / 2) << 8, the box centre in fixed-point.
-            int xint = (boxA[0] + boxA[2]) << 7;
-            int yint = (boxA[1] + boxA[3]) << 7;
+            int centerX = (boxA[0] + boxA[2]) << 7;
+            int centerY = (boxA[1] + boxA[3]) << 7;
             int dist = Assets.distance(offsetX, offsetY);
             // The unit direction is in 1/256 steps; << 9 puts the end point 512 px away. Offset
             // (3, 4) with distance 5 gives 153 << 9, about 306 px in x.
             offsetX = ((offsetX << 8) / dist) << 9;
-            offsetX += xint;
+            offsetX += centerX;
             offsetY = ((offsetY << 8) / dist) << 9;
-            offsetY += yint;
-            int objType = traceLine(xint, yint, offsetX, offsetY, true);
+            offsetY += centerY;
+            int hitId = traceLine(centerX, centerY, offsetX, offsetY, true);
             // -2 means the ray ran its full length. A beam is drawn only for wall stops and actor
             // hits, and never for a negative powerLevel.
-            if (objType != -2 && powerLevel >= 0) {
-                BeamEffect.spawn(powerLevel, xint >> 8, yint >> 8, lastTraceX >> 8,
+            if (hitId != -2 && powerLevel >= 0) {
+                BeamEffect.spawn(powerLevel, centerX >> 8, centerY >> 8, lastTraceX >> 8,
                         lastTraceY >> 8);
             }
-            if (objType >= 0) {
+            if (hitId >= 0) {
                 // traceLine returns the hit actor's typeId, which is mapped back through
                 // slotToIndex.
-                target = GameCanvas.actors[GameCanvas.slotToIndex[objType]];
+                target = GameCanvas.actors[GameCanvas.slotToIndex[hitId]];
             }
         }
         return target;
@@ -2334,8 +2316,8 @@ public class Actor implements GameConstants {
     // ================================================================
 
     public int traceLine(int fromX, int fromY, int toX, int toY, boolean checkActors) {
-        int frontTileX = -1;
-        int frontTileY = -1;
+        int lastTileX = -1;
+        int lastTileY = -1;
         int stepX = 0;
         int stepY = 0;
         int resultSlot = -2;
@@ -2344,7 +2326,6 @@ public class Actor implements GameConstants {
         dx = Math.max(dx, dy);
         // The ray moves in 2 px steps along the longer axis; 100 px gives 50 steps.
         dy = dx / 2 >> 8;       // step count = dist / 2
-        int minY = Camera.top;
         if (dy > 0) {
             stepX = (toX - fromX) / dy;
             stepY = (toY - fromY) / dy;
@@ -2354,7 +2335,7 @@ public class Actor implements GameConstants {
             int tileX = (fromX >> 8) / 16;
             int tileY = (fromY >> 8) / 16;
             // Tile and view checks run only when the ray enters a new tile.
-            if (tileX != frontTileX || tileY != frontTileY) {
+            if (tileX != lastTileX || tileY != lastTileY) {
                 // Blocking tile?
                 if (GameCanvas.mapLoader.map.tileAt(tileX, tileY) >= 10) {
                     // -1 marks a stop at a tile id of 10 or more, or at the edge of the view.
@@ -2364,13 +2345,13 @@ public class Actor implements GameConstants {
                 // Outside the camera view?
                 if (fromX >> 8 <= Camera.left
                         || fromX >> 8 >= Camera.left + Screen.width
-                        || fromY >> 8 <= minY
+                        || fromY >> 8 <= Camera.top
                         || fromY >> 8 >= Camera.top + Screen.height) {
                     resultSlot = -1;
                     break;
                 }
-                frontTileX = tileX;
-                frontTileY = tileY;
+                lastTileX = tileX;
+                lastTileY = tileY;
             }
 
             if (checkActors) {
@@ -2409,12 +2390,11 @@ public class Actor implements GameConstants {
     // ================================================================
 
     /** On a link frame, pass link data to every overlapping aimable actor with type flag 1. */
-    public void snapToGround() {
+    public void interactWithActors() {
         readBox(2, boxA);
         if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
-            if (!isOwnerReady()) return;
+            if (!isLinkFrameReady()) return;
 
-            Actor linkPlayer = null;
             for (int slot = GameCanvas.headSlot; slot != -1; slot = GameCanvas.nextSlot[slot]) {
                 Actor actor = GameCanvas.actors[slot];
                 // Every overlapping, living, aimable actor with type flag 1 that is off cooldown
@@ -2422,7 +2402,7 @@ public class Actor implements GameConstants {
                 if ((GameData.typeFlags[actor.typeIndex] & 1) != 0 && actor.stats[1] > 0
                         && actor.hitCooldown <= 0 && actor.canAim && isAdjacent(actor)) {
                     addFlags(0x40010000);
-                    syncPosition();
+                    syncLinkFrame();
                     actor.addFlags(0x40800000);
                     actor.applyLink(this);
                 }

@@ -26,7 +26,7 @@ public final class Battle extends Actor {
     /** Binds the field to the owner's level row. */
     public void bind(final short id) {
         typeId = id;
-        typeIndex = readTileValue(0);
+        typeIndex = readAttr(0);
     }
 
     /** Starts the field over; refreshBattle then adds the members. */
@@ -62,9 +62,9 @@ public final class Battle extends Actor {
         for (int i = members.size() - 1; i >= 0; i--) {
             final Actor actor = member(i);
             if (actor != null) {
-                actor.stopAnimation();
+                actor.nextFrame();
                 actor.update();
-                actor.decrementQueue();
+                actor.decrementCooldown();
             }
             // A member that removed itself leaves the field; one that died counts as a kill.
             if (member(i) == null) {

@@ -20,7 +20,7 @@ public final class Camera {
     public static short[] hitBox = new short[4];
     /** dirty: bounds pinned by a zone; frozen: update does nothing. */
     public static boolean dirty, frozen;
-    /** Actor whose updateMovement steers the camera instead of the hero's. */
+    /** Actor whose updateCamera steers the camera instead of the hero's. */
     public static Actor focus;
     /** Extra view state set by cursor mode; callers only clear it. */
     public static Object overlay;

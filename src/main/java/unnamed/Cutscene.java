@@ -174,7 +174,7 @@ public final class Cutscene {
     }
 
     /**
-     * Called from Actor.canAct in play (state 4): tests the actor's event and, when it fires,
+     * Called from Actor.triggerScript in play (state 4): tests the actor's event and, when it fires,
      * runs its code inline up to the first blocking command.
      */
     public static void trigger(final Actor a) {

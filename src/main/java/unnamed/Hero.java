@@ -281,7 +281,7 @@ public class Hero extends Actor {
         }
         if (dir != 0) {
             if (dir != facingDir() || animId != anim(0, 1)) {
-                moveVerticalStep(dir);
+                setFacing(dir);
                 setAnimation(anim(0, 1));
             }
             velX = dir * WALK_SPEED;
@@ -350,7 +350,7 @@ public class Hero extends Actor {
         }
         final int dir = heldDir();
         if (dir != 0) {
-            moveVerticalStep(dir);
+            setFacing(dir);
             // Angles above 64 put the hero left of the anchor.
             swingLength -= dir * SWING_STEP;
             if (swingLength < SWING_MIN) {
@@ -416,7 +416,7 @@ public class Hero extends Actor {
             return;
         }
         stats[37]--;
-        grenade.moveVerticalStep(facingDir());
+        grenade.setFacing(facingDir());
         grenade.setAnimation(0);
         setAnimation(ANIM_THROW);
         velX = 0;
@@ -468,7 +468,7 @@ public class Hero extends Actor {
     /** Sets the facing and the horizontal speed from the held direction (0 = stop). */
     private void steer(final int dir) {
         if (dir != 0) {
-            moveVerticalStep(dir);
+            setFacing(dir);
         }
         velX = dir * WALK_SPEED;
     }
@@ -491,7 +491,7 @@ public class Hero extends Actor {
 
     /** True on ground tiles (last collision pass) or on top of a locked actor. */
     private boolean grounded() {
-        return blockedHead || onTarget();
+        return onGround || onTarget();
     }
 
     /** GameData.table[phase][step] (step < 0 or too large = 0), or 0 when the table lacks it. */

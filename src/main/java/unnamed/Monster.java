@@ -94,11 +94,11 @@ public final class Monster extends Actor {
      */
     public final void reset() {
         if (hasTypeFlag(8)) {
-            resetPath();
+            resetMovement();
             clearStates();
             super.moveMode |= 0x1000001;
         }
-        ownerId = readTileValue(14);
+        ownerId = readAttr(14);
         super.reset();
     }
 
@@ -194,7 +194,7 @@ public final class Monster extends Actor {
                     who.setAnimation(consts3[0][0]);
                     break;
                 }
-                if (who.isOwnerReady() && who.isAdjacent(GameCanvas.hero)) GameCanvas.hero.takeDamage(10);
+                if (who.isLinkFrameReady() && who.isAdjacent(GameCanvas.hero)) GameCanvas.hero.takeDamage(10);
             }
             break;
             }
@@ -203,9 +203,9 @@ public final class Monster extends Actor {
             Actor owner = this;
             if (hasFlag(1074266112)) {
                 owner.clearFlags(1074266112);
-                owner.timers[0] = owner.readTileValue(16399);
-                owner.timers[1] = owner.readTileValue(16400);
-                owner.timers[2] = owner.readTileValue(16401);
+                owner.timers[0] = owner.readAttr(16399);
+                owner.timers[1] = owner.readAttr(16400);
+                owner.timers[2] = owner.readAttr(16401);
                 break;
             }
             if (consts4[0][0] == owner.animId) {
@@ -259,48 +259,48 @@ public final class Monster extends Actor {
                 if (hasFlag(1074266112)) {
                     // one-time setup from the tile parameters
                     who2.clearFlags(1074266112);
-                    who2.stopAnimation();
+                    who2.nextFrame();
 
                     // Both stats[1] and stats[2] get half the tile value, so 300 gives 150.
                     // stats[1] is what the death checks compare with zero.
-                    who2.stats[1]=who2.stats[2] = (short)(who2.readTileValue(16399)/2);
-                    who2.stats[5] = who2.readTileValue(16400);
+                    who2.stats[1]=who2.stats[2] = (short)(who2.readAttr(16399)/2);
+                    who2.stats[5] = who2.readAttr(16400);
 
-                    who2.followRange = who2.readTileValue(16401);
-                    who2.extraRange = who2.readTileValue(16402);
-                    who2.attackRange = who2.readTileValue(16403);
-                    who2.hpThreshold = who2.readTileValue(16404);
-                    who2.alertRange = who2.readTileValue(16405);
-                    who2.dashRange = who2.readTileValue(16406);
-                    who2.murder = who2.readTileValue(16407);
-                    who2.dashChance = who2.readTileValue(16408);
-                    who2.detectionRange = who2.readTileValue(16412);
-                    who2.pollTimer = who2.readTileValue(16413);
-                    who2.receivedSpeed = who2.readTileValue(16411);
-                    who2.backSpeed = who2.readTileValue(16410);
-                    who2.hpTolerance = who2.readTileValue(16415);
-                    who2.attackDelay = who2.readTileValue(16416);
-                    who2.chaseSpeed = who2.readTileValue(16417);
-                    who2.resumeDelay = who2.readTileValue(16418);
-                    who2.frontSpeed = who2.readTileValue(16414);
-                    who2.sightRange = who2.readTileValue(16419);
-                    who2.urgeRange = who2.readTileValue(16420);
-                    who2.tileParam21 = who2.readTileValue(16421);
-                    who2.tileParam22 = who2.readTileValue(16422);
+                    who2.followRange = who2.readAttr(16401);
+                    who2.extraRange = who2.readAttr(16402);
+                    who2.attackRange = who2.readAttr(16403);
+                    who2.hpThreshold = who2.readAttr(16404);
+                    who2.alertRange = who2.readAttr(16405);
+                    who2.dashRange = who2.readAttr(16406);
+                    who2.murder = who2.readAttr(16407);
+                    who2.dashChance = who2.readAttr(16408);
+                    who2.detectionRange = who2.readAttr(16412);
+                    who2.pollTimer = who2.readAttr(16413);
+                    who2.receivedSpeed = who2.readAttr(16411);
+                    who2.backSpeed = who2.readAttr(16410);
+                    who2.hpTolerance = who2.readAttr(16415);
+                    who2.attackDelay = who2.readAttr(16416);
+                    who2.chaseSpeed = who2.readAttr(16417);
+                    who2.resumeDelay = who2.readAttr(16418);
+                    who2.frontSpeed = who2.readAttr(16414);
+                    who2.sightRange = who2.readAttr(16419);
+                    who2.urgeRange = who2.readAttr(16420);
+                    who2.tileParam21 = who2.readAttr(16421);
+                    who2.tileParam22 = who2.readAttr(16422);
 
-                    who2.stats[27] = who2.readTileValue(16426);
+                    who2.stats[27] = who2.readAttr(16426);
 
-                    who2.aimTargets[0] = who2.readTileValue(16425);
+                    who2.spawnIds[0] = who2.readAttr(16425);
                     // This writes a static, so the last actor of this type to be set up decides it
                     // for all of them.
-                    Actor.aimRange = who2.readTileValue(16424);
+                    Actor.spawnHealth = who2.readAttr(16424);
 
-                    who2.linkSlot = who2.readTileValue(16428);
-                    who2.linkType = who2.readTileValue(16429);
-                    who2.linkRange = who2.readTileValue(16430);
-                    who2.linkId = who2.readTileValue(16431);
-                    who2.canAim = who2.readTileValue(16433)==1;
-                    who2.visible = who2.readTileValue(16434)==1;
+                    who2.linkSlot = who2.readAttr(16428);
+                    who2.linkType = who2.readAttr(16429);
+                    who2.linkRange = who2.readAttr(16430);
+                    who2.linkId = who2.readAttr(16431);
+                    who2.canAim = who2.readAttr(16433)==1;
+                    who2.visible = who2.readAttr(16434)==1;
 
                     who2.clampToEdge();
                     who2.startPath();
@@ -312,17 +312,17 @@ public final class Monster extends Actor {
                     who2.initialized = who2.getStartX();
                     break;
                 }
-                if (!Actor.sameTypeFlag(who2.typeId, -2147483520)) {
+                if (!Actor.rowHasFlag(who2.typeId, -2147483520)) {
                     Actor self = who2;
                     // This flag puts the actor into state 5 facing the hero, and is cleared so it
                     // is handled once.
                     if (who2.hasFlag(1074790400)) {
                         self.setSubState(5);
                         self.clearFlags(1074790400);
-                        if (!self.isLeftOf(GameCanvas.hero)) self.flipHorizontal();
+                        if (!self.isFacing(GameCanvas.hero)) self.flipHorizontal();
                     }
 
-                    who2.checkAggro(0);
+                    who2.spawnOnLowHealth(0);
                     who2.applyPhysics();
                     Monster m = who2;
 
@@ -332,16 +332,16 @@ public final class Monster extends Actor {
                             // so the delay counts updates. For example, resumeDelay 12 with size
                             // class 2 ends after 12 updates, at 24 ticks.
                             m.actionTimer+=m.getSizeClass();
-                            if(!m.isLeftOf(GameCanvas.hero) && m.canReach(m.sightRange, false)) m.flipHorizontal();
+                            if(!m.isFacing(GameCanvas.hero) && m.canReach(m.sightRange, false)) m.flipHorizontal();
                             if(m.actionTimer >= m.resumeDelay*m.getSizeClass()) m.clampToEdge();
                             // When not blocked it enters state 9, which returns to state 0 once
                             // blocked again.
-                            if(!m.blockedHead) m.setAttackAnim(9, true);
+                            if(!m.onGround) m.setAttackAnim(9, true);
                         break;
 
                         case 1:
                             m.actionTimer+=m.getSizeClass();
-                            // getStartY is false only when cornerLeft is set and blockedCeilLeft is
+                            // getStartY is false only when groundAhead is set and wallAhead is
                             // not. Otherwise the actor turns round.
                             if(m.getStartY()) m.flipHorizontal();
                             if(m.actionTimer>=m.hpTolerance*m.getSizeClass()) m.clampToEdge();
@@ -442,7 +442,7 @@ public final class Monster extends Actor {
                         break;
 
                         case 9:
-                        if (m.blockedHead) {
+                        if (m.onGround) {
                             m.setAttackAnim(0, true);
                             break;
                         }
@@ -451,9 +451,9 @@ public final class Monster extends Actor {
 
                         case 10:
                             m.actionTimer+=m.getSizeClass();
-                            // State 10 ends after attackDelay updates, or earlier once blockedCeilRight
+                            // State 10 ends after attackDelay updates, or earlier once wallBehind
                             // or off the ground.
-                            if(m.actionTimer < m.attackDelay*m.getSizeClass() && !m.blockedCeilRight && m.cornerRight) {
+                            if(m.actionTimer < m.attackDelay*m.getSizeClass() && !m.wallBehind && m.groundBehind) {
                                 break;
                             }
                             m.clampToEdge();
@@ -506,22 +506,22 @@ public final class Monster extends Actor {
                 m1.animation.resetState(4);
                 m1.animation.addFlag(8);
                 // Face the player
-                if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
+                if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
             }
 
             switch (who3.subState) {
                 case 0:
                     m1.actionTimer+=m1.getSizeClass();
-                    if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
+                    if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
                     if(m1.actionTimer>=m1.resumeDelay*m1.getSizeClass()) m1.syncPosition();
                 break;
                 case 1:
-                    if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
+                    if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
                     // Reach radii are fixed point: 6*256 is 6 pixels.
                     if(m1.moveTowards(m1.targetX, m1.targetY, 6*256)) m1.syncPosition();
                 break;
                 case 2:
-                    if(!m1.isLeftOf(GameCanvas.hero)) m1.flipHorizontal();
+                    if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
                     if(m1.moveTowards(m1.targetX, m1.targetY, 10*256)) m1.setMoveAnim(3, true);
                 break;
                 case 3:
@@ -561,9 +561,9 @@ public final class Monster extends Actor {
             self.readBox(1, Actor.boxA);
             self.collideTiles(Actor.boxA, self.facingDir());
             boolean inView = Assets.intersects(Camera.hitBox, Actor.boxA);
-            // Removed once blockedCeilLeft is set or its box leaves the view.
-            if(self.blockedCeilLeft || !inView) self.remove(false);
-            GameCanvas.hero.snapToGround();
+            // Removed once wallAhead is set or its box leaves the view.
+            if(self.wallAhead || !inView) self.remove(false);
+            GameCanvas.hero.interactWithActors();
             break;
             }
 
@@ -578,13 +578,13 @@ public final class Monster extends Actor {
 
             switch(who4.subState) {
                 case 0: {
-                // blockedCeilLeft turns it round and halves its horizontal speed.
-                if(who4.blockedCeilLeft) {
+                // wallAhead turns it round and halves its horizontal speed.
+                if(who4.wallAhead) {
                     who4.flipHorizontal();
                     who4.velX /= 2;
                 }
                 // bounce on landing until the horizontal speed dies out
-                if(who4.velY > 0 && who4.blockedHead) {
+                if(who4.velY > 0 && who4.onGround) {
                     // Speeds between -128 and 128, under half a pixel per update, are dropped to
                     // 0.
                     if(who4.velX < 128 && who4.velX > -128) {
@@ -618,7 +618,7 @@ public final class Monster extends Actor {
 
                 case 1: // Wait until animation end
                 who4.interactWithPlayer();
-                who4.snapToGround();
+                who4.interactWithActors();
                 if(who4.animation.checkState(4)) who4.remove(false);
                 break;
 
@@ -632,15 +632,15 @@ public final class Monster extends Actor {
             Monster m = this;
             if (hasFlag(1074266112)) {
                 m.clearFlags(1074266112);
-                m.stats[5] = m.readTileValue(16403);
-                m.stats[1]=m.stats[2]=m.readTileValue(16399);
-                m.stats[27] = m.readTileValue(16402);
+                m.stats[5] = m.readAttr(16403);
+                m.stats[1]=m.stats[2]=m.readAttr(16399);
+                m.stats[27] = m.readAttr(16402);
 
-                m.linkSlot = m.readTileValue(16400);
-                m.canAim = m.readTileValue(16401)==1;
-                m.linkType = m.readTileValue(16404);
-                m.linkRange = m.readTileValue(16405);
-                m.linkId = m.readTileValue(16406);
+                m.linkSlot = m.readAttr(16400);
+                m.canAim = m.readAttr(16401)==1;
+                m.linkType = m.readAttr(16404);
+                m.linkRange = m.readAttr(16405);
+                m.linkId = m.readAttr(16406);
                 m.startPath();
                 // stepIndex starts at 0, so the first animation is entry 0. Later cycles skip
                 // entry 0.
@@ -651,7 +651,7 @@ public final class Monster extends Actor {
                 m.initialized = m.getStartX();
                 break;
             }
-            if (!Actor.sameTypeFlag(m.typeId, -2147483520)) {
+            if (!Actor.rowHasFlag(m.typeId, -2147483520)) {
                 if (m.stats[1]<=0) {
                     // Destroyed
                     if(m.animId!=consts[5][0]) {
@@ -663,7 +663,7 @@ public final class Monster extends Actor {
                         break;
                     }
                     // While dying, the effect index is the kind plus 16.
-                    if(m.isOwnerReady() && m.animId==consts[5][0]) m.spawnEffect(m.getKind()+16);
+                    if(m.isLinkFrameReady() && m.animId==consts[5][0]) m.spawnEffect(m.getKind()+16);
                     break;
                 }
                 if (GameCanvas.stage == 8) {
@@ -692,7 +692,7 @@ public final class Monster extends Actor {
                 if (shakeTimer > 2) { m.posY-=256; shakeTimer--; }
                 else if(shakeTimer > 0) { m.posY+=256; shakeTimer--; }
 
-                if(m.isOwnerReady()) {
+                if(m.isLinkFrameReady()) {
                     m.spawnEffect((short)0);
                     if(m.hasFlag(1074790400)) {
                         m.clearFlags(1074790400);
@@ -727,7 +727,7 @@ public final class Monster extends Actor {
         // With check set, a hero on the side that does not match this flag fails at once.
         if(check && (x>cx) != this.hasFlag(-2147483647)) return false;
         if(Math.abs(cy-y) >= 63) return false;
-        if(Assets.isClearLine(x,y,cx,cy+hero.readTileValue(3)) || Assets.isClearLine(x,y,cx,cy + hero.readTileValue(1))) {
+        if(Assets.isClearLine(x,y,cx,cy+hero.readAttr(3)) || Assets.isClearLine(x,y,cx,cy + hero.readAttr(1))) {
             if(Math.abs(x-cx) <= range) result = true;
         }
         return result;
@@ -763,15 +763,15 @@ public final class Monster extends Actor {
 
             switch(choice) {
                 case 0:
-                if (!isLeftOf(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
+                if (!isFacing(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
                 this.setAttackAnim(0, true);
                 return;
                 case 1:
-                if (!isLeftOf(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
+                if (!isFacing(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
                 this.setAttackAnim(1, true);
                 return;
                 case 2:
-                if (!isLeftOf(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
+                if (!isFacing(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
                 if (this.canReach(this.sightRange, false)) {
                     this.setAttackAnim(2, true);
                     return;
@@ -872,9 +872,9 @@ public final class Monster extends Actor {
     }
 
     private boolean getStartY() {
-        // && binds tighter than ?:, so this is false only when cornerLeft is set and blockedCeilLeft is
+        // && binds tighter than ?:, so this is false only when groundAhead is set and wallAhead is
         // not.
-        return !this.blockedCeilLeft && this.cornerLeft?false:true;
+        return !this.wallAhead && this.groundAhead?false:true;
     }
 
     /**
@@ -890,11 +890,11 @@ public final class Monster extends Actor {
         (isAtMost(rand,m.alertRange)?2:
         (isAtMost(rand,m.dashRange)?10:-1)))) {
             case 0:
-            if(!this.isLeftOf(GameCanvas.hero)) this.flipHorizontal();
+            if(!this.isFacing(GameCanvas.hero)) this.flipHorizontal();
             this.setMoveAnim(0, true);
             return;
             case 1: {
-            if(!this.isLeftOf(GameCanvas.hero)) this.flipHorizontal();
+            if(!this.isFacing(GameCanvas.hero)) this.flipHorizontal();
             int oldX=targetX;
             int oldY=targetY;
             roll = Assets.random(0, 100);

@@ -36,7 +36,7 @@ public final class ScriptedActor extends Actor {
     public final void reset() {
         // Type flag 8 stops the animation and sets 0x1000001 before the base reset runs.
         if (hasTypeFlag(8)) {
-            stopAnimation();
+            nextFrame();
             moveMode |= 0x1000001;
         }
         super.reset();
@@ -51,21 +51,21 @@ public final class ScriptedActor extends Actor {
         if (!super.update())
             return false;
         switch (GameData.templateTypes[typeIndex]) {
-            // Trigger zone controlling Actor.inputBits and the viewport bounds
+            // Trigger zone controlling Actor.cameraBits and the viewport bounds
             case 3:
                 // Each category reads its parameters from tile values only on the first step after
                 // reset (the flag added in reset) and keeps them in timers.
                 if (hasFlag(1074266112)) {
-                    timers[0] = readTileValue(16399);
-                    timers[1] = readTileValue(16400);
-                    timers[2] = readTileValue(16401);
-                    timers[3] = readTileValue(16402);
-                    timers[4] = readTileValue(16403);
-                    timers[5] = readTileValue(16404);  // auto destroy
-                    timers[6] = readTileValue(16405);  // linked actor 1
-                    timers[7] = readTileValue(16406);  // linked actor 2
-                    timers[8] = readTileValue(16407);  // linked actor 3
-                    timers[9] = readTileValue(16408);  // linked actor 4
+                    timers[0] = readAttr(16399);
+                    timers[1] = readAttr(16400);
+                    timers[2] = readAttr(16401);
+                    timers[3] = readAttr(16402);
+                    timers[4] = readAttr(16403);
+                    timers[5] = readAttr(16404);  // auto destroy
+                    timers[6] = readAttr(16405);  // linked actor 1
+                    timers[7] = readAttr(16406);  // linked actor 2
+                    timers[8] = readAttr(16407);  // linked actor 3
+                    timers[9] = readAttr(16408);  // linked actor 4
                     clearFlags(1074266112);
                 }
                 if (timers[5] != 0) {
@@ -90,7 +90,7 @@ public final class ScriptedActor extends Actor {
                     if (allDead) {
                         Camera.dirty = false;
                         remove(false);
-                        Actor.inputBits = 0;
+                        Actor.cameraBits = 0;
                         timers[0] = 0;
                         timers[1] = 0;
                         return true;
@@ -129,7 +129,7 @@ public final class ScriptedActor extends Actor {
                     if (!Assets.intersects(Actor.boxA, Actor.boxB)) {
                         if (timers[5] == 0) {
                             if (timers[0] != 0 || timers[1] != 0) {
-                                Actor.inputBits = 0;
+                                Actor.cameraBits = 0;
                                 return true;
                             }
                         }
@@ -141,33 +141,33 @@ public final class ScriptedActor extends Actor {
                     // Bit 25 comes with targetTileX, bit 26 with targetTileY, and bit 27 with
                     // both. animId is OR-ed in from bit 24 up below.
                     if (timers[0] == 0 && timers[1] == 0) {
-                        Actor.inputBits |= (timers[2] & 15) << 8;
-                        Actor.inputBits |= timers[3] & 15;
+                        Actor.cameraBits |= (timers[2] & 15) << 8;
+                        Actor.cameraBits |= timers[3] & 15;
                     } else if (timers[0] != 0 && timers[1] != 0) {
                         Actor.lockedX = posX >> 8;
                         Actor.lockedY = posY >> 8;
-                        Actor.inputBits |= 1 << 27;
+                        Actor.cameraBits |= 1 << 27;
                     } else if (timers[0] != 0) {
-                        Actor.inputBits |= 1 << 25;
+                        Actor.cameraBits |= 1 << 25;
                         Actor.lockedX = posX >> 8;
                     } else if (timers[1] != 0) {
-                        Actor.inputBits |= 1 << 26;
+                        Actor.cameraBits |= 1 << 26;
                         Actor.lockedY = posY >> 8;
                     }
                 }
 
-                Actor.inputBits |= animId << 24;
+                Actor.cameraBits |= animId << 24;
                 return true;
 
             // Moving platform / elevator
             case 21: {
                 if (hasFlag(1074266112)) {
                     clearFlags(1074266112);
-                    timers[0] = readTileValue(16399);  // wait trigger
-                    timers[1] = readTileValue(16400);  // speed
-                    timers[2] = readTileValue(16401);  // distance
-                    timers[3] = readTileValue(16402);  // direction (0-3)
-                    timers[4] = readTileValue(16403);  // wait delay
+                    timers[0] = readAttr(16399);  // wait trigger
+                    timers[1] = readAttr(16400);  // speed
+                    timers[2] = readAttr(16401);  // distance
+                    timers[3] = readAttr(16402);  // direction (0-3)
+                    timers[4] = readAttr(16403);  // wait delay
                     // timers[5] is always the larger end of the travel range and timers[6] the
                     // smaller, in pixels. timers[7] is the current direction, +1 or -1. For
                     // example, prevY of 100 pixels, distance 40 and direction 0 give the range
@@ -280,8 +280,8 @@ public final class ScriptedActor extends Actor {
             case 22:
                 if (hasFlag(1074266112)) {
                     clearFlags(1074266112);
-                    timers[0] = readTileValue(16400);   // trigger delay
-                    timers[1] = readTileValue(16401);
+                    timers[0] = readAttr(16400);   // trigger delay
+                    timers[1] = readAttr(16401);
                     timers[2] = 20;
                     readBox(1, Actor.boxB);
                     GameCanvas.mapLoader.map.spawnEffect(Actor.boxB, 10, true);
@@ -384,14 +384,14 @@ public final class ScriptedActor extends Actor {
             case 24: {
                 if (hasFlag(1074266112)) {
                     clearFlags(1074266112);
-                    timers[0] = readTileValue(16399);  // mode: 0/1 sweep, 2 radial, 3 horizontal, 4 vertical
-                    timers[1] = readTileValue(16400);  // sweep range
-                    timers[2] = readTileValue(16401);  // pause at the sweep ends; 0 enables the animation cycle in modes 3/4
-                    timers[5] = readTileValue(16402);  // ray count (radial)
-                    timers[7] = readTileValue(16403);  // vertical ray offset (sweep)
-                    timers[6] = readTileValue(16404);  // rotation step (radial)
-                    timers[8] = readTileValue(16405);  // ticks before animation 2
-                    timers[9] = readTileValue(16406);  // ticks spent in animation 3
+                    timers[0] = readAttr(16399);  // mode: 0/1 sweep, 2 radial, 3 horizontal, 4 vertical
+                    timers[1] = readAttr(16400);  // sweep range
+                    timers[2] = readAttr(16401);  // pause at the sweep ends; 0 enables the animation cycle in modes 3/4
+                    timers[5] = readAttr(16402);  // ray count (radial)
+                    timers[7] = readAttr(16403);  // vertical ray offset (sweep)
+                    timers[6] = readAttr(16404);  // rotation step (radial)
+                    timers[8] = readAttr(16405);  // ticks before animation 2
+                    timers[9] = readAttr(16406);  // ticks spent in animation 3
                     setAnimation(1);
                 }
 
@@ -551,17 +551,17 @@ public final class ScriptedActor extends Actor {
             case 26: {
                 if (hasFlag(1074266112)) {
                     clearFlags(1074266112);
-                    stats[1] = readTileValue(16399);
+                    stats[1] = readAttr(16399);
                     stats[2] = stats[1];
-                    stats[5] = readTileValue(16401);
-                    timers[2] = readTileValue(16403);
-                    timers[3] = readTileValue(16404);
-                    timers[4] = readTileValue(16405);
-                    if (readTileValue(16400) == 1) {
+                    stats[5] = readAttr(16401);
+                    timers[2] = readAttr(16403);
+                    timers[3] = readAttr(16404);
+                    timers[4] = readAttr(16405);
+                    if (readAttr(16400) == 1) {
                         timers[0] = 1;
                     }
 
-                    if (readTileValue(16402) == 1) {
+                    if (readAttr(16402) == 1) {
                         timers[1] = 1;
                     }
 
@@ -628,7 +628,7 @@ public final class ScriptedActor extends Actor {
                                 animation.addFlag(8);
                             }
 
-                            snapToGround();
+                            interactWithActors();
                             if (timers[1] == 1) {
                                 interactWithPlayer();
                             }
@@ -666,7 +666,7 @@ public final class ScriptedActor extends Actor {
             case 29: {
                 if (hasFlag(1074266112)) {
                     clearFlags(1074266112);
-                    timers[0] = readTileValue(16399);  // linked actor
+                    timers[0] = readAttr(16399);  // linked actor
 
                     // holdingTarget is static, so every actor of this class shares one hold.
                     holdingTarget = false;
@@ -711,7 +711,7 @@ public final class ScriptedActor extends Actor {
                                 operator.setAnimation(GameData.table[6][3]);
                                 operator.animation.addFlag(8);
                             }
-                        } else if (GameCanvas.hero.isMaster(this)) {
+                        } else if (GameCanvas.hero.hasTarget(this)) {
                             readBox(1, Actor.boxA);
                             operator.setPosX((Actor.boxA[0] + Actor.boxA[2])
                                     / 2 << 8);
@@ -789,14 +789,14 @@ public final class ScriptedActor extends Actor {
                     Hero user = GameCanvas.hero;
                     switch (subState) {
                         case 0:
-                            if (GameCanvas.hero.isMaster(this)) {
+                            if (GameCanvas.hero.hasTarget(this)) {
                                 user.setPosX(posX);
-                                user.moveVerticalStep(timers[1]);
+                                user.setFacing(timers[1]);
                                 // With a zero step, the flag -2147483647 adds a further step of
                                 // -1.
                                 if (timers[1] == 0
                                         && hasFlag(-2147483647)) {
-                                    user.moveVerticalStep(-1);
+                                    user.setFacing(-1);
                                 }
 
                                 user.setSubState(21);
@@ -875,7 +875,7 @@ public final class ScriptedActor extends Actor {
                         && swinger.subState == 6) {
                     swinger.linked = true;
                     swinger.linkedType = typeId;
-                    swinger.linkedFlag = readTileValue(16399) == 1;
+                    swinger.linkedFlag = readAttr(16399) == 1;
                     swinger.linkLength = timers[1] * timers[3];
                     swinger.linkX = posX;
                     swinger.linkY = posY;
@@ -884,7 +884,7 @@ public final class ScriptedActor extends Actor {
                     if (swinger.subState != 26
                             && (swinger.queuedType != 26 || swinger.actionTimer
                             >= 15)) {
-                        if (readTileValue(16399) == 0) {
+                        if (readAttr(16399) == 0) {
                             swinger.linkRest = swinger.linkLength;
                             return true;
                         }
@@ -1023,7 +1023,7 @@ public final class ScriptedActor extends Actor {
             // Collectible item
             case 34:
                 if (hasFlag(1074266112)) {
-                    timers[2] = readTileValue(16399);
+                    timers[2] = readAttr(16399);
                     clearFlags(1074266112);
                     return true;
                 }
@@ -1093,14 +1093,14 @@ public final class ScriptedActor extends Actor {
                 }
 
                 if (animId == 76) {
-                    // The debris turns round and halves its horizontal speed on every blockedCeilLeft
+                    // The debris turns round and halves its horizontal speed on every wallAhead
                     // step.
-                    if (blockedCeilLeft) {
+                    if (wallAhead) {
                         flipHorizontal();
                         velX /= 2;
                     }
 
-                    if (velY > 0 && blockedHead && velX != 0) {
+                    if (velY > 0 && onGround && velX != 0) {
                         if (Assets.random(0, 1) == 1) {
                             // Integer division truncates toward zero: a velY of 1000 becomes -333
                             // or -250. velX halves each bounce, and once it reaches 0 bouncing

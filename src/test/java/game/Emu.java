@@ -164,7 +164,7 @@ final class Emu {
 
     /** Moves the hero to (x, y) pixels and lets the camera and the actors around catch up. */
     static void teleport(final int x, final int y) {
-        GameCanvas.hero.setPosTiles(x, y);
+        GameCanvas.hero.setPosition(x, y);
         frames(12);
     }
 

@@ -107,7 +107,7 @@ public class HeroTest {
         final Actor thrown = grenade;
         assertTrue("it lands and bounces", Emu.waitFor(new Emu.Condition() {
             public boolean holds() {
-                return thrown.velY < 0 && thrown.blockedHead || thrown.subState == 1;
+                return thrown.velY < 0 && thrown.onGround || thrown.subState == 1;
             }
         }, 3000));
         assertTrue("its fuse runs out: it explodes", Emu.waitFor(new Emu.Condition() {

@@ -23,7 +23,7 @@ public class JoinTest {
         Emu.teleport(1150, 271);
         final Actor zone = Emu.actor(15);
         assertTrue("a category-3 row is a ScriptedActor", zone instanceof ScriptedActor);
-        assertTrue("its zone case locks the camera's x", (Actor.inputBits & 1 << 25) != 0);
+        assertTrue("its zone case locks the camera's x", (Actor.cameraBits & 1 << 25) != 0);
         assertEquals(1200, Actor.lockedX);
         Emu.hold(Emu.RIGHT, 50);
         assertTrue("the hero stays on the locked screen", (GameCanvas.hero.posX >> 8) <= 1304);

@@ -85,7 +85,7 @@ public class ScriptTest {
 
     @Test
     public void stageChangeRestoreAndEnding() {
-        GameCanvas.hero.setPosTiles(2350, 271);
+        GameCanvas.hero.setPosition(2350, 271);
         assertTrue(Emu.waitState(15, 5000));
         Emu.frames(8);
         Emu.press(Emu.FIRE);

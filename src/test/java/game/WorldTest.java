@@ -193,7 +193,7 @@ public class WorldTest {
             }
         }));
         final Actor emitter = Emu.actor(18);
-        emitter.moveVerticalStep(-1);
+        emitter.setFacing(-1);
         assertTrue("turned left, it paints its rays to the left, onto the hero", until(new Emu.Condition() {
             public boolean holds() {
                 return Emu.ray(0xFF0000, emitter.posX >> 8, (emitter.posX >> 8) - 10);
