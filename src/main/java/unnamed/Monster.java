@@ -4,25 +4,25 @@ import game.GameCanvas;
 import game.Assets;
 
 public final class Monster extends Actor {
-    private short followRange;
-    private short extraRange;
-    private short attackRange;
-    private short hpThreshold;
-    private short alertRange;
-    private short dashRange;
-    private short murder;
-    private short dashChance;
-    private short receivedSpeed;
-    private short pollTimer = 40;
-    private short detectionRange;
-    private short frontSpeed;
-    private short backSpeed;
-    private short hpTolerance;
-    private short attackDelay;
-    private short chaseSpeed;
-    private short resumeDelay;
-    private short moveMode;
-    private short urgeRange;
+    private short attackMode0Limit;
+    private short attackMode1Limit;
+    private short attackMode2Limit;
+    private short state1Limit;
+    private short state2Limit;
+    private short state10Limit;
+    private short state0Limit;
+    private short noActionLimit;
+    private short state8Chance;
+    private short turnChance = 40;
+    private short lowHealthChance;
+    private short lowHealthLimit;
+    private short counterChance;
+    private short state1Time;
+    private short state10Time;
+    private short state2Time;
+    private short state0Time;
+    private short attackMode;
+    private short closeRange;
     private short tileParam21;
     private short tileParam22;
     private short sightRange;
@@ -32,9 +32,9 @@ public final class Monster extends Actor {
     private boolean initialized;
     private short linkSlot;
     private short linkType;
-    private short linkRange;
+    private short linkHealth;
     private short linkId;
-    private static int anims[][] = { 
+    private static int soldierAnims[][] = { 
         { 4, 4 },
         { 6 },
         { -1 },
@@ -50,20 +50,20 @@ public final class Monster extends Actor {
         {},
         {}
     };
-    private static final byte consts[][] = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 } };
+    private static final byte bossAnims[][] = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 } };
     private short stepIndex = 0;
     public static short shakeTimer = 0;
-    private boolean dashReady = true;
-    private static final byte[][] consts3 = { { 0 }, { 1 }, { -1 }, { -1 } };
-    private static final byte[][] consts4 = { { 0 }, { 1 }, { -1 }, { 2 } };
+    private boolean counterReady = true;
+    private static final byte[][] trapAnims = { { 0 }, { 1 }, { -1 }, { -1 } };
+    private static final byte[][] ambusherAnims = { { 0 }, { 1 }, { -1 }, { 2 } };
     private short offsetX = 20480;
     private short offsetY = 30720;
-    private short flankX = (short)(30 * 256);
-    private short flankY = (short)(30 * 256);
+    private short flankX = 30 * 256;
+    private short flankY = 30 * 256;
     private int targetX;
     private int targetY;
     private int roll;
-    private static int anims2[][] = { 
+    private static int flyerAnims[][] = { 
         { 0 },
         { 1 },
         { 1 },
@@ -79,10 +79,6 @@ public final class Monster extends Actor {
         { 1 },
         { 5 }
     };
-
-    static {
-        byte[][] groups = { { 4, 5 }, new byte[0], new byte[0], { 6, 7, 8, 9, 10, 11, 12, 13, 14 }, { 16, 17 }, { 18, 19, 20 } };
-    }
 
     public final byte[][] getBoxes() {
         return new byte[][] { defaultBoxes, new byte[] {} };
@@ -106,55 +102,55 @@ public final class Monster extends Actor {
      * Sets the state and, when playAnim is set, the animation listed for the resulting mode.
      * Always returns true.
      */
-    private boolean setAttackAnim(int state, boolean playAnim) {
+    private boolean setSoldierState(int state, boolean playAnim) {
         super.setSubState(state);
         if (playAnim) {
             switch (this.subState) {
                 case 0:
-                setAnimation(anims[0][0]);
+                setAnimation(soldierAnims[0][0]);
                 break;
                 case 1:
-                setAnimation(anims[1][0]);
+                setAnimation(soldierAnims[1][0]);
                 break;
                 case 2:
-                setAnimation(anims[2][0]);
+                setAnimation(soldierAnims[2][0]);
                 break;
                 case 3: {
-                short previousMode = this.moveMode;
-                // The hero within urgeRange on the facing side overrides the rolled moveMode with
+                short previousMode = this.attackMode;
+                // The hero within closeRange on the facing side overrides the rolled attackMode with
                 // 0.
-                if (this.canReach(this.urgeRange, true)) {
-                    this.moveMode = 0;
-                    setAnimation(anims[3][0]);
+                if (this.canReach(this.closeRange, true)) {
+                    this.attackMode = 0;
+                    setAnimation(soldierAnims[3][0]);
                     break;
                 }
-                if (previousMode == 1) { setAnimation(anims[3][1]); break; }
-                if (previousMode == 2) { setAnimation(anims[3][2]); break; }
+                if (previousMode == 1) { setAnimation(soldierAnims[3][1]); break; }
+                if (previousMode == 2) { setAnimation(soldierAnims[3][2]); break; }
                 if (previousMode == 3) setAnimation(11);
                 break;
                 }
                 case 4:
-                setAnimation(anims[4][0]);
+                setAnimation(soldierAnims[4][0]);
                 break;
                 case 7:
-                setAnimation(anims[7][0]);
+                setAnimation(soldierAnims[7][0]);
                 break;
                 case 8:
-                setAnimation(anims[8][0]);
+                setAnimation(soldierAnims[8][0]);
                 break;
                 case 9:
-                setAnimation(anims[9][0]);
+                setAnimation(soldierAnims[9][0]);
                 break;
                 case 10:
-                setAnimation(anims[10][0]);
+                setAnimation(soldierAnims[10][0]);
                 // Entering mode 10 reverses the horizontal speed.
                 this.velX = -this.velX;
                 break;
                 case 11:
-                setAnimation(anims[11][0]);
+                setAnimation(soldierAnims[11][0]);
                 break;
                 case 12:
-                setAnimation(anims[12][0]);
+                setAnimation(soldierAnims[12][0]);
                 break;
                 default:
                 break;
@@ -175,211 +171,200 @@ public final class Monster extends Actor {
         }
         switch (type) {
             case 27: {
-            Actor who = this;
             // The branch under this flag clears it, so it runs once per setting and the rest of
             // the type's logic waits for the next update.
             if (hasFlag(1074266112)) {
-                who.clearFlags(1074266112);
+                clearFlags(1074266112);
                 break;
             }
-            who.readBox(1, boxA);
+            readBox(1, boxA);
             // A box whose first two entries equal its last two is treated as empty for this frame,
             // and nothing is checked.
             if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
                 GameCanvas.hero.readBox(1, boxB);
                 // Overlap with the hero switches to the second animation. When that animation
                 // ends, the actor goes back to the first.
-                if (who.animId == consts3[0][0] && Assets.intersects(boxA, boxB)) who.setAnimation(consts3[1][0]);
-                if (who.animId == consts3[1][0] && who.animation.checkState(4)) {
-                    who.setAnimation(consts3[0][0]);
+                if (animId == trapAnims[0][0] && Assets.intersects(boxA, boxB)) setAnimation(trapAnims[1][0]);
+                if (animId == trapAnims[1][0] && animation.checkState(4)) {
+                    setAnimation(trapAnims[0][0]);
                     break;
                 }
-                if (who.isLinkFrameReady() && who.isAdjacent(GameCanvas.hero)) GameCanvas.hero.takeDamage(10);
+                if (isLinkFrameReady() && isAdjacent(GameCanvas.hero)) GameCanvas.hero.takeDamage(10);
             }
             break;
             }
 
             case 28: {
-            Actor owner = this;
             if (hasFlag(1074266112)) {
-                owner.clearFlags(1074266112);
-                owner.timers[0] = owner.readAttr(16399);
-                owner.timers[1] = owner.readAttr(16400);
-                owner.timers[2] = owner.readAttr(16401);
+                clearFlags(1074266112);
+                timers[0] = readAttr(16399);
+                timers[1] = readAttr(16400);
+                timers[2] = readAttr(16401);
                 break;
             }
-            if (consts4[0][0] == owner.animId) {
+            if (ambusherAnims[0][0] == animId) {
                 // timers[3] latches after the first sighting, so the jump happens once. Positions
                 // are stored in pixels: a hero at posX 5120 gives timers[4] = 20.
-                if (owner.canSee(GameCanvas.hero) && owner.timers[3] == 0) {
-                    Actor.readBoxSlot(owner.typeId, boxB);
-                    owner.timers[4] = GameCanvas.hero.posX>>8;
-                    owner.timers[5] = GameCanvas.hero.posY>>8;
-                    owner.timers[3] = 1;
-                    owner.timers[6] = owner.posX>>8;
-                    owner.timers[7] = owner.posY>>8;
+                if (canSee(GameCanvas.hero) && timers[3] == 0) {
+                    Actor.readBoxSlot(typeId, boxB);
+                    timers[4] = GameCanvas.hero.posX>>8;
+                    timers[5] = GameCanvas.hero.posY>>8;
+                    timers[3] = 1;
+                    timers[6] = posX>>8;
+                    timers[7] = posY>>8;
                     // Moves onto the hero's x and the vertical middle of its slot box. Its own
                     // position is kept in timers[6] and timers[7].
-                    owner.posX = owner.timers[4]<<8;
-                    owner.posY = (boxB[1]+boxB[3])/2<<8;
+                    posX = timers[4]<<8;
+                    posY = (boxB[1]+boxB[3])/2<<8;
                 }
-                if (owner.timers[3] == 1) {
-                    owner.addFlags(-2147483640);
-                    owner.actionTimer++;
+                if (timers[3] == 1) {
+                    addFlags(-2147483640);
+                    actionTimer++;
                     // After timers[2] updates it returns to the stored position and starts the
                     // next animation.
-                    if (owner.actionTimer >= owner.timers[2]) {
-                        owner.posX = owner.timers[6]<<8;
-                        owner.posY = owner.timers[7]<<8;
-                        owner.setAnimation(consts4[1][0]);
+                    if (actionTimer >= timers[2]) {
+                        posX = timers[6]<<8;
+                        posY = timers[7]<<8;
+                        setAnimation(ambusherAnims[1][0]);
                     }
                 }
                 break;
             }
-            if (consts4[1][0] == owner.animId) {
+            if (ambusherAnims[1][0] == animId) {
                 // Within timers[1] pixels of the remembered hero point it switches to the last
                 // animation, which removes the actor when it ends.
-                if (owner.moveTowards(owner.timers[4]<<8, owner.timers[5]<<8, owner.timers[1]<<8)) {
-                    owner.setAnimation(consts4[3][0]);
+                if (moveTowards(timers[4]<<8, timers[5]<<8, timers[1]<<8)) {
+                    setAnimation(ambusherAnims[3][0]);
                 }
-                owner.interactWithPlayer();
+                interactWithPlayer();
                 break;
             }
-            if (consts4[3][0] == owner.animId) {
-                owner.interactWithPlayer();
-                if (owner.animation.checkState(4)) {
-                    owner.remove(false);
+            if (ambusherAnims[3][0] == animId) {
+                interactWithPlayer();
+                if (animation.checkState(4)) {
+                    remove(false);
                 }
             }
             break;
             }
 
             case 52: {
-            Monster who2 = this;
                 if (hasFlag(1074266112)) {
                     // one-time setup from the tile parameters
-                    who2.clearFlags(1074266112);
-                    who2.nextFrame();
+                    clearFlags(1074266112);
+                    nextFrame();
 
                     // Both stats[1] and stats[2] get half the tile value, so 300 gives 150.
                     // stats[1] is what the death checks compare with zero.
-                    who2.stats[1]=who2.stats[2] = (short)(who2.readAttr(16399)/2);
-                    who2.stats[5] = who2.readAttr(16400);
+                    stats[1]=stats[2] = (short)(readAttr(16399)/2);
+                    stats[5] = readAttr(16400);
 
-                    who2.followRange = who2.readAttr(16401);
-                    who2.extraRange = who2.readAttr(16402);
-                    who2.attackRange = who2.readAttr(16403);
-                    who2.hpThreshold = who2.readAttr(16404);
-                    who2.alertRange = who2.readAttr(16405);
-                    who2.dashRange = who2.readAttr(16406);
-                    who2.murder = who2.readAttr(16407);
-                    who2.dashChance = who2.readAttr(16408);
-                    who2.detectionRange = who2.readAttr(16412);
-                    who2.pollTimer = who2.readAttr(16413);
-                    who2.receivedSpeed = who2.readAttr(16411);
-                    who2.backSpeed = who2.readAttr(16410);
-                    who2.hpTolerance = who2.readAttr(16415);
-                    who2.attackDelay = who2.readAttr(16416);
-                    who2.chaseSpeed = who2.readAttr(16417);
-                    who2.resumeDelay = who2.readAttr(16418);
-                    who2.frontSpeed = who2.readAttr(16414);
-                    who2.sightRange = who2.readAttr(16419);
-                    who2.urgeRange = who2.readAttr(16420);
-                    who2.tileParam21 = who2.readAttr(16421);
-                    who2.tileParam22 = who2.readAttr(16422);
+                    attackMode0Limit = readAttr(16401);
+                    attackMode1Limit = readAttr(16402);
+                    attackMode2Limit = readAttr(16403);
+                    state1Limit = readAttr(16404);
+                    state2Limit = readAttr(16405);
+                    state10Limit = readAttr(16406);
+                    state0Limit = readAttr(16407);
+                    noActionLimit = readAttr(16408);
+                    lowHealthChance = readAttr(16412);
+                    turnChance = readAttr(16413);
+                    state8Chance = readAttr(16411);
+                    counterChance = readAttr(16410);
+                    state1Time = readAttr(16415);
+                    state10Time = readAttr(16416);
+                    state2Time = readAttr(16417);
+                    state0Time = readAttr(16418);
+                    lowHealthLimit = readAttr(16414);
+                    sightRange = readAttr(16419);
+                    closeRange = readAttr(16420);
+                    tileParam21 = readAttr(16421);
+                    tileParam22 = readAttr(16422);
 
-                    who2.stats[27] = who2.readAttr(16426);
+                    stats[27] = readAttr(16426);
 
-                    who2.spawnIds[0] = who2.readAttr(16425);
+                    spawnIds[0] = readAttr(16425);
                     // This writes a static, so the last actor of this type to be set up decides it
                     // for all of them.
-                    Actor.spawnHealth = who2.readAttr(16424);
+                    Actor.spawnHealth = readAttr(16424);
 
-                    who2.linkSlot = who2.readAttr(16428);
-                    who2.linkType = who2.readAttr(16429);
-                    who2.linkRange = who2.readAttr(16430);
-                    who2.linkId = who2.readAttr(16431);
-                    who2.canAim = who2.readAttr(16433)==1;
-                    who2.visible = who2.readAttr(16434)==1;
+                    linkSlot = readAttr(16428);
+                    linkType = readAttr(16429);
+                    linkHealth = readAttr(16430);
+                    linkId = readAttr(16431);
+                    canAim = readAttr(16433)==1;
+                    visible = readAttr(16434)==1;
 
-                    who2.clampToEdge();
-                    who2.startPath();
+                    pickSoldierAction();
+                    startPath();
                     break;
                 }
-                // Nothing else runs until getStartX reports its link condition. Once true,
+                // Nothing else runs until checkActivation reports its link condition. Once true,
                 // initialized stays set.
-                if (!who2.initialized) {
-                    who2.initialized = who2.getStartX();
+                if (!initialized) {
+                    initialized = checkActivation();
                     break;
                 }
-                if (!Actor.rowHasFlag(who2.typeId, -2147483520)) {
-                    Actor self = who2;
+                if (!Actor.rowHasFlag(typeId, -2147483520)) {
                     // This flag puts the actor into state 5 facing the hero, and is cleared so it
                     // is handled once.
-                    if (who2.hasFlag(1074790400)) {
-                        self.setSubState(5);
-                        self.clearFlags(1074790400);
-                        if (!self.isFacing(GameCanvas.hero)) self.flipHorizontal();
+                    if (hasFlag(1074790400)) {
+                        setSubState(5);
+                        clearFlags(1074790400);
+                        if (!isFacing(GameCanvas.hero)) flipHorizontal();
                     }
 
-                    who2.spawnOnLowHealth(0);
-                    who2.applyPhysics();
-                    Monster m = who2;
+                    spawnOnLowHealth(0);
+                    applyPhysics();
 
-                    switch (who2.subState) {
+                    switch (subState) {
                         case 0:
                             // Ticks grow by the size class and the limit is multiplied by it too,
-                            // so the delay counts updates. For example, resumeDelay 12 with size
+                            // so the delay counts updates. For example, state0Time 12 with size
                             // class 2 ends after 12 updates, at 24 ticks.
-                            m.actionTimer+=m.getSizeClass();
-                            if(!m.isFacing(GameCanvas.hero) && m.canReach(m.sightRange, false)) m.flipHorizontal();
-                            if(m.actionTimer >= m.resumeDelay*m.getSizeClass()) m.clampToEdge();
+                            actionTimer+=getSizeClass();
+                            if(!isFacing(GameCanvas.hero) && canReach(sightRange, false)) flipHorizontal();
+                            if(actionTimer >= state0Time*getSizeClass()) pickSoldierAction();
                             // When not blocked it enters state 9, which returns to state 0 once
                             // blocked again.
-                            if(!m.onGround) m.setAttackAnim(9, true);
+                            if(!onGround) setSoldierState(9, true);
                         break;
 
                         case 1:
-                            m.actionTimer+=m.getSizeClass();
-                            // getStartY is false only when groundAhead is set and wallAhead is
+                            actionTimer+=getSizeClass();
+                            // mustTurn is false only when groundAhead is set and wallAhead is
                             // not. Otherwise the actor turns round.
-                            if(m.getStartY()) m.flipHorizontal();
-                            if(m.actionTimer>=m.hpTolerance*m.getSizeClass()) m.clampToEdge();
+                            if(mustTurn()) flipHorizontal();
+                            if(actionTimer>=state1Time*getSizeClass()) pickSoldierAction();
                         break;
 
                         case 2:
-                            m.actionTimer+=m.getSizeClass();
-                            if(m.getStartY()) m.flipHorizontal();
-                            if(m.actionTimer>=m.chaseSpeed*m.getSizeClass()) m.clampToEdge();
+                            actionTimer+=getSizeClass();
+                            if(mustTurn()) flipHorizontal();
+                            if(actionTimer>=state2Time*getSizeClass()) pickSoldierAction();
                         break;
 
                         case 3:
-                            // moveMode 1, 2 and 3 all reset the heading; moveMode 0 leaves it.
-                            if (m.moveMode != 1 && m.moveMode != 3) {
-                                if (m.moveMode == 2) m.spawnEffect((short)0);
-                            } else {
-                                m.spawnEffect((short)0);
-                            }
-                            if(m.animation.checkState(4)) m.clampToEdge();
-                            m.interactWithPlayer();
+                            // attackMode 1, 2 and 3 spawn the shot effect; attackMode 0 does not.
+                            if (attackMode == 1 || attackMode == 2 || attackMode == 3) spawnEffect((short)0);
+                            if(animation.checkState(4)) pickSoldierAction();
+                            interactWithPlayer();
                         break;
 
                         case 4:
-                        if (m.animation.checkState(4)) m.remove(false);
+                        if (animation.checkState(4)) remove(false);
                         break;
 
                         case 5: {
-                            if (m.animId==anims[5][0] || m.animId==anims[5][1]) {
-                                Monster m2 = m;
+                            if (animId==soldierAnims[5][0] || animId==soldierAnims[5][1]) {
                                 int result;
                                 // a hit may be answered with a counter once per hit animation
-                                if (m.dashReady) {
-                                    m2.dashReady = false;
-                                    int chance;
-                                    // backSpeed acts as a percent chance here. A counter also sets
+                                if (counterReady) {
+                                    counterReady = false;
+                                    // counterChance acts as a percent chance here. A counter also sets
                                     // a 10-update hitCooldown.
-                                    if ((chance = Assets.random(0, 100)) < m2.backSpeed) {
-                                        m2.hitCooldown = 10;
+                                    if (Assets.random(0, 100) < counterChance) {
+                                        hitCooldown = 10;
                                         result = 1;
                                     } else {
                                         result = 0;
@@ -388,81 +373,80 @@ public final class Monster extends Actor {
                                     result = 0;
                                 }
                                 if (result != 0) {
-                                    m.setAttackAnim(3, true);
+                                    setSoldierState(3, true);
                                     break;
                                 }
                             }
-                            if (m.animation.checkState(4)) {
-                                m.dashReady = true;
+                            if (animation.checkState(4)) {
+                                counterReady = true;
                                 // When entries 0 or 1 end, the actor returns to state 0. Entries 2
                                 // and 5 are remembered and followed by entry 4. When entry 4 ends,
-                                // state 8 follows with receivedSpeed percent chance, otherwise
+                                // state 8 follows with state8Chance percent chance, otherwise
                                 // state 0.
-                                if (m.animId != anims[5][0] && m.animId != anims[5][1]) {
-                                    if (m.animId != anims[5][2] && m.animId != anims[5][5]) {
-                                        if (m.animId == anims[5][4]) {
-                                            if (rollChance(m.receivedSpeed)) m.setAttackAnim(8, true);
-                                            else m.setAttackAnim(0, true);
+                                if (animId != soldierAnims[5][0] && animId != soldierAnims[5][1]) {
+                                    if (animId != soldierAnims[5][2] && animId != soldierAnims[5][5]) {
+                                        if (animId == soldierAnims[5][4]) {
+                                            if (rollChance(state8Chance)) setSoldierState(8, true);
+                                            else setSoldierState(0, true);
                                         }
                                     } else {
-                                        m.lastHitAnim = (short) m.animId;
-                                        m.setAnimation(anims[5][4]);
+                                        lastHitAnim = (short) animId;
+                                        setAnimation(soldierAnims[5][4]);
                                     }
                                 } else {
-                                    m.setAttackAnim(0, true);
-                                    m.animation.resetState(8);
+                                    setSoldierState(0, true);
+                                    animation.resetState(8);
                                 }
                                 // Health is only checked when an animation ends. The death
                                 // animation follows the remembered hit animation, which is then
                                 // cleared.
-                                if (m.stats[1] <= 0) {
-                                    m.setAttackAnim(4, false);
-                                    if (m.lastHitAnim == anims[5][2]) {
-                                        m.setAnimation(anims[4][1]);
-                                    } else if (m.lastHitAnim == anims[5][5]) {
-                                        m.setAnimation(anims[4][2]);
+                                if (stats[1] <= 0) {
+                                    setSoldierState(4, false);
+                                    if (lastHitAnim == soldierAnims[5][2]) {
+                                        setAnimation(soldierAnims[4][1]);
+                                    } else if (lastHitAnim == soldierAnims[5][5]) {
+                                        setAnimation(soldierAnims[4][2]);
                                     } else {
-                                        m.setAnimation(anims[4][0]);
+                                        setAnimation(soldierAnims[4][0]);
                                     }
-                                    m.lastHitAnim = 0;
+                                    lastHitAnim = 0;
                                     break;
                                 }
-                                if (rollChance(m.detectionRange) && m.stats[1] <= m.frontSpeed) {}
+                                if (rollChance(lowHealthChance) && stats[1] <= lowHealthLimit) {}
                             }
                         break;
                         }
 
                         case 7:
-                        if(m.animation.checkState(4)) m.clampToEdge();
+                        if(animation.checkState(4)) pickSoldierAction();
                         break;
 
                         case 8:
-                            m.actionTimer++;
-                            if (m.actionTimer>=0) m.clampToEdge();
+                            actionTimer++;
+                            if (actionTimer>=0) pickSoldierAction();
                         break;
 
                         case 9:
-                        if (m.onGround) {
-                            m.setAttackAnim(0, true);
+                        if (onGround) {
+                            setSoldierState(0, true);
                             break;
                         }
-                        m.setAnimation(anims[9][0]);
+                        setAnimation(soldierAnims[9][0]);
                         break;
 
                         case 10:
-                            m.actionTimer+=m.getSizeClass();
-                            // State 10 ends after attackDelay updates, or earlier once wallBehind
+                            actionTimer+=getSizeClass();
+                            // State 10 ends after state10Time updates, or earlier once wallBehind
                             // or off the ground.
-                            if(m.actionTimer < m.attackDelay*m.getSizeClass() && !m.wallBehind && m.groundBehind) {
+                            if(actionTimer < state10Time*getSizeClass() && !wallBehind && groundBehind) {
                                 break;
                             }
-                            m.clampToEdge();
+                            pickSoldierAction();
                         break;
 
                         case 12: {
                             // leaving the view removes it
-                            boolean zz;
-                            if(!(zz=Assets.intersects(Camera.hitBox, Actor.readBoxSlot(m.typeId, boxA)))) m.remove(false);
+                            if(!(Assets.intersects(Camera.hitBox, Actor.readBoxSlot(typeId, boxA)))) remove(false);
                         break;
                         }
 
@@ -474,80 +458,78 @@ public final class Monster extends Actor {
             }
 
             case 53: {
-            Monster who3 = this;
             if (hasFlag(1074266112)) {
-                who3.clearFlags(1074266112);
+                clearFlags(1074266112);
 
-                // Fixed cumulative thresholds for syncPosition: rolls up to 30 stand, up to 60
+                // Fixed cumulative thresholds for pickFlyerMove: rolls up to 30 stand, up to 60
                 // move beside the hero, up to 80 flank, and up to 100 wander. Health is set to
                 // 1000.
-                who3.murder=30;
-                who3.hpThreshold=60;
-                who3.alertRange=80;
-                who3.dashRange=100;
+                state0Limit=30;
+                state1Limit=60;
+                state2Limit=80;
+                state10Limit=100;
 
-                who3.resumeDelay=12;
-                who3.attackDelay=6;
-                who3.stats[1]=who3.stats[2]= 1000;
+                state0Time=12;
+                state10Time=6;
+                stats[1]=stats[2]= 1000;
 
-                who3.syncPosition();
+                pickFlyerMove();
                 break;
             }
-            Monster m1 = who3;
             // On this flag the actor dies at zero health, or otherwise plays the hit reaction with
             // a 10-update cooldown.
-            if (who3.hasFlag(1074790400)) {
-                if(m1.stats[1]<=0) m1.setMoveAnim(4, true);
+            if (hasFlag(1074790400)) {
+                if(stats[1]<=0) setFlyerState(4, true);
                 else {
-                    m1.hitCooldown=10;
-                    m1.setMoveAnim(5, true);
+                    hitCooldown=10;
+                    setFlyerState(5, true);
                 }
-                m1.clearFlags(1074790400);
-                m1.animation.resetState(4);
-                m1.animation.addFlag(8);
+                clearFlags(1074790400);
+                animation.resetState(4);
+                animation.addFlag(8);
                 // Face the player
-                if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
+                if(!isFacing(GameCanvas.hero)) flipHorizontal();
             }
 
-            switch (who3.subState) {
+            switch (subState) {
                 case 0:
-                    m1.actionTimer+=m1.getSizeClass();
-                    if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
-                    if(m1.actionTimer>=m1.resumeDelay*m1.getSizeClass()) m1.syncPosition();
+                    actionTimer+=getSizeClass();
+                    if(!isFacing(GameCanvas.hero)) flipHorizontal();
+                    if(actionTimer>=state0Time*getSizeClass()) pickFlyerMove();
                 break;
                 case 1:
-                    if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
+                    if(!isFacing(GameCanvas.hero)) flipHorizontal();
                     // Reach radii are fixed point: 6*256 is 6 pixels.
-                    if(m1.moveTowards(m1.targetX, m1.targetY, 6*256)) m1.syncPosition();
+                    if(moveTowards(targetX, targetY, 6*256)) pickFlyerMove();
                 break;
                 case 2:
-                    if(!m1.isFacing(GameCanvas.hero)) m1.flipHorizontal();
-                    if(m1.moveTowards(m1.targetX, m1.targetY, 10*256)) m1.setMoveAnim(3, true);
+                    if(!isFacing(GameCanvas.hero)) flipHorizontal();
+                    if(moveTowards(targetX, targetY, 10*256)) setFlyerState(3, true);
                 break;
                 case 3:
-                if (m1.animation.checkState(4)) {
+                if (animation.checkState(4)) {
                     // Heads for a point 80 pixels left of and 120 pixels above the hero (20480/256
                     // and 30720/256). State 13 returns to state 0 within 8 pixels of that point.
-                    m1.targetX = GameCanvas.hero.posX - m1.offsetX;
-                    m1.targetY = GameCanvas.hero.posY - m1.offsetY;
-                    m1.setMoveAnim(13, true);
+                    targetX = GameCanvas.hero.posX - offsetX;
+                    targetY = GameCanvas.hero.posY - offsetY;
+                    setFlyerState(13, true);
                 }
-                m1.interactWithPlayer();
+                interactWithPlayer();
                 break;
-                case 4: if (m1.animation.checkState(4)) m1.remove(false);
+                case 4: if (animation.checkState(4)) remove(false);
                 break;
                 case 5:
-                    if (m1.animation.checkState(4)) {
-                        m1.targetX = GameCanvas.hero.posX - m1.offsetX;
-                        m1.targetY = GameCanvas.hero.posY - m1.offsetY;
-                        m1.setMoveAnim(13, true);
+                    if (animation.checkState(4)) {
+                        targetX = GameCanvas.hero.posX - offsetX;
+                        targetY = GameCanvas.hero.posY - offsetY;
+                        setFlyerState(13, true);
                     }
                 break;
                 case 10:
-                    if(m1.moveTowards(m1.targetX,m1.targetY, 8*256)) m1.syncPosition();
+                    if(moveTowards(targetX,targetY, 8*256)) pickFlyerMove();
                 break;
                 case 13:
-                    if(m1.moveTowards(m1.targetX,m1.targetY,8*256)) m1.setMoveAnim(0, true);
+                    if(moveTowards(targetX,targetY,8*256)) setFlyerState(0, true);
                 break;
                 default:
                 break;
@@ -556,70 +538,68 @@ public final class Monster extends Actor {
             }
 
             case 54: {
-            Actor self = this;
             applyPhysics();
-            self.readBox(1, Actor.boxA);
-            self.collideTiles(Actor.boxA, self.facingDir());
+            readBox(1, Actor.boxA);
+            collideTiles(Actor.boxA, facingDir());
             boolean inView = Assets.intersects(Camera.hitBox, Actor.boxA);
             // Removed once wallAhead is set or its box leaves the view.
-            if(self.wallAhead || !inView) self.remove(false);
+            if(wallAhead || !inView) remove(false);
             GameCanvas.hero.interactWithActors();
             break;
             }
 
             case 55: {
-            Actor who4 = this;
             if (hasFlag(1074266112)) {
-                who4.clearFlags(1074266112);
+                clearFlags(1074266112);
                 break;
             }
-            who4.actionTimer++;
-            who4.applyPhysics();
+            actionTimer++;
+            applyPhysics();
 
-            switch(who4.subState) {
+            switch(subState) {
                 case 0: {
                 // wallAhead turns it round and halves its horizontal speed.
-                if(who4.wallAhead) {
-                    who4.flipHorizontal();
-                    who4.velX /= 2;
+                if(wallAhead) {
+                    flipHorizontal();
+                    velX /= 2;
                 }
                 // bounce on landing until the horizontal speed dies out
-                if(who4.velY > 0 && who4.onGround) {
+                if(velY > 0 && onGround) {
                     // Speeds between -128 and 128, under half a pixel per update, are dropped to
                     // 0.
-                    if(who4.velX < 128 && who4.velX > -128) {
-                        who4.velX = 0;
-                        who4.animation.frame = -1;
+                    if(velX < 128 && velX > -128) {
+                        velX = 0;
+                        animation.frame = -1;
                     }
-                    if(who4.velX != 0) {
+                    if(velX != 0) {
                         // Dividing by -3 reverses and shrinks the fall, so velY 768 bounces at
                         // -256. With no horizontal speed left it hops with moveSpeed instead.
-                        who4.velY /= -3;
-                        who4.velX /= 2;
+                        velY /= -3;
+                        velX /= 2;
                     } else {
-                        who4.velY = -who4.moveSpeed;
+                        velY = -moveSpeed;
                     }
                 }
                 // The fuse: after 30 updates the grenade explodes where it lies.
-                if (who4.tickCounter(30)) who4.hitActor(who4);
-                who4.readBox(1, boxA);
+                if (tickCounter(30)) hitActor(this);
+                readBox(1, boxA);
                 // Walks the active slot list until -1. It hits only living actors, other than
                 // itself, whose kind has table flag 1, whose hit cooldown is over and which carry
                 // this flag.
                 for(int slot=GameCanvas.headSlot; slot != -1; slot=GameCanvas.nextSlot[slot]) {
                     Actor other;
-                    if((other = GameCanvas.actors[slot]) != who4 && (GameData.typeFlags[other.typeIndex] & 1) != 0 && other.stats[1] > 0
+                    if((other = GameCanvas.actors[slot]) != this && (GameData.typeFlags[other.typeIndex] & 1) != 0 && other.stats[1] > 0
                             && other.hitCooldown <= 0 && other.hasFlag(-2147483640)) {
-                        who4.hitActor(other);
+                        hitActor(other);
                     }
                 }
                 break;
                 }
 
                 case 1: // Wait until animation end
-                who4.interactWithPlayer();
-                who4.interactWithActors();
-                if(who4.animation.checkState(4)) who4.remove(false);
+                interactWithPlayer();
+                interactWithActors();
+                if(animation.checkState(4)) remove(false);
                 break;
 
                 default:
@@ -629,74 +609,73 @@ public final class Monster extends Actor {
             }
 
             case 201: {
-            Monster m = this;
             if (hasFlag(1074266112)) {
-                m.clearFlags(1074266112);
-                m.stats[5] = m.readAttr(16403);
-                m.stats[1]=m.stats[2]=m.readAttr(16399);
-                m.stats[27] = m.readAttr(16402);
+                clearFlags(1074266112);
+                stats[5] = readAttr(16403);
+                stats[1]=stats[2]=readAttr(16399);
+                stats[27] = readAttr(16402);
 
-                m.linkSlot = m.readAttr(16400);
-                m.canAim = m.readAttr(16401)==1;
-                m.linkType = m.readAttr(16404);
-                m.linkRange = m.readAttr(16405);
-                m.linkId = m.readAttr(16406);
-                m.startPath();
+                linkSlot = readAttr(16400);
+                canAim = readAttr(16401)==1;
+                linkType = readAttr(16404);
+                linkHealth = readAttr(16405);
+                linkId = readAttr(16406);
+                startPath();
                 // stepIndex starts at 0, so the first animation is entry 0. Later cycles skip
                 // entry 0.
-                m.setAnimation(consts[m.stepIndex][0]);
+                setAnimation(bossAnims[stepIndex][0]);
                 break;
             }
-            if(!m.initialized) {
-                m.initialized = m.getStartX();
+            if(!initialized) {
+                initialized = checkActivation();
                 break;
             }
-            if (!Actor.rowHasFlag(m.typeId, -2147483520)) {
-                if (m.stats[1]<=0) {
+            if (!Actor.rowHasFlag(typeId, -2147483520)) {
+                if (stats[1]<=0) {
                     // Destroyed
-                    if(m.animId!=consts[5][0]) {
-                        m.setSubState(4);
-                        m.setAnimation(consts[5][0]);
+                    if(animId!=bossAnims[5][0]) {
+                        setSubState(4);
+                        setAnimation(bossAnims[5][0]);
                     }
-                    if(m.animId==consts[5][0]&&m.animation.checkState(4)) {
-                        m.remove(false);
+                    if(animId==bossAnims[5][0]&&animation.checkState(4)) {
+                        remove(false);
                         break;
                     }
                     // While dying, the effect index is the kind plus 16.
-                    if(m.isLinkFrameReady() && m.animId==consts[5][0]) m.spawnEffect(m.getKind()+16);
+                    if(isLinkFrameReady() && animId==bossAnims[5][0]) spawnEffect(getKind()+16);
                     break;
                 }
                 if (GameCanvas.stage == 8) {
                     // On stage 8 it moves right one pixel per update, keeps the message 45 pixels
                     // to its right, and deals 100 damage to the hero on box overlap.
-                    m.posX+=256;
-                    Camera.messageX=(m.posX>>8)+45;
+                    posX+=256;
+                    Camera.messageX=(posX>>8)+45;
                     Camera.messageY=223;
                     GameCanvas.hero.readBox(1, boxA);
-                    m.readBox(1, boxB);
+                    readBox(1, boxB);
                     if(Assets.intersects(boxA, boxB)) GameCanvas.hero.takeDamage(100);
                 }
-                if (m.animation.checkState(4))
+                if (animation.checkState(4))
                 {
                     // Cycles 1, 2, 3, 4, 1 and so on: after 4, 5 % 5 gives 0, which is bumped to
                     // 1.
-                    m.stepIndex++;
-                    m.stepIndex%=5;
-                    if(m.stepIndex==0) m.stepIndex++;
-                    m.setAnimation(consts[m.stepIndex][0]);
+                    stepIndex++;
+                    stepIndex%=5;
+                    if(stepIndex==0) stepIndex++;
+                    setAnimation(bossAnims[stepIndex][0]);
                 }
 
                 // shakeTimer is static and shared. Values above 2 lift the actor a pixel per
                 // update and the last two lower it, so a start of 4 moves up 2, down 2 and ends
                 // where it began.
-                if (shakeTimer > 2) { m.posY-=256; shakeTimer--; }
-                else if(shakeTimer > 0) { m.posY+=256; shakeTimer--; }
+                if (shakeTimer > 2) { posY-=256; shakeTimer--; }
+                else if(shakeTimer > 0) { posY+=256; shakeTimer--; }
 
-                if(m.isLinkFrameReady()) {
-                    m.spawnEffect((short)0);
-                    if(m.hasFlag(1074790400)) {
-                        m.clearFlags(1074790400);
-                        m.spawnEffect(16);
+                if(isLinkFrameReady()) {
+                    spawnEffect((short)0);
+                    if(hasFlag(1074790400)) {
+                        clearFlags(1074790400);
+                        spawnEffect(16);
                     }
                 }
             }
@@ -716,7 +695,7 @@ public final class Monster extends Actor {
      * line is clear from this actor's offset point to either of two points on the hero. Positions
      * carry 8 fraction bits, so posX 5120 is pixel 20.
      */
-    private boolean canReach(int range, boolean check) {
+    private boolean canReach(int range, boolean facingOnly) {
         boolean result = false;
         Actor hero = GameCanvas.hero;
         int x = this.posX >> 8;
@@ -724,8 +703,8 @@ public final class Monster extends Actor {
         int cx = hero.posX >> 8;
         int cy = hero.posY >> 8;
         y+= this.animation.boxes[1];
-        // With check set, a hero on the side that does not match this flag fails at once.
-        if(check && (x>cx) != this.hasFlag(-2147483647)) return false;
+        // With facingOnly set, a hero on the side that does not match this flag fails at once.
+        if(facingOnly && (x>cx) != this.hasFlag(-2147483647)) return false;
         if(Math.abs(cy-y) >= 63) return false;
         if(Assets.isClearLine(x,y,cx,cy+hero.readAttr(3)) || Assets.isClearLine(x,y,cx,cy + hero.readAttr(1))) {
             if(Math.abs(x-cx) <= range) result = true;
@@ -734,67 +713,67 @@ public final class Monster extends Actor {
     }
 
     // Picks the next action from the cumulative chance thresholds
-    private void clampToEdge() {
+    private void pickSoldierAction() {
         while(true) {
             int choice;
             int chance;
-            // The 25 test runs first, so rolls up to 25 always give moveMode 3. Later thresholds
-            // only catch rolls above the earlier ones and must rise in order. With followRange 40
-            // and extraRange 55, a roll of 30 gives moveMode 0 and a roll of 50 gives moveMode 1.
+            // The 25 test runs first, so rolls up to 25 always give attackMode 3. Later thresholds
+            // only catch rolls above the earlier ones and must rise in order. With attackMode0Limit 40
+            // and attackMode1Limit 55, a roll of 30 gives attackMode 0 and a roll of 50 gives attackMode 1.
             if (isAtMost(chance = Assets.random(0, 100), 25)) {
-                this.moveMode = 3;
+                this.attackMode = 3;
                 choice = 3;
-            } else if (isAtMost(chance, this.followRange)) {
-                this.moveMode = 0;
+            } else if (isAtMost(chance, this.attackMode0Limit)) {
+                this.attackMode = 0;
                 choice = 3;
-            } else if (isAtMost(chance, this.extraRange)) {
-                this.moveMode = 1;
+            } else if (isAtMost(chance, this.attackMode1Limit)) {
+                this.attackMode = 1;
                 choice = 3;
-            } else if (isAtMost(chance, this.attackRange)) {
-                this.moveMode = 2;
+            } else if (isAtMost(chance, this.attackMode2Limit)) {
+                this.attackMode = 2;
                 choice = 3;
             } else {
-                // A roll above dashChance gives -1. Choice 6 has no case either, so both leave
+                // A roll above noActionLimit gives -1. Choice 6 has no case either, so both leave
                 // through default without changing state.
-                choice = isAtMost(chance, this.hpThreshold) ? 1 : isAtMost(chance, this.alertRange) ? 2
-                        : isAtMost(chance, this.dashRange) ? 10 : isAtMost(chance, this.murder) ? 0
-                        : isAtMost(chance, this.dashChance) ? 6 : -1;
+                choice = isAtMost(chance, this.state1Limit) ? 1 : isAtMost(chance, this.state2Limit) ? 2
+                        : isAtMost(chance, this.state10Limit) ? 10 : isAtMost(chance, this.state0Limit) ? 0
+                        : isAtMost(chance, this.noActionLimit) ? 6 : -1;
             }
 
             switch(choice) {
                 case 0:
                 if (!isFacing(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
-                this.setAttackAnim(0, true);
+                this.setSoldierState(0, true);
                 return;
                 case 1:
                 if (!isFacing(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
-                this.setAttackAnim(1, true);
+                this.setSoldierState(1, true);
                 return;
                 case 2:
                 if (!isFacing(GameCanvas.hero) && this.canReach(this.sightRange, false)) this.flipHorizontal();
                 if (this.canReach(this.sightRange, false)) {
-                    this.setAttackAnim(2, true);
+                    this.setSoldierState(2, true);
                     return;
                 }
-                if (rollChance(this.pollTimer)) {
+                if (rollChance(this.turnChance)) {
                     this.flipHorizontal();
-                    this.setAttackAnim(1, true);
+                    this.setSoldierState(1, true);
                     return;
                 }
                 // Rerolls the whole choice; each nested call makes a fresh roll.
-                this.clampToEdge();
+                this.pickSoldierAction();
                 return;
                 case 3:
-                this.setAttackAnim(3, true);
+                this.setSoldierState(3, true);
                 return;
                 case 10:
                 if (this.canReach(this.sightRange, false)) {
-                    this.setAttackAnim(10, true);
+                    this.setSoldierState(10, true);
                     return;
                 }
-                if (rollChance(this.pollTimer)) {
+                if (rollChance(this.turnChance)) {
                     this.flipHorizontal();
-                    this.setAttackAnim(1, true);
+                    this.setSoldierState(1, true);
                     return;
                 }
                 // Loops for a fresh roll instead of recursing.
@@ -817,7 +796,7 @@ public final class Monster extends Actor {
         if (boxA[0] == boxA[2] && boxA[1] == boxA[3]) {
             return;
         }
-        if(this.animId != consts[5][0]) {
+        if(this.animId != bossAnims[5][0]) {
             GameCanvas.effects.spawn(GameData.effectIds[effectIndex], boxA[0], boxA[1], this.hasFlag(-2147483647), (short)2);
             return;
         }
@@ -827,9 +806,9 @@ public final class Monster extends Actor {
     /**
      * Activation depends on linkType. Type 0 needs linkSlot other than -1. Type 1 needs its slot
      * box in view. Type 2 needs a listed actor of typeId linkId in mode 4. Type 3 needs the actor
-     * at linkId at or below linkRange health.
+     * at linkId at or below linkHealth health.
      */
-    private boolean getStartX() {
+    private boolean checkActivation() {
         switch(linkType) {
             case 0:
             if (this.linkSlot != -1) return true;
@@ -851,7 +830,7 @@ public final class Monster extends Actor {
             case 3:
             Monster who;
             // The actor found through slotIndex must be a Monster, or the cast throws.
-            if (this.linkId != -1 && (who = (Monster)GameCanvas.actors[GameCanvas.slotToIndex[linkId]]).stats[1] <= linkRange) return true;
+            if (this.linkId != -1 && (who = (Monster)GameCanvas.actors[GameCanvas.slotToIndex[linkId]]).stats[1] <= linkHealth) return true;
             break;
             default:
             break;
@@ -871,27 +850,24 @@ public final class Monster extends Actor {
         return a<=b;
     }
 
-    private boolean getStartY() {
-        // && binds tighter than ?:, so this is false only when groundAhead is set and wallAhead is
-        // not.
-        return !this.wallAhead && this.groundAhead?false:true;
+    private boolean mustTurn() {
+        // False only when groundAhead is set and wallAhead is not.
+        return this.wallAhead || !this.groundAhead;
     }
 
     /**
-     * Picks the next move using murder, hpThreshold, alertRange and dashRange as rising cumulative
-     * thresholds. A roll above dashRange changes nothing.
+     * Picks the next move using state0Limit, state1Limit, state2Limit and state10Limit as rising cumulative
+     * thresholds. A roll above state10Limit changes nothing.
      */
-    private void syncPosition() {
-        Monster m=this;
-        int choice;
+    private void pickFlyerMove() {
         int rand;
-        switch(choice=isAtMost(rand=Assets.random(0,100),m.murder)?0:
-        (isAtMost(rand,m.hpThreshold)?1:
-        (isAtMost(rand,m.alertRange)?2:
-        (isAtMost(rand,m.dashRange)?10:-1)))) {
+        switch(isAtMost(rand=Assets.random(0,100),state0Limit)?0:
+        (isAtMost(rand,state1Limit)?1:
+        (isAtMost(rand,state2Limit)?2:
+        (isAtMost(rand,state10Limit)?10:-1)))) {
             case 0:
             if(!this.isFacing(GameCanvas.hero)) this.flipHorizontal();
-            this.setMoveAnim(0, true);
+            this.setFlyerState(0, true);
             return;
             case 1: {
             if(!this.isFacing(GameCanvas.hero)) this.flipHorizontal();
@@ -906,10 +882,10 @@ public final class Monster extends Actor {
             this.targetY = GameCanvas.hero.posY - this.offsetY;
             // A target equal to the previous one is not accepted; the choice is rolled again.
             if(oldX == this.targetX && this.targetY == oldY) {
-                this.syncPosition();
+                this.pickFlyerMove();
                 return;
             }
-            this.setMoveAnim(1, true);
+            this.setFlyerState(1, true);
             return;
             }
             case 2:
@@ -917,7 +893,7 @@ public final class Monster extends Actor {
             if (this.posX >= GameCanvas.hero.posX) this.targetX = GameCanvas.hero.posX + this.flankX;
             else this.targetX = GameCanvas.hero.posX - this.flankX;
             this.targetY = GameCanvas.hero.posY - this.flankY;
-            this.setMoveAnim(2, true);
+            this.setFlyerState(2, true);
             return;
             case 10: {
             int n1 = Assets.random(0, 100) < 50 ? -1 : 1;
@@ -925,7 +901,7 @@ public final class Monster extends Actor {
             // Wanders to one of four diagonal points 20 pixels away on each axis.
             targetX = posX + n1 * 20 * 256;
             targetY = posY + n2 * 20 * 256;
-            this.setMoveAnim(10, true);
+            this.setFlyerState(10, true);
             break;
             }
             default:
@@ -934,23 +910,23 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Works like setAttackAnim but reads anims2 and ignores playAnim. Always returns true.
+     * Works like setSoldierState but reads flyerAnims and ignores playAnim. Always returns true.
      */
-    private boolean setMoveAnim(int state, boolean playAnim) {
+    private boolean setFlyerState(int state, boolean playAnim) {
         super.setSubState(state);
         switch(this.subState) {
-            case 0: this.setAnimation(anims2[0][0]); break;
-            case 1: this.setAnimation(anims2[1][0]); break;
-            case 2: this.setAnimation(anims2[2][0]); break;
-            case 3: this.setAnimation(anims2[3][0]); break;
-            case 4: this.setAnimation(anims2[4][0]); break;
-            case 5: this.setAnimation(anims2[5][0]); break;
-            case 7: this.setAnimation(anims2[7][0]); break;
-            case 8: this.setAnimation(anims2[8][0]); break;
-            case 10: this.setAnimation(anims2[10][0]); break;
-            case 11: this.setAnimation(anims2[11][0]); break;
-            case 12: this.setAnimation(anims2[12][0]); break;
-            case 13: this.setAnimation(anims2[13][0]); break;
+            case 0: this.setAnimation(flyerAnims[0][0]); break;
+            case 1: this.setAnimation(flyerAnims[1][0]); break;
+            case 2: this.setAnimation(flyerAnims[2][0]); break;
+            case 3: this.setAnimation(flyerAnims[3][0]); break;
+            case 4: this.setAnimation(flyerAnims[4][0]); break;
+            case 5: this.setAnimation(flyerAnims[5][0]); break;
+            case 7: this.setAnimation(flyerAnims[7][0]); break;
+            case 8: this.setAnimation(flyerAnims[8][0]); break;
+            case 10: this.setAnimation(flyerAnims[10][0]); break;
+            case 11: this.setAnimation(flyerAnims[11][0]); break;
+            case 12: this.setAnimation(flyerAnims[12][0]); break;
+            case 13: this.setAnimation(flyerAnims[13][0]); break;
             default: break;
         }
         return true;
