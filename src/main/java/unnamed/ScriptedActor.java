@@ -21,20 +21,20 @@ public final class ScriptedActor extends Actor {
             new byte[]{0}, new byte[]{1},
             new byte[]{1}, new byte[]{2},
             new byte[]{4}, new byte[]{3}};
-    private byte[][] spriteFrames;
+    private byte[][] pickupAnims;
     private static boolean holdingTarget;
-    private static int viewYaw;
-    private static int viewPitch;
+    private static int cursorAccelX;
+    private static int cursorAccelY;
     private static boolean reservedFlag = false;
 
     public ScriptedActor() {
         frameCounter = -1;
-        spriteFrames = new byte[][]{new byte[0], new byte[]{10}};
+        pickupAnims = new byte[][]{new byte[0], new byte[]{10}};
     }
 
     // Resets actor to initial state
     public final void reset() {
-        // Type flag 8 stops the animation and sets 0x1000001 before the base reset runs.
+        // Type flag 8 advances the animation and sets 0x1000001 before the base reset runs.
         if (hasTypeFlag(8)) {
             nextFrame();
             moveMode |= 0x1000001;
@@ -76,7 +76,7 @@ public final class ScriptedActor extends Actor {
                     for (int slot = 0; slot < 4; ++slot) {
                         if (timers[slot + 6] >= 0) {
                             Actor linked;
-                            // A linked actor counts as alive only when findActor returns it and
+                            // A linked actor counts as alive only when Actor.spawn returns it and
                             // its stats[1] is above 0.
                             if ((linked = Actor.spawn(timers[slot + 6],
                                     false))
@@ -117,14 +117,14 @@ public final class ScriptedActor extends Actor {
 
                         Camera.dirty = true;
                         // Viewport zones return before reaching the animId bits, so they never add
-                        // them to runFlags.
+                        // them to cameraBits.
                         return true;
                     }
                 } else {
                     Actor.readBoxSlot(typeId, Actor.boxA);
                     GameCanvas.hero.readBox(1, Actor.boxB);
                     // Outside the zone this zone adds nothing. A zone without auto destroy that
-                    // has an axis value set clears all of runFlags on every step the hero is
+                    // has an axis value set clears all of cameraBits on every step the hero is
                     // outside it.
                     if (!Assets.intersects(Actor.boxA, Actor.boxB)) {
                         if (timers[5] == 0) {
@@ -137,7 +137,7 @@ public final class ScriptedActor extends Actor {
                         return true;
                     }
 
-                    // runFlags layout: timers[2] & 15 in bits 8-11 and timers[3] & 15 in bits 0-3.
+                    // cameraBits layout: timers[2] & 15 in bits 8-11 and timers[3] & 15 in bits 0-3.
                     // Bit 25 comes with targetTileX, bit 26 with targetTileY, and bit 27 with
                     // both. animId is OR-ed in from bit 24 up below.
                     if (timers[0] == 0 && timers[1] == 0) {
@@ -259,8 +259,7 @@ public final class ScriptedActor extends Actor {
                         }
                 }
 
-                if (GameCanvas.hero.target != null
-                        && GameCanvas.hero.target == this) {
+                if (GameCanvas.hero.target == this) {
                     // Keeps the hero on the top edge of the current bounds. Horizontal platforms
                     // also pass velX as carrySpeed, which is zeroed while waiting.
                     GameCanvas.hero.posY = posY + (animation.boxes[1]
@@ -409,7 +408,7 @@ public final class ScriptedActor extends Actor {
                             int angleStep = 360 / timers[5];
 
                             for (int ray = 0; ray < timers[5]; ++ray) {
-                                spawnAt(Assets.axisComponent(1, timers[4] + angleStep * ray),
+                                castRay(Assets.axisComponent(1, timers[4] + angleStep * ray),
                                         -Assets.axisComponent(0, timers[4] + angleStep * ray),
                                         true,
                                         16737677);
@@ -457,11 +456,8 @@ public final class ScriptedActor extends Actor {
                             }
                         }
 
-                        Actor hit;
-                        int stepX;
-                        int stepY;
-                        stepX = 0;
-                        stepY = 0;
+                        int stepX = 0;
+                        int stepY = 0;
                         if (timers[0] == 3) {
                             if (hasFlag(-2147483647)) {
                                 stepX = -(1 << 8);
@@ -481,12 +477,10 @@ public final class ScriptedActor extends Actor {
 
                         // Even actionTimer values pass color -1, so the ray is painted only on
                         // every other step but traced on each.
-                        if ((hit = spawnAt(stepX,
+                        castRay(stepX,
                                 stepY,
                                 true,
-                                (actionTimer & 1) == 0 ? -1 : 16711680))
-                                == null) {
-                        }
+                                (actionTimer & 1) == 0 ? -1 : 16711680);
                     }
                     return true;
                 }
@@ -507,9 +501,9 @@ public final class ScriptedActor extends Actor {
                         setAnimation(3);
                     }
 
-                    timers[3] = (short) (timers[4] > 0 ? 1 : 0);
+                    timers[3] = timers[4] > 0 ? 1 : 0;
                 } else {
-                    spawnAt(timers[4],
+                    castRay(timers[4],
                             timers[7],
                             true,
                             65280);
@@ -605,14 +599,13 @@ public final class ScriptedActor extends Actor {
                                 // A death effect spawns on every step of the dying animation,
                                 // offset by boxA[2] and boxA[3], and only when box 2 is not empty.
                                 int effectIndex = getKind() + 16;
-                                Actor self = this;
                                 readBoxAlt(2, Actor.boxA);
                                 if (Actor.boxA[0] != Actor.boxA[2]
                                         || Actor.boxA[1] != Actor.boxA[3]) {
                                     GameCanvas.effects.spawn(GameData.effectIds[effectIndex],
-                                            (self.posX >> 8) + Actor.boxA[2],
-                                            (self.posY >> 8) + Actor.boxA[3],
-                                            self.hasFlag(-2147483647),
+                                            (posX >> 8) + Actor.boxA[2],
+                                            (posY >> 8) + Actor.boxA[3],
+                                            hasFlag(-2147483647),
                                             (short) 2);
                                 }
                             }
@@ -634,13 +627,12 @@ public final class ScriptedActor extends Actor {
                             }
 
                             // The drop spawns once, because timers[2] becomes -1 whether or not
-                            // spawnActor returned an actor. It appears 5 pixels above this object
+                            // Actor.spawnAt returned an actor. It appears 5 pixels above this object
                             // and starts in phase 1.
                             if (timers[2] > 0) {
                                 int spawnType = timers[2];
                                 int spawnParam0 = timers[4];
                                 int spawnParam1 = timers[3];
-                                int firstParam = spawnParam0;
                                 Actor spawned;
                                 if ((spawned = Actor.spawnAt(spawnType,
                                         posX,
@@ -648,7 +640,7 @@ public final class ScriptedActor extends Actor {
                                         false))
                                         != null) {
                                     spawned.timers[1] = spawnParam1;
-                                    spawned.timers[0] = firstParam;
+                                    spawned.timers[0] = spawnParam0;
                                     spawned.setSubState(1);
                                 }
 
@@ -701,7 +693,7 @@ public final class ScriptedActor extends Actor {
                     }
 
                     case 1:
-                        animation.time = ++animation.time;
+                        ++animation.time;
                         if (holdingTarget) {
                             if (animation.checkState(4)
                                     && animId == 4) {
@@ -767,8 +759,6 @@ public final class ScriptedActor extends Actor {
             // Interaction point that puts the hero into action 21
             case 30:
                 if (hasFlag(1074266112)) {
-                    Object nothing = null;
-
                     clearFlags(1074266112);
                     // Idle animations are even and the active one is the next odd id, stepped back
                     // after phase 1. timers[1] is the hero's vertical step: -1 for 0, +1 for 2,
@@ -909,28 +899,27 @@ public final class ScriptedActor extends Actor {
                     return true;
                 }
 
-                Actor cursor = this;
                 Actor found = null;
 
                 for (int slot = GameCanvas.headSlot; slot >= 0;
                      slot = GameCanvas.nextSlot[slot]) {
                     Actor candidate;
                     if ((candidate = GameCanvas.actors[slot]).hasTypeFlag(1)
-                            && candidate != cursor
+                            && candidate != this
                             && candidate != GameCanvas.hero
                             && candidate.hasFlag(-2147483640)) {
                         candidate.readBox(1,
                                 Actor.boxB);
                         if (Assets.pointInBox(Actor.boxB,
-                                cursor.posX >> 8,
-                                cursor.posY >> 8)) {
+                                posX >> 8,
+                                posY >> 8)) {
                             found = candidate;
                             break;
                         }
                     }
                 }
 
-                // sFirst is the first actor in slot order under the cursor point, excluding the
+                // Actor.primary is the first actor in slot order under the cursor point, excluding the
                 // cursor and the hero, or null.
                 Actor.primary = found;
                 boolean moveLeft = KeyInput.isKeyDown(4);
@@ -941,11 +930,11 @@ public final class ScriptedActor extends Actor {
                 int dy = 0;
                 if (moveLeft) {
                     // Base speed is 1280 (5 pixels). Each held step adds 256 up to ±2304, so speed
-                    // runs 6, 7 … 14 pixels per step, and releasing the axis resets it. viewYaw
-                    // and viewPitch are static, shared by every cursor.
+                    // runs 6, 7 … 14 pixels per step, and releasing the axis resets it. cursorAccelX
+                    // and cursorAccelY are static, shared by every 
                     dx = -1280;
-                    if (viewYaw > -2304) {
-                        viewYaw -= 1 << 8;
+                    if (cursorAccelX > -2304) {
+                        cursorAccelX -= 1 << 8;
                     }
                 }
 
@@ -953,57 +942,57 @@ public final class ScriptedActor extends Actor {
                 // acceleration and leaves the acceleration unchanged.
                 if (moveRight) {
                     dx = 1280;
-                    if (viewYaw < 2304) {
-                        viewYaw += 1 << 8;
+                    if (cursorAccelX < 2304) {
+                        cursorAccelX += 1 << 8;
                     }
                 }
 
                 if (moveUp) {
                     dy = -1280;
-                    if (viewPitch > -2304) {
-                        viewPitch -= 1 << 8;
+                    if (cursorAccelY > -2304) {
+                        cursorAccelY -= 1 << 8;
                     }
                 }
 
                 if (moveDown) {
                     dy = 1280;
-                    if (viewPitch < 2304) {
-                        viewPitch += 1 << 8;
+                    if (cursorAccelY < 2304) {
+                        cursorAccelY += 1 << 8;
                     }
                 }
 
                 if (dx == 0) {
-                    viewYaw = 0;
+                    cursorAccelX = 0;
                 } else {
-                    dx += viewYaw;
+                    dx += cursorAccelX;
                 }
 
                 if (dy == 0) {
-                    viewPitch = 0;
+                    cursorAccelY = 0;
                 } else {
-                    dy += viewPitch;
+                    dy += cursorAccelY;
                 }
 
-                cursor.posX += dx;
-                cursor.posY += dy;
+                posX += dx;
+                posY += dy;
                 // Clamped to 0..width pixels with the upper bound included. The comparison is in
                 // pixels; the stored value is 8.8.
-                if (cursor.posX >> 8 >= GameCanvas.mapLoader.map.width) {
-                    cursor.posX = GameCanvas.mapLoader.map.width
+                if (posX >> 8 >= GameCanvas.mapLoader.map.width) {
+                    posX = GameCanvas.mapLoader.map.width
                             << 8;
                 }
 
-                if (cursor.posX >> 8 < 0) {
-                    cursor.posX = 0;
+                if (posX >> 8 < 0) {
+                    posX = 0;
                 }
 
-                if (cursor.posY >> 8 >= GameCanvas.mapLoader.map.height) {
-                    cursor.posY = GameCanvas.mapLoader.map.height
+                if (posY >> 8 >= GameCanvas.mapLoader.map.height) {
+                    posY = GameCanvas.mapLoader.map.height
                             << 8;
                 }
 
-                if (cursor.posY >> 8 < 0) {
-                    cursor.posY = 0;
+                if (posY >> 8 < 0) {
+                    posY = 0;
                 }
 
                 // Key 2048 ends cursor mode. stepPosition still runs on this step.
@@ -1012,11 +1001,11 @@ public final class ScriptedActor extends Actor {
                     GameCanvas.hero.clearFlags(-2147483616);
                     Camera.overlay = null;
                     KeyInput.reset();
-                    cursor.remove(false);
+                    remove(false);
                     Actor.secondary = null;
                 }
 
-                cursor.stepPosition();
+                stepPosition();
                 return true;
             }
 
@@ -1032,7 +1021,7 @@ public final class ScriptedActor extends Actor {
                     case 0:
                         if (animation.checkState(4)) {
                             setSubState(1);
-                            setAnimation(spriteFrames[1][0]
+                            setAnimation(pickupAnims[1][0]
                                     + timers[0] * 3);
                         }
                         break;
@@ -1155,10 +1144,10 @@ public final class ScriptedActor extends Actor {
     }
 
     // Casts a ray from the centre of this actor's box in the given direction; optionally paints it and returns the actor hit
-    public final Actor spawnAt(int targetX, int targetY, boolean checkActors, int color) {
+    public final Actor castRay(int dirX, int dirY, boolean checkActors, int color) {
         // A zero vector has no direction. Returning here keeps it away from the division by its
         // length below.
-        if (targetX == 0 && targetY == 0) {
+        if (dirX == 0 && dirY == 0) {
             return null;
         }
 
@@ -1169,9 +1158,9 @@ public final class ScriptedActor extends Actor {
         // gives 40 << 7 = 5120, i.e. 20 pixels.
         originX = Actor.boxA[0] + Actor.boxA[2] << 7;
         originY = Actor.boxA[1] + Actor.boxA[3] << 7;
-        int length = Assets.distance(targetX, targetY);
-        int dx = (targetX << 8) / length << 9;
-        int dy = (targetY << 8) / length << 9;
+        int length = Assets.distance(dirX, dirY);
+        int dx = (dirX << 8) / length << 9;
+        int dy = (dirY << 8) / length << 9;
         int hit;
         // Painting only happens when the ray stopped on a tile, the screen edge or an actor. A ray
         // that runs its whole length returns -2 and is left unpainted. A negative color also skips
@@ -1209,7 +1198,6 @@ public final class ScriptedActor extends Actor {
         // away horizontally gives 131072 / 2 >> 8 = 256 steps, each with stepX = 512 (2 pixels).
         // Below 512 units (2 pixels) steps is 0, the loop is skipped and the result stays -2.
         int steps = Math.max(Math.abs(targetX - x), Math.abs(targetY - y)) / 2 >> 8;
-        int top = Camera.top;
         if (steps > 0) {
             stepX = (targetX - x) / steps;
             stepY = (targetY - y) / steps;
@@ -1226,7 +1214,7 @@ public final class ScriptedActor extends Actor {
                 if (GameCanvas.mapLoader.map.tileAt(tileX, tileY) >= 10
                         || x >> 8 <= Camera.left
                         || x >> 8 >= Camera.left + Screen.width
-                        || y >> 8 <= top
+                        || y >> 8 <= Camera.top
                         || y >> 8 >= Camera.top + Screen.height) {
                     result = -1;
                     break;
@@ -1239,11 +1227,7 @@ public final class ScriptedActor extends Actor {
             if (checkActors) {
                 int slot = GameCanvas.headSlot;
 
-                while (true) {
-                    if (slot < 0) {
-                        break;
-                    }
-
+                while (slot >= 0) {
                     Actor actor;
                     if ((actor = GameCanvas.actors[slot]) != this
                             && x >= actor.posX + (actor.animation.boxes[0] << 8)
@@ -1267,17 +1251,15 @@ public final class ScriptedActor extends Actor {
         }
 
         // Reached when the loop ends or a tile stops it. lastX/lastY then hold the last sample,
-        // which spawnAt uses as the painted end.
+        // which castRay uses as the painted end.
         lastX = x;
         lastY = y;
         return result;
     }
 
-    public final void draw(Graphics graphics) {
+    public final void draw(Graphics g) {
         switch (GameData.templateTypes[typeIndex]) {
             case 32: {
-                Graphics g = graphics;
-                Actor self = this;
                 if (animation == null) {
                     return;
                 }
@@ -1286,41 +1268,41 @@ public final class ScriptedActor extends Actor {
                 // angled segments come from the hero. Otherwise the hero's last linked rope keeps
                 // swinging, and any other rope falls back to 64.
                 if (GameCanvas.hero.subState == 26
-                        && GameCanvas.hero.linkedType == self.typeId) {
-                    self.timers[0] = GameCanvas.hero.swingLength;
-                    self.timers[2] = GameCanvas.hero.linkRest / self.timers[3];
+                        && GameCanvas.hero.linkedType == typeId) {
+                    timers[0] = GameCanvas.hero.swingLength;
+                    timers[2] = GameCanvas.hero.linkRest / timers[3];
                 } else if (!GameCanvas.hero.ropeHidden && GameCanvas.hero.subState != 26) {
-                    if (GameCanvas.hero.linkedType == self.typeId) {
+                    if (GameCanvas.hero.linkedType == typeId) {
                         GameCanvas.hero.advanceSwing();
-                        self.timers[0] = GameCanvas.hero.swingLength;
+                        timers[0] = GameCanvas.hero.swingLength;
                     }
                 } else {
-                    self.timers[0] = 64;
+                    timers[0] = 64;
                 }
 
                 g.setColor(65280);
-                int x = self.posX;
-                int y = self.posY;
+                int x = posX;
+                int y = posY;
 
                 // Draws timers[1] + 1 pieces: piece 0 at the anchor, pieces 1..timers[2] one
                 // segment along angle timers[0], and the rest straight down. 6 segments with
                 // timers[2] = 2 draw 7 pieces, two of them angled.
-                for (int segment = 0; segment <= self.timers[1]; ++segment) {
+                for (int segment = 0; segment <= timers[1]; ++segment) {
                     int nextX;
                     int nextY;
                     if (segment == 0) {
                         nextX = x;
                         nextY = y;
-                    } else if (segment <= self.timers[2]) {
-                        nextX = x + Assets.deltaX(self.timers[3] << 8, self.timers[0]);
-                        nextY = y + Assets.deltaY(self.timers[3] << 8, self.timers[0]);
+                    } else if (segment <= timers[2]) {
+                        nextX = x + Assets.deltaX(timers[3] << 8, timers[0]);
+                        nextY = y + Assets.deltaY(timers[3] << 8, timers[0]);
                     } else {
                         nextX = x;
-                        nextY = y + (self.timers[3] << 8);
+                        nextY = y + (timers[3] << 8);
                     }
 
-                    self.animation.setPosition(nextX >> 8, nextY >> 8);
-                    self.animation.draw(g, null);
+                    animation.setPosition(nextX >> 8, nextY >> 8);
+                    animation.draw(g, null);
                     x = nextX;
                     y = nextY;
                 }
@@ -1328,12 +1310,12 @@ public final class ScriptedActor extends Actor {
                 return;
             }
             default:
-                super.draw(graphics);
+                super.draw(g);
         }
     }
 
     /**
-     * Returns the shared Actor.defaultBoxes array itself.
+     * Returns a new array holding the shared Actor.defaultBoxes.
      */
     public final byte[][] getBoxes() {
         return new byte[][]{Actor.defaultBoxes, new byte[0]};
