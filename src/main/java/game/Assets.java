@@ -231,7 +231,7 @@ public final class Assets {
     /** floor(sqrt(dx*dx + dy*dy)) computed in long; at least 1 for any non-zero vector. */
     public static int distance(final int dx, final int dy) {
         final long n = (long) dx * dx + (long) dy * dy;
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r * r > n) r--;
         while ((r + 1) * (r + 1) <= n) r++;
         return (int) r;

@@ -610,9 +610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (npcIndex != -1) {
             useExisting = true;
             battleField.bind(npcIndex);
-            battleField.linkIndex = -1;
+            battleField.killCount = -1;
 
-            battleField.linkValue = battleField.readAttr(5);
+            battleField.endEvent = battleField.readAttr(5);
             battleField.reset();
         }
 
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 battleField.bind(npcIndex);
 
-                battleField.linkIndex = -1;
-                battleField.linkValue = battleField.readAttr(5);
+                battleField.killCount = -1;
+                battleField.endEvent = battleField.readAttr(5);
                 battleField.reset();
 
                 // restart the scan now that the battle owner is known

@@ -208,7 +208,7 @@ public class Actor implements GameConstants {
         target = null;
         messages.removeAllElements();
         setAnimation(animId);
-        Cutscene.register(this);
+        Cutscene.clearScriptMarks(this);
         addFlags(0x40080000);
         started = true;
         // Runs one update straight away.

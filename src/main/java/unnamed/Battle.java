@@ -10,7 +10,7 @@ import game.GameCanvas;
  * The battle field of a type-200 row. Its members, the 52 and 201 monsters whose ownerId is the
  * field's typeId, are skipped by GameCanvas.updateWorld and drawSprites, so the field updates and
  * draws them. When the last member has gone, the bonus tally counts the kills, and the owner row's
- * event (linkValue) runs if it has one.
+ * event (endEvent) runs if it has one.
  */
 public final class Battle extends Actor {
 
@@ -19,9 +19,9 @@ public final class Battle extends Actor {
     /** Level rows of the members, parallel to members, to notice a slot taken by another actor. */
     private static Vector rows = new Vector();
     /** Members killed so far; -1 until the field has had members. */
-    public int linkIndex;
+    public int killCount;
     /** Event of the owner row (attr 5), run when the battle ends; -1 for none. */
-    public int linkValue;
+    public int endEvent;
 
     /** Binds the field to the owner's level row. */
     public void bind(final short id) {
@@ -38,7 +38,7 @@ public final class Battle extends Actor {
     /** Drops the members and the kill count. */
     public void clear() {
         reset();
-        linkIndex = -1;
+        killCount = -1;
     }
 
     public void addMember(final int index) {
@@ -56,8 +56,8 @@ public final class Battle extends Actor {
 
     /** Runs every member for one frame, the way updateWorld runs other actors. */
     public boolean update() {
-        if (linkIndex < 0 && members.size() > 0) {
-            linkIndex = 0;
+        if (killCount < 0 && members.size() > 0) {
+            killCount = 0;
         }
         for (int i = members.size() - 1; i >= 0; i--) {
             final Actor actor = member(i);
@@ -69,18 +69,18 @@ public final class Battle extends Actor {
             // A member that removed itself leaves the field; one that died counts as a kill.
             if (member(i) == null) {
                 if (actor != null && actor.stats[1] <= 0) {
-                    linkIndex++;
+                    killCount++;
                 }
                 members.removeElementAt(i);
                 rows.removeElementAt(i);
             }
         }
-        if (linkIndex >= 0 && members.size() == 0 && GameCanvas.screenState == 4) {
+        if (killCount >= 0 && members.size() == 0 && GameCanvas.screenState == 4) {
             GameCanvas.npcIndex = -1;
-            GameCanvas.bonusMultiplier = (short) linkIndex;
+            GameCanvas.bonusMultiplier = (short) killCount;
             GameCanvas.bonusActive = true;
-            if (linkValue >= 0) {
-                spawnState = linkValue;
+            if (endEvent >= 0) {
+                spawnState = endEvent;
                 Cutscene.trigger(this);
             }
             if (GameCanvas.screenState == 4) {

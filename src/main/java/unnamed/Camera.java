@@ -14,12 +14,12 @@ public final class Camera {
 
     /** View top-left in world pixels (x/y and left/top hold the same values, x/y shaken). */
     public static int x, y, left, top, centerX, centerY;
-    /** Actor activation rectangle {l, t, r, b}; zones pin it while dirty. */
+    /** Actor activation rectangle {l, t, r, b}; zones pin it while boundsPinned is set. */
     public static short[] bounds = new short[4];
     /** The view rectangle {l, t, r, b} in world pixels, inclusive. */
-    public static short[] hitBox = new short[4];
-    /** dirty: bounds pinned by a zone; frozen: update does nothing. */
-    public static boolean dirty, frozen;
+    public static short[] viewBox = new short[4];
+    /** boundsPinned: bounds set by a zone; frozen: update does nothing. */
+    public static boolean boundsPinned, frozen;
     /** Actor whose updateCamera steers the camera instead of the hero's. */
     public static Actor focus;
     /** Extra view state set by cursor mode; callers only clear it. */
@@ -59,19 +59,19 @@ public final class Camera {
         top = centerY - HALF;
         x = left;
         y = top;
-        hitBox[0] = (short) left;
-        hitBox[1] = (short) top;
-        hitBox[2] = (short) (left + 2 * HALF - 1);
-        hitBox[3] = (short) (top + 2 * HALF - 1);
-        if (!dirty) {
-            bounds[0] = (short) (hitBox[0] - MARGIN);
-            bounds[1] = (short) (hitBox[1] - MARGIN);
-            bounds[2] = (short) (hitBox[2] + MARGIN);
-            bounds[3] = (short) (hitBox[3] + MARGIN);
+        viewBox[0] = (short) left;
+        viewBox[1] = (short) top;
+        viewBox[2] = (short) (left + 2 * HALF - 1);
+        viewBox[3] = (short) (top + 2 * HALF - 1);
+        if (!boundsPinned) {
+            bounds[0] = (short) (viewBox[0] - MARGIN);
+            bounds[1] = (short) (viewBox[1] - MARGIN);
+            bounds[2] = (short) (viewBox[2] + MARGIN);
+            bounds[3] = (short) (viewBox[3] + MARGIN);
         }
-        if (Timers.cooldown > 0) {
-            x += (Timers.cooldown & 1) == 0 ? Timers.amplitude : -Timers.amplitude;
-            y += (Timers.cooldown & 2) == 0 ? Timers.amplitude : -Timers.amplitude;
+        if (Timers.shakeFrames > 0) {
+            x += (Timers.shakeFrames & 1) == 0 ? Timers.amplitude : -Timers.amplitude;
+            y += (Timers.shakeFrames & 2) == 0 ? Timers.amplitude : -Timers.amplitude;
         }
     }
 

@@ -165,7 +165,7 @@ public final class Cutscene {
     }
 
     /** Called from every Actor.reset: clears the subState latch and the script marks. */
-    public static void register(final Actor a) {
+    public static void clearScriptMarks(final Actor a) {
         a.stats[25] = -1;
         a.stats[26] = -1;
         a.removed = false;

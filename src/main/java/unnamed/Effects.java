@@ -45,8 +45,8 @@ public final class Effects {
 
     /** Ages every effect by one frame, drops the finished ones and counts the screen shake down. */
     public static void updateAll() {
-        if (Timers.cooldown > 0) {
-            Timers.cooldown--;
+        if (Timers.shakeFrames > 0) {
+            Timers.shakeFrames--;
         }
         if (pool == null) {
             return;

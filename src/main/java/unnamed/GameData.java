@@ -28,7 +28,7 @@ public final class GameData {
     /** Effect ids by frame kind + 16. */
     public static short[] effectIds = new short[0];
     /** The hero's animation ids by phase. */
-    public static byte[][] table = new byte[0][];
+    public static byte[][] phaseAnims = new byte[0][];
     public static short[][][] paths;
     public static short[][] pathSteps;
 
@@ -133,10 +133,10 @@ public final class GameData {
             }
             bubbleBank = in.readShort();
             effectIds = readShorts(in, in.readShort());
-            table = new byte[in.readShort()][];
-            for (int i = 0; i < table.length; i++) {
-                table[i] = new byte[in.readByte()];
-                in.readFully(table[i]);
+            phaseAnims = new byte[in.readShort()][];
+            for (int i = 0; i < phaseAnims.length; i++) {
+                phaseAnims[i] = new byte[in.readByte()];
+                in.readFully(phaseAnims[i]);
             }
             pathSteps = new short[in.readShort()][];
             for (int i = 0; i < pathSteps.length; i++) {

@@ -6,7 +6,7 @@ import game.GameCanvas;
 /**
  * The player's character: level actor 0, kept across stages. Phases (subState): 0 on the ground,
  * 3 hurt, 4 dead, 6 in the air, 20 held by a mechanism, 21 at an interaction point, 26 on a rope.
- * GameData.table[phase] lists the animation ids of each phase.
+ * GameData.phaseAnims[phase] lists the animation ids of each phase.
  */
 public class Hero extends Actor {
 
@@ -26,9 +26,9 @@ public class Hero extends Actor {
     /** The rope's anchor (8.8). */
     public int linkX, linkY;
     /** The rope's angle on a 256-step circle; 64 = straight down. */
-    public int swingLength = 64;
+    public int swingAngle = 64;
     /** True once the last rope the hero left has come to rest. */
-    public boolean ropeHidden = true;
+    public boolean ropeAtRest = true;
     /** 26 after leaving a rope: the rope is not grabbed again for 15 frames. */
     public int queuedType = -1;
 
@@ -38,7 +38,7 @@ public class Hero extends Actor {
     // --- zones 25 and 31 (set by the zones, cleared by the hero every frame) ---
     public boolean inZone;
     public int zoneY, zoneLeft, zoneRight;
-    public boolean blocked;
+    public boolean inRange;
     public int rangeX, rangeY, rangeLimit, rangeDir;
 
     private static final int MAX_HP = 100;
@@ -64,7 +64,7 @@ public class Hero extends Actor {
     private static final int REGRAB_DELAY = 15;
     /** Frames the death action may take at most before the death screen. */
     private static final int DEATH_FRAMES = 60;
-    /** Bank 0 actions that are not in GameData.table. */
+    /** Bank 0 actions that are not in GameData.phaseAnims. */
     private static final int ANIM_SHOOT = 5;
     private static final int ANIM_THROW = 7;
     /** Colour of the gun's beam. */
@@ -81,12 +81,12 @@ public class Hero extends Actor {
         addFlags(0x80000008);
         linked = false;
         linkedType = -1;
-        ropeHidden = true;
-        swingLength = 64;
+        ropeAtRest = true;
+        swingAngle = 64;
         queuedType = -1;
         carrySpeed = 0;
         inZone = false;
-        blocked = false;
+        inRange = false;
         starting = true;
         super.reset();
         starting = false;
@@ -120,7 +120,7 @@ public class Hero extends Actor {
         setAction(0, 0, false);
     }
 
-    /** Enters a phase with GameData.table[phase][step] (step < 0 = 0); without force, nothing if already in it. */
+    /** Enters a phase with GameData.phaseAnims[phase][step] (step < 0 = 0); without force, nothing if already in it. */
     public void setAction(final int phase, final int step, final boolean force) {
         if (!force && subState == phase) {
             return;
@@ -131,13 +131,13 @@ public class Hero extends Actor {
 
     /** Called from the left rope's draw: the angle returns toward 64, then the rope is at rest. */
     public void advanceSwing() {
-        if (swingLength < 64) {
-            swingLength = Math.min(64, swingLength + SWING_STEP);
-        } else if (swingLength > 64) {
-            swingLength = Math.max(64, swingLength - SWING_STEP);
+        if (swingAngle < 64) {
+            swingAngle = Math.min(64, swingAngle + SWING_STEP);
+        } else if (swingAngle > 64) {
+            swingAngle = Math.max(64, swingAngle - SWING_STEP);
         }
-        if (swingLength == 64) {
-            ropeHidden = true;
+        if (swingAngle == 64) {
+            ropeAtRest = true;
         }
     }
 
@@ -247,7 +247,7 @@ public class Hero extends Actor {
         }
         linked = false;
         inZone = false;
-        blocked = false;
+        inRange = false;
         actionTimer++;
         return true;
     }
@@ -352,16 +352,16 @@ public class Hero extends Actor {
         if (dir != 0) {
             setFacing(dir);
             // Angles above 64 put the hero left of the anchor.
-            swingLength -= dir * SWING_STEP;
-            if (swingLength < SWING_MIN) {
-                swingLength = SWING_MIN;
-            } else if (swingLength > SWING_MAX) {
-                swingLength = SWING_MAX;
+            swingAngle -= dir * SWING_STEP;
+            if (swingAngle < SWING_MIN) {
+                swingAngle = SWING_MIN;
+            } else if (swingAngle > SWING_MAX) {
+                swingAngle = SWING_MAX;
             }
-        } else if (swingLength < 64) {
-            swingLength++;
-        } else if (swingLength > 64) {
-            swingLength--;
+        } else if (swingAngle < 64) {
+            swingAngle++;
+        } else if (swingAngle > 64) {
+            swingAngle--;
         }
         placeOnRope();
     }
@@ -371,8 +371,8 @@ public class Hero extends Actor {
         setAction(26, 0, true);
         velX = 0;
         velY = 0;
-        swingLength = 64;
-        ropeHidden = false;
+        swingAngle = 64;
+        ropeAtRest = false;
         if (linkRest < 0) {
             linkRest = 0;
         } else if (linkRest > linkLength) {
@@ -381,10 +381,10 @@ public class Hero extends Actor {
         placeOnRope();
     }
 
-    /** Puts the top centre of box 1 on the rope at linkRest pixels along swingLength. */
+    /** Puts the top centre of box 1 on the rope at linkRest pixels along swingAngle. */
     private void placeOnRope() {
-        final int x = linkX + Assets.deltaX(linkRest << 8, swingLength);
-        final int y = linkY + Assets.deltaY(linkRest << 8, swingLength);
+        final int x = linkX + Assets.deltaX(linkRest << 8, swingAngle);
+        final int y = linkY + Assets.deltaY(linkRest << 8, swingAngle);
         posX = x - ((animation.boxes[0] + animation.boxes[2]) / 2 << 8);
         posY = y - (animation.boxes[1] << 8);
         velX = 0;
@@ -396,7 +396,7 @@ public class Hero extends Actor {
         setAction(6, step, true);
         velY = speedY;
         steer(heldDir());
-        ropeHidden = false;
+        ropeAtRest = false;
         queuedType = 26;
     }
 
@@ -494,9 +494,9 @@ public class Hero extends Actor {
         return onGround || onTarget();
     }
 
-    /** GameData.table[phase][step] (step < 0 or too large = 0), or 0 when the table lacks it. */
+    /** GameData.phaseAnims[phase][step] (step < 0 or too large = 0), or 0 when the table lacks it. */
     private static int anim(final int phase, final int step) {
-        final byte[][] t = GameData.table;
+        final byte[][] t = GameData.phaseAnims;
         if (phase < 0 || phase >= t.length || t[phase] == null || t[phase].length == 0) {
             return 0;
         }

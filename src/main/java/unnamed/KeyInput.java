@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import game.GameCanvas;
 
 public final class KeyInput {
@@ -52,13 +54,13 @@ public final class KeyInput {
 		KeyInput.queueTail = 0;
 	}
 
-	public static boolean queueKey(int keyCode) {
+	public static boolean queueKey(int keyMask) {
 		// One slot always stays unused so full and empty can be told apart, so at most 5 states
 		// wait. A key arriving when full is dropped.
 		if ((KeyInput.queueTail + 1) % 6 == KeyInput.queueHead) {
 			return false;
 		}
-		KeyInput.keyQueue[KeyInput.queueTail] = keyCode;
+		KeyInput.keyQueue[KeyInput.queueTail] = keyMask;
 		KeyInput.queueTail = (KeyInput.queueTail + 1) % 6;
 		return true;
 	}
@@ -131,15 +133,14 @@ public final class KeyInput {
 				break;
 			}
 
-			int mask = keyMask;
 			// Clearing these bits first makes the key count as newly pressed again on this update.
 			if (releaseFlag == 2) {
-				KeyInput.keyState &= ~mask;
+				KeyInput.keyState &= ~keyMask;
 			}
 			if (holdFrames == 0) {
 				// Zeroes the mask, so the update that ends a command reports no key. Each
 				// remaining repeat spends one update clearing all state through reset().
-				mask &= ~mask;
+				keyMask = 0;
 				if (repeatCount > 0) {
 					reset();
 					--repeatCount;
@@ -158,8 +159,8 @@ public final class KeyInput {
 				KeyInput.commandList.insertElementAt(String.valueOf(holdFrames), 2);
 			}
 			// pressedKeys holds only bits that were up on the previous update.
-			KeyInput.pressedKeys = (~KeyInput.keyState & mask);
-			KeyInput.keyState = mask;
+			KeyInput.pressedKeys = (~KeyInput.keyState & keyMask);
+			KeyInput.keyState = keyMask;
 		} else {
 			// Queued states are used up one per update, oldest first.
 			final int keys = (KeyInput.queueTail == KeyInput.queueHead) ? KeyInput.idleKeys : KeyInput.keyQueue[KeyInput.queueHead];
@@ -190,8 +191,8 @@ public final class KeyInput {
 		}
 	}
 
-	public static boolean isKeyDown(int keyCode) {
-		if ((KeyInput.keyState & keyCode) != 0x0) {
+	public static boolean isKeyDown(int keyMask) {
+		if ((KeyInput.keyState & keyMask) != 0x0) {
 			return true;
 		}
 		return false;
@@ -204,15 +205,15 @@ public final class KeyInput {
 		return false;
 	}
 
-	public static boolean isKeyTapped(int keyCode) {
-		if ((KeyInput.tappedKeys & keyCode) != 0x0) {
+	public static boolean isKeyTapped(int keyMask) {
+		if ((KeyInput.tappedKeys & keyMask) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isKeyPressed(int keyCode) {
-		if ((KeyInput.pressedKeys & keyCode) != 0x0) {
+	public static boolean isKeyPressed(int keyMask) {
+		if ((KeyInput.pressedKeys & keyMask) != 0x0) {
 			return true;
 		}
 		return false;
@@ -230,50 +231,50 @@ public final class KeyInput {
 			return 32768;
 
 		case 1:
-		case 50: // '2'
+		case Canvas.KEY_NUM2:
 			return 1;
 
 		case 2:
-		case 56: // '8'
+		case Canvas.KEY_NUM8:
 			return 2;
 
 		case 3:
-		case 52: // '4'
+		case Canvas.KEY_NUM4:
 			return 4;
 
 		case 4:
-		case 54: // '6'
+		case Canvas.KEY_NUM6:
 			return 8;
 
 		case 5:
-		case 53: // '5'
+		case Canvas.KEY_NUM5:
 			return 16384;
 
-		case 6: // '\006'
+		case 6:
 			return 4096;
 
-		case 7: // '\007'
+		case 7:
 			return 8192;
 
-		case 35: // '#'
+		case Canvas.KEY_POUND:
 			return 2048;
 
-		case 42: // '*'
+		case Canvas.KEY_STAR:
 			return 1024;
 
-		case 48: // '0'
+		case Canvas.KEY_NUM0:
 			return 16;
 
-		case 49: // '1'
+		case Canvas.KEY_NUM1:
 			return 32;
 
-		case 51: // '3'
+		case Canvas.KEY_NUM3:
 			return 64;
 
-		case 55: // '7'
+		case Canvas.KEY_NUM7:
 			return 256;
 
-		case 57: // '9'
+		case Canvas.KEY_NUM9:
 			return 512;
 		}
 		return 0;

@@ -20,19 +20,19 @@ public final class MapLoader {
 
     /** One-time set-up at class load: starts the camera with an empty view and no shake. */
     public static void init() {
-        Camera.dirty = false;
+        Camera.boundsPinned = false;
         Camera.frozen = false;
         Camera.focus = null;
         Camera.overlay = null;
-        Timers.cooldown = 0;
+        Timers.shakeFrames = 0;
     }
 
     /** Resets the per-stage camera state before a stage starts. */
     public static void loadStage(final int stage) {
-        Camera.dirty = false;
+        Camera.boundsPinned = false;
         Camera.focus = null;
         Camera.overlay = null;
-        Timers.cooldown = 0;
+        Timers.shakeFrames = 0;
     }
 
     /**

@@ -446,7 +446,7 @@ public final class Monster extends Actor {
 
                         case 12: {
                             // leaving the view removes it
-                            if(!(Assets.intersects(Camera.hitBox, Actor.readBoxSlot(typeId, boxA)))) remove(false);
+                            if(!(Assets.intersects(Camera.viewBox, Actor.readBoxSlot(typeId, boxA)))) remove(false);
                         break;
                         }
 
@@ -541,7 +541,7 @@ public final class Monster extends Actor {
             applyPhysics();
             readBox(1, Actor.boxA);
             collideTiles(Actor.boxA, facingDir());
-            boolean inView = Assets.intersects(Camera.hitBox, Actor.boxA);
+            boolean inView = Assets.intersects(Camera.viewBox, Actor.boxA);
             // Removed once wallAhead is set or its box leaves the view.
             if(wallAhead || !inView) remove(false);
             GameCanvas.hero.interactWithActors();
@@ -815,7 +815,7 @@ public final class Monster extends Actor {
             break;
             case 1:
             Actor.readBoxSlot(typeId, Actor.boxA);
-            if (Assets.intersects(Camera.hitBox, Actor.boxA)) return true;
+            if (Assets.intersects(Camera.viewBox, Actor.boxA)) return true;
             break;
             case 2:
             if (this.linkId != -1) for (int i = 0; i < Battle.members.size(); i++) {

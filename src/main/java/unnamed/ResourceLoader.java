@@ -61,17 +61,17 @@ public final class ResourceLoader {
             }
             dis.readInt();
             final int cols = dis.readShort();
-            final int rws = dis.readShort();
+            final int rowCount = dis.readShort();
             final String name = dis.readUTF();
             final int bg = dis.readInt();
-            final byte[] t = new byte[cols * rws];
+            final byte[] t = new byte[cols * rowCount];
             dis.readFully(t);
-            final short[] gfx = new short[cols * rws];
+            final short[] gfx = new short[cols * rowCount];
             for (int i = 0; i < gfx.length; i++) {
                 gfx[i] = dis.readShort();
             }
             columns = cols;
-            rows = rws;
+            rows = rowCount;
             tiles = t;
             graphics = gfx;
             tilesetName = name;

@@ -46,34 +46,34 @@ public final class SaveData {
 	 * Only "CS_GAME" gets a payload of 8 bytes: two ints, stage then Config.value. The other known
 	 * names store an empty record, and any other name passes null.
 	 */
-	public static boolean save(final String s, final int n) {
+	public static boolean save(final String storeName, final int recordId) {
 		DataOutputStream dataOutputStream;
 		byte[] data;
 		
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-			if (s.equals("CS_GAME")) {
+			if (storeName.equals("CS_GAME")) {
 				System.out.println("-------write DB_NAME_GAME--------");
 				// Field order must match the reads in load.
 				dataOutputStream.writeInt(GameCanvas.stage);
 				dataOutputStream.writeInt(Config.value);
 				data = byteArrayOutputStream.toByteArray();
 			}
-			else if (s.equals("CS_CONFIG")) {
+			else if (storeName.equals("CS_CONFIG")) {
 				data = byteArrayOutputStream.toByteArray();
 			}
-			else if (s.equals("CS_CLEAR_GAME")) {
+			else if (storeName.equals("CS_CLEAR_GAME")) {
 				data = byteArrayOutputStream.toByteArray();
 			}
-			else if (s.equals("CS_JOIN")) {
+			else if (storeName.equals("CS_JOIN")) {
 				data = byteArrayOutputStream.toByteArray();
 			}
 			else {
 				data = null;
 			}
 			
-			final boolean written = writeRecord(s, 1, data);
+			final boolean written = writeRecord(storeName, 1, data);
 			byteArrayOutputStream.close();
 			
 			return written;
@@ -83,19 +83,19 @@ public final class SaveData {
 		}
 	}
 
-	private static boolean writeRecord(final String s, final int n, final byte[] array) {
+	private static boolean writeRecord(final String storeName, final int recordId, final byte[] data) {
 		RecordStore recordStore = null;
 		try {
-			if ((recordStore = RecordStore.openRecordStore(s, true)) == null) {
+			if ((recordStore = RecordStore.openRecordStore(storeName, true)) == null) {
 				return false;
 			}
-			// pad the store with placeholder records until record n exists
-			while (recordStore.getNumRecords() < n) {
+			// pad the store with placeholder records until record recordId exists
+			while (recordStore.getNumRecords() < recordId) {
 				recordStore.addRecord(new byte[] { 0 }, 0, 1);
 			}
-			// Record IDs start at 1, so an empty store given n = 1 first gets one placeholder
+			// Record IDs start at 1, so an empty store given recordId = 1 first gets one placeholder
 			// record, ID 1, which this then overwrites.
-			recordStore.setRecord(n, array, 0, array.length);
+			recordStore.setRecord(recordId, data, 0, data.length);
 			recordStore.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
@@ -105,14 +105,14 @@ public final class SaveData {
 		}
 	}
 
-	public static boolean load(final String s, final int n) {
+	public static boolean load(final String storeName, final int recordId) {
 		try {
 			final byte[] data;
-			if ((data = readRecord(s, 1)) == null) {
+			if ((data = readRecord(storeName, 1)) == null) {
 				return false;
 			}
 			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-			if (s.equals("CS_GAME")) {
+			if (storeName.equals("CS_GAME")) {
 				System.out.println("-------read DB_NAME_GAME--------");
 				// Reads in the same order save wrote them.
 				GameCanvas.stage = dataInputStream.readInt();
@@ -128,19 +128,19 @@ public final class SaveData {
 
 	}
 
-	private static byte[] readRecord(final String s, final int n) {
+	private static byte[] readRecord(final String storeName, final int recordId) {
 		RecordStore recordStore = null;
 		try {
-			if ((recordStore = RecordStore.openRecordStore(s, true)) == null) {
+			if ((recordStore = RecordStore.openRecordStore(storeName, true)) == null) {
 				return null;
 			}
-			// A count below n means record n was never padded in by writeRecord, so there is
+			// A count below recordId means record recordId was never padded in by writeRecord, so there is
 			// nothing to read.
-			if (recordStore.getNumRecords() < n) {
+			if (recordStore.getNumRecords() < recordId) {
 				recordStore.closeRecordStore();
 				return null;
 			}
-			final byte[] record = recordStore.getRecord(n);
+			final byte[] record = recordStore.getRecord(recordId);
 			recordStore.closeRecordStore();
 			return record;
 		} catch (Exception ex) {

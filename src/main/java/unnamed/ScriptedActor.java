@@ -88,7 +88,7 @@ public final class ScriptedActor extends Actor {
                     }
 
                     if (allDead) {
-                        Camera.dirty = false;
+                        Camera.boundsPinned = false;
                         remove(false);
                         Actor.cameraBits = 0;
                         timers[0] = 0;
@@ -99,12 +99,12 @@ public final class ScriptedActor extends Actor {
 
                 if (timers[4] != 0) {
                     if (Assets.intersects(
-                            Camera.hitBox,
+                            Camera.viewBox,
                             Actor.readBoxSlot(typeId, Actor.boxA))) {
                         // Bounds are copied only on the first overlapping step while
-                        // Camera.dirty is false, then widened by one screen width on both sides
+                        // Camera.boundsPinned is false, then widened by one screen width on both sides
                         // of x.
-                        if (!Camera.dirty) {
+                        if (!Camera.boundsPinned) {
                             System.arraycopy(
                                     Actor.boxA,
                                     0,
@@ -115,7 +115,7 @@ public final class ScriptedActor extends Actor {
                             Camera.bounds[2] += Screen.width;
                         }
 
-                        Camera.dirty = true;
+                        Camera.boundsPinned = true;
                         // Viewport zones return before reaching the animId bits, so they never add
                         // them to cameraBits.
                         return true;
@@ -283,7 +283,7 @@ public final class ScriptedActor extends Actor {
                     timers[1] = readAttr(16401);
                     timers[2] = 20;
                     readBox(1, Actor.boxB);
-                    GameCanvas.mapLoader.map.spawnEffect(Actor.boxB, 10, true);
+                    GameCanvas.mapLoader.map.setTilesInBox(Actor.boxB, 10, true);
                     setSubState(0);
                     return true;
                 }
@@ -321,7 +321,7 @@ public final class ScriptedActor extends Actor {
                         if (actionTimer > 10
                                 * getSizeClass()) {
                             readBox(1, Actor.boxB);
-                            GameCanvas.mapLoader.map.spawnEffect(Actor.boxB, -1, false);
+                            GameCanvas.mapLoader.map.setTilesInBox(Actor.boxB, -1, false);
                             setSubState(3);
                             setAnimation(2);
                         }
@@ -590,7 +590,7 @@ public final class ScriptedActor extends Actor {
                             }
                             break;
                         case 4:
-                            if (Timers.cooldown <= 0) {
+                            if (Timers.shakeFrames <= 0) {
                                 Timers.start(3, 500);
                             }
 
@@ -700,7 +700,7 @@ public final class ScriptedActor extends Actor {
                                 holdingTarget = false;
                                 setAnimation(0);
                                 operator.setSubState(6);
-                                operator.setAnimation(GameData.table[6][3]);
+                                operator.setAnimation(GameData.phaseAnims[6][3]);
                                 operator.animation.addFlag(8);
                             }
                         } else if (GameCanvas.hero.hasTarget(this)) {
@@ -710,7 +710,7 @@ public final class ScriptedActor extends Actor {
                             animation.addFlag(8);
                             setAnimation(0);
                             operator.setSubState(20);
-                            operator.setAnimation(GameData.table[20][0]);
+                            operator.setAnimation(GameData.phaseAnims[20][0]);
                             holdingTarget = true;
                         }
 
@@ -723,9 +723,9 @@ public final class ScriptedActor extends Actor {
                                 animation.addFlag(8);
                                 setAnimation(animId + 1);
                                 if (animId == 2) {
-                                    operator.setAnimation(GameData.table[20][1]);
+                                    operator.setAnimation(GameData.phaseAnims[20][1]);
                                 } else if (animId == 3) {
-                                    operator.setAnimation(GameData.table[20][2]);
+                                    operator.setAnimation(GameData.phaseAnims[20][2]);
                                 }
                             }
 
@@ -764,13 +764,13 @@ public final class ScriptedActor extends Actor {
                     // after phase 1. timers[1] is the hero's vertical step: -1 for 0, +1 for 2,
                     // and 0 for 4 and 6. Other animations keep the previous timers.
                     if (animId == 0) {
-                        timers[0] = GameData.table[21][1];
+                        timers[0] = GameData.phaseAnims[21][1];
                         timers[1] = -1;
                     } else if (animId == 2) {
-                        timers[0] = GameData.table[21][1];
+                        timers[0] = GameData.phaseAnims[21][1];
                         timers[1] = 1;
                     } else if (animId == 4 || animId == 6) {
-                        timers[0] = GameData.table[21][0];
+                        timers[0] = GameData.phaseAnims[21][0];
                         timers[1] = 0;
                     }
 
@@ -791,7 +791,7 @@ public final class ScriptedActor extends Actor {
 
                                 user.setSubState(21);
                                 user.animation.addFlag(8);
-                                user.setAnimation(GameData.table[21][3]);
+                                user.setAnimation(GameData.phaseAnims[21][3]);
                                 setAnimation(animId + 1);
                                 setSubState(1);
                             }
@@ -822,10 +822,10 @@ public final class ScriptedActor extends Actor {
                         Actor.boxA);
                 Actor.readBoxSlot(typeId, Actor.boxB);
                 // Only the first zone the hero enters is recorded; others are skipped while
-                // hero.blocked stays set.
-                if (!visitor.blocked
+                // hero.inRange stays set.
+                if (!visitor.inRange
                         && Assets.intersects(Actor.boxA, Actor.boxB)) {
-                    visitor.blocked = true;
+                    visitor.inRange = true;
                     visitor.rangeY = Actor.boxB[1];
                     visitor.rangeLimit = Actor.boxB[3];
                     visitor.rangeX = posX;
@@ -854,7 +854,7 @@ public final class ScriptedActor extends Actor {
 
                 Hero swinger;
                 if ((swinger = GameCanvas.hero).subState != 26
-                        && swinger.ropeHidden) {
+                        && swinger.ropeAtRest) {
                     clearFlags(-2147483392);
                 } else {
                     addFlags(-2147483392);
@@ -1269,12 +1269,12 @@ public final class ScriptedActor extends Actor {
                 // swinging, and any other rope falls back to 64.
                 if (GameCanvas.hero.subState == 26
                         && GameCanvas.hero.linkedType == typeId) {
-                    timers[0] = GameCanvas.hero.swingLength;
+                    timers[0] = GameCanvas.hero.swingAngle;
                     timers[2] = GameCanvas.hero.linkRest / timers[3];
-                } else if (!GameCanvas.hero.ropeHidden && GameCanvas.hero.subState != 26) {
+                } else if (!GameCanvas.hero.ropeAtRest && GameCanvas.hero.subState != 26) {
                     if (GameCanvas.hero.linkedType == typeId) {
                         GameCanvas.hero.advanceSwing();
-                        timers[0] = GameCanvas.hero.swingLength;
+                        timers[0] = GameCanvas.hero.swingAngle;
                     }
                 } else {
                     timers[0] = 64;

@@ -22,7 +22,7 @@ public final class TileInfo {
     int rows;
     /** Tileset cell drawn in each map cell, -1 = nothing. */
     short[] graphics;
-    /** The collision bytes as loaded, for spawnEffect's restore. */
+    /** The collision bytes as loaded, for setTilesInBox's restore. */
     private byte[] original;
     /** The tileset image (null = flat colour cells) and its cells per row. */
     Image tileset;
@@ -76,7 +76,7 @@ public final class TileInfo {
      * Sets every cell the inclusive pixel box {l, t, r, b} covers: value >= 0 writes that byte,
      * value < 0 puts back the byte loaded from the file. The graphics stay as they are.
      */
-    public void spawnEffect(final short[] box, final int value, final boolean flag) {
+    public void setTilesInBox(final short[] box, final int value, final boolean flag) {
         if (tiles == null) {
             return;
         }

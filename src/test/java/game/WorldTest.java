@@ -221,7 +221,7 @@ public class WorldTest {
             }
         }));
         Emu.hold(Emu.RIGHT, 8);
-        assertTrue("swings", hero().swingLength != 64);
+        assertTrue("swings", hero().swingAngle != 64);
         Emu.press(Emu.FIRE);
         assertTrue("lets go", hero().subState != 26);
         Emu.teleport(1930, 230);

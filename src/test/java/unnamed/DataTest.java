@@ -69,8 +69,8 @@ public class DataTest {
         GameData.loadTables();
         assertTrue(GameData.questionOptions[0].length >= 2);
         assertEquals(GameData.questionTexts.length, GameData.questionAnswers.length);
-        assertTrue("the hero's phase table covers phase 26", GameData.table.length > 26);
-        assertEquals(3, GameData.table[20].length);
+        assertTrue("the hero's phase table covers phase 26", GameData.phaseAnims.length > 26);
+        assertEquals(3, GameData.phaseAnims[20].length);
         assertTrue("effect ids cover frame kinds + 16", GameData.effectIds.length > 16 + 40);
     }
 }

@@ -28,10 +28,10 @@ public class RulesTest {
         assertEquals("a slope: the id, with its direction in the raw byte", 6, map.tileAt(12, 16));
         assertTrue((TileInfo.flags & 0x80) != 0);
         final short[] box = {1424, 272, 1455, 287};
-        map.spawnEffect(box, 10, true);
+        map.setTilesInBox(box, 10, true);
         assertEquals(10, map.tileAt(89, 17));
         assertEquals(10, map.tileAt(90, 17));
-        map.spawnEffect(box, -1, false);
+        map.setTilesInBox(box, -1, false);
         assertEquals("restored from the file", 0, map.tileAt(89, 17));
         map.release(true);
         map.release(false);
@@ -41,7 +41,7 @@ public class RulesTest {
     public void cameraStaysInsideTheMap() {
         final TileInfo map = stageZeroMap();
         Camera.frozen = false;
-        Camera.dirty = false;
+        Camera.boundsPinned = false;
         Camera.moveTo(0, 0);
         Camera.update(false);
         assertEquals(0, Camera.left);
@@ -54,11 +54,11 @@ public class RulesTest {
         Camera.moveTo(600, 200);
         Camera.update(true);
         assertTrue("eases toward the target", Camera.centerX > 600 && Camera.centerX < map.width - 104);
-        Camera.dirty = true;
+        Camera.boundsPinned = true;
         final short right = Camera.bounds[2];
         Camera.update(false);
         assertEquals("a zone pins the bounds", right, Camera.bounds[2]);
-        Camera.dirty = false;
+        Camera.boundsPinned = false;
     }
 
     @Test
