@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reverses createActor, but only when deactivate() agrees. The slot is then unlinked from the
+     * Reverses createActor, but only when tryRelease() agrees. The slot is then unlinked from the
      * live list, with headSlot fixed when it was first, and its slotToIndex entry is cleared. The
      * slot becomes the new head of the free list. Otherwise nothing changes and null is returned.
      * The Actor object stays in the array for reuse.
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the live actor for a level actor id, loading it on demand with force so it appears
-     * even outside the view. Exceptions from init are ignored. Returns null only if no slot could
+     * even outside the view. Exceptions from reset are ignored. Returns null only if no slot could
      * be taken or the load failed.
      */
     public static Actor getActor(final int slot) {
@@ -1929,14 +1929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         final boolean holdTargets = targetIndex >= 0 && cameraTarget >= 0;
         int currentSlot = GameCanvas.headSlot;
         while (currentSlot >= 0) {
-            // Read before the actor runs, because think or move may remove it and reset its
-            // nextSlot.
+            // Read before the actor runs, because update or decrementCooldown may remove it and
+            // reset its nextSlot.
             iterNext = nextSlot[currentSlot];
             final Actor item = actors[currentSlot];
             final int type = GameData.templateTypes[item.typeIndex];
 
             if ((type != 52) && (type != 201)) {
-                // With both a camera target and a target index set, actors that have a lockTarget
+                // With both a camera target and a target index set, actors that have a targetSlot
                 // are held still.
                 if (holdTargets && item.targetSlot >= 0) {
                     item.nextFrame();
@@ -1969,8 +1969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         item.update();
                         item.decrementCooldown();
 
-                        // A switch to the cutscene state during think or move ends the pass for
-                        // this frame, which also skips battleField.update.
+                        // A switch to the cutscene state during update or decrementCooldown ends the
+                        // pass for this frame, which also skips battleField.update.
                         if (screenState == 16) {
                             return;
                         }
@@ -2115,8 +2115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * HP bar: 68 pixels when full, scaled by attributes[1] over attributes[2]. For example, 30 of
-     * 120 fills 17 pixels. attributes[2] must be non-zero whenever attributes[1] is positive.
+     * HP bar: 68 pixels when full, scaled by stats[1] over stats[2]. For example, 30 of
+     * 120 fills 17 pixels. stats[2] must be non-zero whenever stats[1] is positive.
      */
     private static void drawHud(final Graphics gfx) {
         gfx.setColor(16777215);
