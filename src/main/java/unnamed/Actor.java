@@ -1655,7 +1655,7 @@ public class Actor implements GameConstants {
                     short step = pathPoints[stats[29]][3];
                     int newX = (posX >> 8) + steps[table][(step << 1)];
                     int newY = (posY >> 8) + steps[table][(step << 1) + 1];
-                    // Keeps the new point 8 table inside the map when it reaches an edge.
+                    // Keeps the new point 8 px inside the map when it reaches an edge.
                     if (newX <= 0) {
                         newX = 8;
                     } else if (newX >= GameCanvas.mapLoader.map.width) {
@@ -2211,7 +2211,7 @@ public class Actor implements GameConstants {
         return nearest;
     }
 
-    /** Spawn the first aim target once HP drops to spawnHealth or below. */
+    /** Spawn the first spawn id once HP drops to spawnHealth or below. */
     public final void spawnOnLowHealth(int a) {
         if (spawnIds[0] < 0) return;
         if (stats[1] <= spawnHealth) {

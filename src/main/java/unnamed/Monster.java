@@ -806,7 +806,7 @@ public final class Monster extends Actor {
     /**
      * Activation depends on linkType. Type 0 needs linkSlot other than -1. Type 1 needs its slot
      * box in view. Type 2 needs a listed actor of typeId linkId in mode 4. Type 3 needs the actor
-     * at linkId at or below linkHealth health.
+     * at linkId at or below linkHealth.
      */
     private boolean checkActivation() {
         switch(linkType) {

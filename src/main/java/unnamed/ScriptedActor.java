@@ -931,7 +931,7 @@ public final class ScriptedActor extends Actor {
                 if (moveLeft) {
                     // Base speed is 1280 (5 pixels). Each held step adds 256 up to ±2304, so speed
                     // runs 6, 7 … 14 pixels per step, and releasing the axis resets it. cursorAccelX
-                    // and cursorAccelY are static, shared by every 
+                    // and cursorAccelY are static, shared by every cursor.
                     dx = -1280;
                     if (cursorAccelX > -2304) {
                         cursorAccelX -= 1 << 8;
